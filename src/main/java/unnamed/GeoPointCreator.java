@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import ru.yandex.yandexmapkit.utils.GeoPoint;
+
+public final class GeoPointCreator implements Parcelable.Creator<GeoPoint> {
+
+	public GeoPoint[] newArray(int i) {
+		return new GeoPoint[i];
+	}
+
+	public GeoPoint createFromParcel(Parcel parcel) {
+		// Reads two doubles in order; this must match the order in which GeoPoint writes them.
+		return new GeoPoint(parcel.readDouble(), parcel.readDouble());
+	}
+}

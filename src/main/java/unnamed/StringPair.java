@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Mutable pair of two strings.
+ */
+public final class StringPair {
+
+	public String first, second;
+
+	public StringPair(String first, String second) {
+		this.first = first;
+		this.second = second;
+	}
+}
