@@ -28,9 +28,9 @@ public class BalloonAnimator implements Runnable {
 		this.startTime = System.currentTimeMillis();
 
 		// Three segments split the duration 45, 35 and 20 percent; the scale goes from ten times
-		// the render scale to 110, then to 98, then settles at 100.
+		// the render's density to 110, then to 98, then settles at 100.
 		keyframes = new float[][] { { BalloonOverlay.ANIMATION_DURATION * .45f, BalloonOverlay.ANIMATION_DURATION * .35f,
-				BalloonOverlay.ANIMATION_DURATION * .2f }, { 10 * BalloonOverlay.getRender(balloonOverlay).getScale(), 110.0f, 98.0f },
+				BalloonOverlay.ANIMATION_DURATION * .2f }, { 10 * BalloonOverlay.getRender(balloonOverlay).getDensity(), 110.0f, 98.0f },
 				{ 110.0f, 98.0f, 100.0f } };
 	}
 

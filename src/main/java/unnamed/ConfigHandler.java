@@ -239,6 +239,7 @@ public class ConfigHandler extends XmlDefaultHandler
         // inside map_layers.
         if (section == 11 && s.equals("l") && currentLayer != null) {
             layers.add(currentLayer);
+            currentLayer = null;
             section = 11;
         }
     }

@@ -34,9 +34,9 @@ public final class DownloadWorker implements Runnable {
     public DownloadWorker(Downloader downloader) {
         this.downloader = downloader;
         this.jobs = new ArrayList();
-        // Starts stalled when Downloader.e() is already non-null. Every ready job is then
+        // Starts stalled when Downloader.getConfig() is already non-null. Every ready job is then
         // eligible, not only the Integer.MIN_VALUE job.
-        this.stalled = Downloader.e() != null;
+        this.stalled = Downloader.getConfig() != null;
     }
 
     public void resume() {
@@ -82,11 +82,11 @@ public final class DownloadWorker implements Runnable {
                         HttpURLConnection connection = null;
 
                         try {
-                            if (job.c() < 4){
+                            if (job.getAttempts() < 4){
 
-                                job.h();
+                                job.startAttempt();
 
-                                StringBuilder urlBuilder = new StringBuilder(job.m());
+                                StringBuilder urlBuilder = new StringBuilder(job.getUrl());
                                 if (this.downloader != null) {
                                     // Adds "&" when the URL already has a query and does not end
                                     // with "?". Adds "?" when it has none. For example, "a?x=1"
@@ -97,10 +97,10 @@ public final class DownloadWorker implements Runnable {
                                         urlBuilder.append("?");
                                     }
 
-                                    urlBuilder.append("lang=").append(LocaleHelper.getLocaleTag(this.downloader.a()));
+                                    urlBuilder.append("lang=").append(LocaleHelper.getLocaleTag(this.downloader.getContext()));
 
-                                    if (ServerConfig.isMobileApi() && this.downloader.h() != null) {
-                                        urlBuilder.append("&api_key=").append(this.downloader.h());
+                                    if (ServerConfig.isMobileApi() && this.downloader.getUrl() != null) {
+                                        urlBuilder.append("&api_key=").append(this.downloader.getUrl());
                                     }
 
                                     if (Downloader.getUUID() != null) {
@@ -108,7 +108,7 @@ public final class DownloadWorker implements Runnable {
                                     }
                                 }
 
-                                String message = "job id=" + job.j() + " url=" + urlBuilder;
+                                String message = "job id=" + job.getPriority() + " url=" + urlBuilder;
                                 URL url = new URL(urlBuilder.toString());
 
                                 connection = (HttpURLConnection) url.openConnection();
@@ -117,32 +117,32 @@ public final class DownloadWorker implements Runnable {
                                 connection.setConnectTimeout(30000);
                                 connection.setReadTimeout(30000);
 
-                                if (job.e() == 1 && job.n() != null && job.n().length > 0) {
+                                if (job.getMethod() == DownloadJob.METHOD_POST && job.getPostData() != null && job.getPostData().length > 0) {
                                     connection.setDoOutput(true);
                                     connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=edge_here");
-                                    output = new BufferedOutputStream(connection.getOutputStream(), job.n().length);
-                                    output.write(job.n());
+                                    output = new BufferedOutputStream(connection.getOutputStream(), job.getPostData().length);
+                                    output.write(job.getPostData());
                                     output.flush();
                                 }
 
                                 int errCode = connection.getResponseCode();
-                                job.b(errCode);
+                                job.setResponseCode(errCode);
 
                                 // The body is read for every status except 500. A 500 only records
-                                // the code through job.b(errCode).
+                                // the code through job.setResponseCode(errCode).
                                 if (errCode != HttpURLConnection.HTTP_INTERNAL_ERROR) {
                                     in = new BufferedInputStream(connection.getInputStream(), 8000);
-                                    job.a(Utils.a(in));
+                                    job.setData(Utils.readAllBytes(in));
                                 }
                             }
                         } catch (SocketTimeoutException e) {
-                            String message = "job id=" + job.j();
+                            String message = "job id=" + job.getPriority();
                         } catch (ConnectTimeoutException e) {
-                            String message = "job id=" + job.j();
+                            String message = "job id=" + job.getPriority();
                         } catch (ConnectException e) {
-                            String message = "job id=" + job.j();
+                            String message = "job id=" + job.getPriority();
                         } catch (IOException e) {
-                            String message = "job id=" + job.j();
+                            String message = "job id=" + job.getPriority();
                         } finally {
                             if (output != null) {
                                 try {
@@ -163,10 +163,11 @@ public final class DownloadWorker implements Runnable {
                             }
 
                             try {
-                                // A job with c() under 4 and g() false stays queued and is
-                                // rescheduled for now + d(). Any other job is removed.
-                                if (job.c() < 4 && !job.g()) {
-                                    job.b(System.currentTimeMillis() + job.d());
+                                // A job with getAttempts() under 4 and finish() false stays queued
+                                // and is rescheduled for now + getRetryDelay(). Any other job is
+                                // removed.
+                                if (job.getAttempts() < 4 && !job.finish()) {
+                                    job.setScheduledTime(System.currentTimeMillis() + job.getRetryDelay());
                                     synchronized (jobs) {
                                         currentJob = null;
                                     }
@@ -178,7 +179,7 @@ public final class DownloadWorker implements Runnable {
                                 } else {
                                     // When the Integer.MIN_VALUE job finishes, stalled is set
                                     // again, which lets all other jobs run.
-                                    if (job.j() == Integer.MIN_VALUE) {
+                                    if (job.getPriority() == Integer.MIN_VALUE) {
                                         this.stalled = true;
                                     }
 
@@ -231,16 +232,16 @@ public final class DownloadWorker implements Runnable {
             long currentTimeMillis = System.currentTimeMillis();
 
             if (!jobs.isEmpty()) {
-                // Without stalled and without Downloader.e(), only the Integer.MIN_VALUE job may
+                // Without stalled and without Downloader.getConfig(), only the Integer.MIN_VALUE job may
                 // run. Everything else waits behind it.
-                if (stalled || Downloader.e() != null) {
+                if (stalled || Downloader.getConfig() != null) {
                     int size = jobs.size();
 
                     for (int i = 0; i < size; i++) {
                         DownloadJob currentJob = (DownloadJob) jobs.get(i);
-                        // Jobs whose l() time is still in the future are skipped. Among due jobs,
+                        // Jobs whose getScheduledTime() is still in the future are skipped. Among due jobs,
                         // queue order decides which runs first.
-                        if (currentJob.l() < currentTimeMillis) {
+                        if (currentJob.getScheduledTime() < currentTimeMillis) {
                             return currentJob;
                         }
                     }
@@ -250,7 +251,7 @@ public final class DownloadWorker implements Runnable {
 
                 for (Iterator iterator = jobs.iterator(); iterator.hasNext(); ) {
                     DownloadJob currentJob = (DownloadJob) iterator.next();
-                    if (currentJob.j() == Integer.MIN_VALUE && currentJob.l() < currentTimeMillis) {
+                    if (currentJob.getPriority() == Integer.MIN_VALUE && currentJob.getScheduledTime() < currentTimeMillis) {
                         return currentJob;
                     }
                 }
@@ -268,23 +269,23 @@ public final class DownloadWorker implements Runnable {
     }
 
     public void enqueue(DownloadJob job) {
-        // After stop(), only jobs whose b() is true are still accepted.
-        if (stopped && !job.b()) {
+        // After stop(), only jobs whose isForced() is true are still accepted.
+        if (stopped && !job.isForced()) {
             return;
         }
         synchronized (jobs) {
-            if (job.j() == Integer.MIN_VALUE) {
+            if (job.getPriority() == Integer.MIN_VALUE) {
                 stalled = false;
             }
 
-            // An earlier copy of the job is dropped unless a() is true or it is the job currently
+            // An earlier copy of the job is dropped unless isDuplicateAllowed() is true or it is the job currently
             // running, which avoids removing an in-flight entry.
-            if (jobs.contains(job) && !job.a() && !job.equals(currentJob)) {
+            if (jobs.contains(job) && !job.isDuplicateAllowed() && !job.equals(currentJob)) {
                 jobs.remove(job);
             }
 
             // Задание готово к запуску сразу
-            job.b(0L);
+            job.setScheduledTime(0L);
 
             // Priority 1 jobs go to the front of the queue. All others are appended.
             if (job.getPriority() == 1) {

@@ -6,7 +6,7 @@ import ru.yandex.yandexmapkit.map.jams.JamsButton;
 
 /**
  * Toggles the level of drawable 5 between 0 and 1 every 750 ms while the button is in state 5 and
- * the flag e is false.
+ * the button's blinking flag is false.
  */
 public class JamsButtonBlinker implements Runnable {
    final JamsButton button;
@@ -16,11 +16,11 @@ public class JamsButtonBlinker implements Runnable {
    }
 
    public void run() {
-      if (!this.button.e && this.button.b == 5) {
-         final LevelListDrawable drawable = (LevelListDrawable)this.button.a[5];
-         this.button.c = 1 - this.button.c;
-         drawable.setLevel(this.button.c);
-         this.button.d.postDelayed(this, 750L);
+      if (!this.button.blinking && this.button.level == 5) {
+         final LevelListDrawable drawable = (LevelListDrawable)this.button.drawables[5];
+         this.button.blinkLevel = 1 - this.button.blinkLevel;
+         drawable.setLevel(this.button.blinkLevel);
+         this.button.handler.postDelayed(this, 750L);
       }
 
    }

@@ -17,10 +17,10 @@ public class JamsLoadableTile extends Tile {
 
    /**
     * Parses the tile bytes once and keeps the result; later calls only skip items. Does nothing
-    * when e is false.
+    * when the tile is not marked empty.
     */
    public void loadData(final MetaDataParser parser) {
-      if (!this.e) {
+      if (!this.empty) {
          return;
       }
 
@@ -29,7 +29,7 @@ public class JamsLoadableTile extends Tile {
       } else {
          try {
             byte[] bytes;
-            if ((bytes = this.k()) != null && bytes.length > 0) {
+            if ((bytes = this.getImageBytes()) != null && bytes.length > 0) {
                this.cachedData = parser.parse(bytes);
                parser.skipItems();
             }

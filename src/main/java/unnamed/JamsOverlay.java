@@ -12,7 +12,7 @@ import java.util.zip.GZIPInputStream;
 
 import ru.yandex.yandexmapkit.MapController;
 import ru.yandex.yandexmapkit.MapModel;
-import ru.yandex.yandexmapkit.StartupController$StartupListener;
+import ru.yandex.yandexmapkit.StartupController;
 import ru.yandex.yandexmapkit.map.MapEvent;
 import ru.yandex.yandexmapkit.map.OnMapListener;
 import ru.yandex.yandexmapkit.map.Tile;
@@ -28,7 +28,7 @@ import ru.yandex.yandexmapkit.utils.Utils;
  * Traffic-jam overlay: downloads a style set once (job type 1), then vector jam tiles for the
  * current view (job type 2), cached one per zoom level.
  */
-public final class JamsOverlay extends Overlay implements StartupController$StartupListener, OnMapListener, DownloadHandler {
+public final class JamsOverlay extends Overlay implements StartupController.StartupListener, OnMapListener, DownloadHandler {
    public static int minZoom = 4;
    private static final int DOWNLOAD_RETRIES = 4;
    private final ArrayList<MapPosition> pendingRequests;
@@ -53,7 +53,7 @@ public final class JamsOverlay extends Overlay implements StartupController$Star
       this.tileListener = new TileOverlayLayer(this);
       this.paint = new Paint();
       this.paint.setAntiAlias(false);
-      controller.getTiledSurface().a(this.tileListener);
+      controller.getTiledSurface().addListener(this.tileListener);
       controller.getStartupController().addStartupListener(this);
       controller.addMapListener(this);
    }
@@ -130,8 +130,8 @@ public final class JamsOverlay extends Overlay implements StartupController$Star
    }
 
    /**
-    * Returns true when the visible screen rectangle, in world units, does not intersect the cached
-    * tile's area. Below minZoom it is never required.
+    * Returns true when the visible screen rectangle, in world units, no longer lies strictly inside
+    * the cached tile's area. Below minZoom it is never required.
     */
    private boolean isLoadRequired(final JamsTile tile, final int x, final int y, final int zoom) {
       if (zoom >= minZoom) {
@@ -144,7 +144,7 @@ public final class JamsOverlay extends Overlay implements StartupController$Star
          final int spanY = height << shift;
          final int left = x - (spanX >> 1);
          final int top = y - (spanY >> 1);
-         return !Utils.a((long)left, (long)top, (long)spanX, (long)spanY, (long)tile.tileX, (long)tile.tileY, (long)tile.tileWidth, (long)tile.tileHeight);
+         return !Utils.overlapsWithOffsets((long)left, (long)top, (long)spanX, (long)spanY, (long)tile.tileX, (long)tile.tileY, (long)tile.tileWidth, (long)tile.tileHeight);
       } else {
          return false;
       }
@@ -185,8 +185,8 @@ public final class JamsOverlay extends Overlay implements StartupController$Star
    private void requestJams(final MapPosition position) {
       // Requests need loaded styles, a zoom of at least minZoom, no near-duplicate pending, and
       // the "semaphores" layer allowed at that zoom.
-      if (this.jamsData != null && position.zoom >= minZoom && !this.hasPendingRequest(position) && Downloader.b != null && Downloader.b.isZoomAllowed("semaphores", position.zoom)) {
-         Downloader.b.zoomRanges.get("semaphores");
+      if (this.jamsData != null && position.zoom >= minZoom && !this.hasPendingRequest(position) && Downloader.config != null && Downloader.config.isZoomAllowed("semaphores", position.zoom)) {
+         Downloader.config.zoomRanges.get("semaphores");
          // A zero-sized view would give a zero span, so nothing is requested before layout.
          if (this.getMapController().getWidth() != 0 && this.getMapController().getHeight() != 0) {
             synchronized(this) {
@@ -267,13 +267,13 @@ public final class JamsOverlay extends Overlay implements StartupController$Star
 
          if (jamsTile != null) {
             final float scale = (float)Math.pow(2.0D, 23 - tile.zoom);
-            final float density = Tile.m();
+            final float density = Tile.getDensityScale();
             // Tile indices are shifted by 7, i.e. multiplied by 128, before scaling to world
             // units.
-            final int left = (int)((tile.i << 7) * scale);
-            final int top = (int)((tile.j << 7) * scale);
-            final int size = (int)(scale * Tile.n() * density);
-            if (Utils.a(left, top, size, size, jamsTile.tileX, jamsTile.tileY, jamsTile.tileWidth, jamsTile.tileHeight)) {
+            final int left = (int)((tile.tileX << 7) * scale);
+            final int top = (int)((tile.tileY << 7) * scale);
+            final int size = (int)(scale * Tile.getTileSize() * density);
+            if (Utils.intersectsWithOffsets(left, top, size, size, jamsTile.tileX, jamsTile.tileY, jamsTile.tileWidth, jamsTile.tileHeight)) {
                return jamsTile;
             }
          }
@@ -418,16 +418,16 @@ public final class JamsOverlay extends Overlay implements StartupController$Star
          url.append("zoom=");
          url.append(position.zoom);
          url.append("&tl_lat=");
-         final String topLat = Utils.a(topLeft.getLat());
+         final String topLat = Utils.doubleToString(topLeft.getLat());
          url.append(topLat);
          url.append("&tl_lon=");
-         final String leftLon = Utils.a(topLeft.getLon());
+         final String leftLon = Utils.doubleToString(topLeft.getLon());
          url.append(leftLon);
          url.append("&br_lat=");
-         final String bottomLat = Utils.a(bottomRight.getLat());
+         final String bottomLat = Utils.doubleToString(bottomRight.getLat());
          url.append(bottomLat);
          url.append("&br_lon=");
-         final String rightLon = Utils.a(bottomRight.getLon());
+         final String rightLon = Utils.doubleToString(bottomRight.getLon());
          url.append(rightLon);
          final StringBuilder packetKey;
          (packetKey = new StringBuilder(50)).append(topLat);
@@ -437,12 +437,12 @@ public final class JamsOverlay extends Overlay implements StartupController$Star
          packetKey.append(position.zoom);
          // The packet id is derived from the rounded corner strings and zoom, so the same view
          // gives the same id.
-         final long packetId = Downloader.a(packetKey.toString().getBytes(), Downloader.getUUIDBytes());
+         final long packetId = Downloader.xorAndHash(packetKey.toString().getBytes(), Downloader.getUUIDBytes());
          url.append("&packetid=");
          url.append(packetId);
          url.append("&gzip");
          url.append("&betajams");
-         (job = new DownloadJob(2, url.toString(), this)).a(area);
+         (job = new DownloadJob(2, url.toString(), this)).setUserData(area);
          return job;
       } else {
          job = null;
@@ -457,18 +457,18 @@ public final class JamsOverlay extends Overlay implements StartupController$Star
       boolean success = false;
       // Only HTTP 200 with a body is parsed; anything else clears pending requests so a later
       // update can retry.
-      if (job.f() == 200 && job.k() != null) {
-         final ByteArrayInputStream rawStream = new ByteArrayInputStream(job.k());
+      if (job.getResponseCode() == 200 && job.getData() != null) {
+         final ByteArrayInputStream rawStream = new ByteArrayInputStream(job.getData());
          InputStream stream = null;
          this.downloadFailed = false;
-         switch(job.j()) {
+         switch(job.getPriority()) {
          case 1:
             try {
                try {
-                  if (job.k() != null) {
+                  if (job.getData() != null) {
                      // Bodies may arrive gzip-compressed or plain, and are checked before
                      // wrapping.
-                     if (Utils.a(job.k())) {
+                     if (Utils.isGzipped(job.getData())) {
                         stream = new GZIPInputStream(rawStream);
                      } else {
                         stream = rawStream;
@@ -507,14 +507,14 @@ public final class JamsOverlay extends Overlay implements StartupController$Star
          case 2:
             try {
                try {
-                  if (job.k() != null) {
-                     if (Utils.a(job.k())) {
+                  if (job.getData() != null) {
+                     if (Utils.isGzipped(job.getData())) {
                         stream = new GZIPInputStream(rawStream);
                      } else {
                         stream = rawStream;
                      }
 
-                     final int[] area = (int[])job.i();
+                     final int[] area = (int[])job.getUserData();
                      final JamsTile tile;
                      StartupReader.parse(tile = new JamsTile(area[0], area[1], area[2], area[3], area[4]), new InputStreamReader(stream));
                      this.onJamsTileDownloaded(tile);
@@ -544,7 +544,7 @@ public final class JamsOverlay extends Overlay implements StartupController$Star
       } else {
          // The failure flag is set only while visible, and sticks once set or after
          // DOWNLOAD_RETRIES attempts.
-         this.downloadFailed = this.isVisible() && (this.downloadFailed || job.c() >= DOWNLOAD_RETRIES);
+         this.downloadFailed = this.isVisible() && (this.downloadFailed || job.getAttempts() >= DOWNLOAD_RETRIES);
          synchronized(this) {
             this.pendingRequests.clear();
          }

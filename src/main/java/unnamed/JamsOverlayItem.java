@@ -24,7 +24,7 @@ public class JamsOverlayItem extends RenderState {
    }
 
    @Override
-   protected void copyTo(final RenderState target) {
+   public void copyTo(final RenderState target) {
       super.copyTo(target);
       ((JamsOverlayItem)target).state2 = this.state2;
    }

@@ -48,7 +48,7 @@ public final class JamsTile extends XmlDefaultHandler {
    }
 
    @Override
-   public void onStartElement(final String name, final Attributes attributes) {
+   public void startElement(final String name, final Attributes attributes) {
       this.parseState = 0;
       // Inside the tracks section only track elements are handled; tracks never closes, so the
       // other sections must come before it.
@@ -136,7 +136,7 @@ public final class JamsTile extends XmlDefaultHandler {
    }
 
    @Override
-   public void onEndElement(final String name) {
+   public void endElement(final String name) {
       if (name.equals("meta")) {
          this.parseSection = 0;
          this.meta = new JamsTimestamp(this.metaTime);
@@ -147,7 +147,7 @@ public final class JamsTile extends XmlDefaultHandler {
    }
 
    @Override
-   public void onCharacters(final char[] chars, final int length) {
+   public void characters(final char[] chars, final int length) {
       // Each character callback is consumed once, then parseState is reset, so only the first text
       // chunk after an element is read.
       final String text = this.parseState == 9 ? null : new String(chars, 0, length);
@@ -200,7 +200,7 @@ public final class JamsTile extends XmlDefaultHandler {
                // A value not followed by a space is ignored, so a trailing unterminated number is
                // lost.
                if (chars[index] == ' ') {
-                  final double value = Utils.a(chars, start, index);
+                  final double value = Utils.parseFixedFloat(chars, start, index);
                   if (hasLat) {
                      point.setLon(value);
                      track.addPoint(point);

@@ -111,7 +111,7 @@ public class MapRotator implements Runnable {
     }
 
     public ScreenPoint getScreenPivot() {
-        PointF point = controller.getTiledSurface().toScreenPoint(pivot);
+        PointF point = controller.getTiledSurface().geoToScreen(pivot);
         return new ScreenPoint(point.x, point.y);
     }
 

@@ -109,7 +109,7 @@ public final class MapTileLayer implements Runnable {
         this.queueLock = new Object();
         this.pendingOffsetX = 0;
         this.lastTileCount = 0;
-        int tileSize = (int) (Tile.n() * Tile.m());
+        int tileSize = (int) (Tile.getTileSize() * Tile.getDensityScale());
         this.visibleRect = new Rect(0, 0, tileSize, tileSize);
         this.tempRectF = new RectF();
         this.tileCache = tileManager;
@@ -133,7 +133,7 @@ public final class MapTileLayer implements Runnable {
 
     public synchronized void loadBitmaps() {
         Resources resources = this.mapController.getContext().getResources();
-        int tileSize = (int) (Tile.n() * Tile.m());
+        int tileSize = (int) (Tile.getTileSize() * Tile.getDensityScale());
         if (emptyBitmap != null) {
             emptyBitmap.recycle();
         }
@@ -142,15 +142,15 @@ public final class MapTileLayer implements Runnable {
             noMapBitmap.recycle();
         }
 
-        emptyBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(resources, R.drawable.ymk_empty_image, Tile.b), tileSize, tileSize, true);
-        noMapBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(resources, R.drawable.ymk_no_map_image, Tile.b), tileSize, tileSize, true);
+        emptyBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(resources, R.drawable.ymk_empty_image, Tile.decodeOptions), tileSize, tileSize, true);
+        noMapBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(resources, R.drawable.ymk_no_map_image, Tile.decodeOptions), tileSize, tileSize, true);
         if (this.mapController.isNightMode()) {
-            emptyBitmap = Utils.a(emptyBitmap);
-            noMapBitmap = Utils.a(noMapBitmap);
+            emptyBitmap = Utils.invertBitmap(emptyBitmap);
+            noMapBitmap = Utils.invertBitmap(noMapBitmap);
         }
 
         if (TileManager.emptyTile != null) {
-            TileManager.emptyTile.a(noMapBitmap);
+            TileManager.emptyTile.setBitmap(noMapBitmap);
         }
     }
 
@@ -243,10 +243,10 @@ public final class MapTileLayer implements Runnable {
                         rect.bottom = rect.top + this.tileSize + 0.5F;
                         rect.right = rect.left + this.tileSize + 0.5F;
                         // A tile's bitmap is drawn only when it is not recycled and the tile is
-                        // marked visible (w), or when the bitmap is the no-map image. Anything
+                        // marked visible, or when the bitmap is the no-map image. Anything
                         // else falls back to emptyBitmap.
-                        if (tile != null && tile.q() != null && !tile.q().isRecycled() && (tile.w || tile.q() == noMapBitmap)) {
-                            canvas.drawBitmap(tile.q(), this.visibleRect, rect, this.tilePaint);
+                        if (tile != null && tile.getBitmap() != null && !tile.getBitmap().isRecycled() && (tile.visible || tile.getBitmap() == noMapBitmap)) {
+                            canvas.drawBitmap(tile.getBitmap(), this.visibleRect, rect, this.tilePaint);
                         } else {
                             canvas.drawBitmap(emptyBitmap, this.visibleRect, rect, this.tilePaint);
                         }
@@ -271,16 +271,16 @@ public final class MapTileLayer implements Runnable {
                 for(row = 0; row < rows; ++row) {
                     for(int col = 0; col < cols; ++col) {
                         tile = this.cachedTiles[index++];
-                        if (tile != null && tile.q() != null) {
+                        if (tile != null && tile.getBitmap() != null) {
                             cachedRect.top = y;
                             cachedRect.left = x;
                             cachedRect.bottom = cachedRect.top + this.cachedTileSize + 0.5F;
                             cachedRect.right = cachedRect.left + this.cachedTileSize + 0.5F;
                             // Cached tiles are marked visible and stored again on every frame, so
                             // they stay in the tile cache while the transition lasts.
-                            tile.w = true;
+                            tile.visible = true;
                             this.tileCache.storeTile(tile);
-                            canvas.drawBitmap(tile.q(), this.visibleRect, cachedRect, this.bitmapPaint);
+                            canvas.drawBitmap(tile.getBitmap(), this.visibleRect, cachedRect, this.bitmapPaint);
                         }
 
                         x += this.cachedTileSize;
@@ -296,7 +296,7 @@ public final class MapTileLayer implements Runnable {
 
     public void reloadBitmaps() {
         this.loadBitmaps();
-        int tileSize = (int) (Tile.n() * Tile.m());
+        int tileSize = (int) (Tile.getTileSize() * Tile.getDensityScale());
         this.visibleRect = new Rect(0, 0, tileSize, tileSize);
     }
 
@@ -307,7 +307,7 @@ public final class MapTileLayer implements Runnable {
         }
         float deltaZoom;
         synchronized(this.mapModel) {
-            this.mapController.getMapRotator().d();
+            this.mapController.getMapRotator().updateIntAngle();
             this.zoom = this.mapModel.getZoom();
             this.mapX = this.mapModel.getX();
             this.mapY = this.mapModel.getY();
@@ -317,9 +317,9 @@ public final class MapTileLayer implements Runnable {
             this.currentZoom = this.mapModel.getZoomCurrent();
         }
 
-        float density = Tile.m();
-        int tileSize = Tile.n();
-        float scaleFactor = Tile.o();
+        float density = Tile.getDensityScale();
+        int tileSize = Tile.getTileSize();
+        float scaleFactor = Tile.getScaleFactor();
         // The snapshot grid is repositioned around the screen centre. anchorX/anchorY hold the
         // snapshot's top-left corner in world units, and 2^(23 - cachedZoom) converts the distance
         // back to snapshot pixels, which is then scaled by 2^deltaZoom. For example, deltaZoom 1
@@ -357,7 +357,7 @@ public final class MapTileLayer implements Runnable {
                             for(int i = this.cachedTiles.length - 1; i >= 0; --i) {
                                 Tile tile;
                                 if ((tile = this.cachedTiles[i]) != null) {
-                                    tile.w = false;
+                                    tile.visible = false;
                                     this.cachedTiles[i] = null;
                                 }
                             }
@@ -379,7 +379,7 @@ public final class MapTileLayer implements Runnable {
                         for(int i = this.cachedTiles.length - 1; i >= 0; --i) {
                             Tile tile;
                             if ((tile = this.cachedTiles[i]) != null) {
-                                tile.w = false;
+                                tile.visible = false;
                                 this.cachedTiles[i] = null;
                             }
                         }
@@ -393,7 +393,7 @@ public final class MapTileLayer implements Runnable {
                         for(int i = this.cachedTiles.length - 1; i >= 0; --i) {
                             Tile tile;
                             if ((tile = this.cachedTiles[i]) != null) {
-                                tile.w = false;
+                                tile.visible = false;
                                 this.cachedTiles[i] = null;
                             }
                         }
@@ -414,7 +414,7 @@ public final class MapTileLayer implements Runnable {
             this.tileSize = (float)(baseTileSize * Math.pow(2.0D, this.currentZoom - this.zoom));
             double left = this.centerX - (this.screenWidth >> 1);
             double top = this.centerY - (this.screenHeight >> 1);
-            if (this.stopRequested || this.mapController.getMapRotator().b() == 0.0F) {
+            if (this.stopRequested || this.mapController.getMapRotator().getAngle() == 0.0F) {
                 // When the map is not rotated, the grid is offset by the remainder of the left
                 // edge modulo tileSize. A negative left needs one extra tileSize because Java's %
                 // keeps the sign of the dividend. gridCols and gridRows here replace the sizes
@@ -427,13 +427,13 @@ public final class MapTileLayer implements Runnable {
                 // bounding box of the rotated screen
                 float right = (float)(left + this.screenWidth);
                 float bottom = (float)(top + this.screenHeight);
-                ScreenPoint pivot = this.mapController.getMapRotator().e();
+                ScreenPoint pivot = this.mapController.getMapRotator().getScreenPivot();
                 float pivotX = (float)left + pivot.getX();
                 float pivotY = (float)top + pivot.getY();
-                PointF topLeft = this.mapController.getMapRotator().a((float)left, (float)top, pivotX, pivotY);
-                PointF topRight = this.mapController.getMapRotator().a(right, (float)top, pivotX, pivotY);
-                PointF bottomLeft = this.mapController.getMapRotator().a((float)left, bottom, pivotX, pivotY);
-                PointF bottomRight = this.mapController.getMapRotator().a(right, bottom, pivotX, pivotY);
+                PointF topLeft = this.mapController.getMapRotator().rotatePointAround((float)left, (float)top, pivotX, pivotY);
+                PointF topRight = this.mapController.getMapRotator().rotatePointAround(right, (float)top, pivotX, pivotY);
+                PointF bottomLeft = this.mapController.getMapRotator().rotatePointAround((float)left, bottom, pivotX, pivotY);
+                PointF bottomRight = this.mapController.getMapRotator().rotatePointAround(right, bottom, pivotX, pivotY);
                 left = Math.round(Math.min(Math.min(topLeft.x, topRight.x), Math.min(bottomLeft.x, bottomRight.x)));
                 float maxX = Math.round(Math.max(Math.max(topLeft.x, topRight.x), Math.max(bottomLeft.x, bottomRight.x)));
                 top = Math.round(Math.min(Math.min(topLeft.y, topRight.y), Math.min(bottomLeft.y, bottomRight.y)));
@@ -463,7 +463,7 @@ public final class MapTileLayer implements Runnable {
                     // exceed its length. That length comes from setViewSize, or from the previous
                     // tiles array after the swap.
                     Tile tile = this.tileCache.getOrLoadTile(col, row, this.zoom, this.layerId);
-                    tile.w = this.isTileOnScreen(col, row);
+                    tile.visible = this.isTileOnScreen(col, row);
                     this.nextTiles[index++] = tile;
                 }
             }
@@ -474,11 +474,11 @@ public final class MapTileLayer implements Runnable {
 
             for(int i = 0; i < length; ++i) {
                 Tile tile;
-                if ((tile = this.nextTiles[i]) != null && tile.w) {
+                if ((tile = this.nextTiles[i]) != null && tile.visible) {
                     // The grid counts as fully loaded only when every visible tile has flag bit 1
-                    // or bit 4 set in h.
-                    allLoaded &= (tile.h & 1) == 1 || (tile.h & 4) == 4;
-                    if (tile.j() == null || tile.j() == emptyBitmap) {
+                    // or bit 4 set in decodedType.
+                    allLoaded &= (tile.decodedType & 1) == 1 || (tile.decodedType & 4) == 4;
+                    if (tile.getOrLoadBitmap() == null || tile.getOrLoadBitmap() == emptyBitmap) {
                         changed = true;
                     }
 
@@ -508,7 +508,7 @@ public final class MapTileLayer implements Runnable {
                         for(int col = firstCol; col < endCol; ++col) {
                             // The index here assumes nextTiles is filled in the same row-major
                             // order as the loop above.
-                            if ((this.nextTiles[tileIndex].h & 1) == 1) {
+                            if ((this.nextTiles[tileIndex].decodedType & 1) == 1) {
                                 float cachedLeft = this.gridOriginX;
                                 float cachedTop = this.gridOriginY;
                                 int cachedIndex = 0;
@@ -518,13 +518,13 @@ public final class MapTileLayer implements Runnable {
                                     for(int cachedRow = 0; cachedRow < this.cachedRows; ++cachedRow) {
                                         for(int cachedCol = 0; cachedCol < this.cachedCols; ++cachedCol) {
                                             Tile cached;
-                                            if ((cached = this.cachedTiles[cachedIndex]) != null && cached.q() != null) {
+                                            if ((cached = this.cachedTiles[cachedIndex]) != null && cached.getBitmap() != null) {
                                                 int innerTop = (int)(cachedTop + 2.0F);
                                                 int innerLeft = (int)(cachedLeft + 2.0F);
                                                 int innerBottom = (int)(innerTop + this.cachedTileSize - 4.0F);
                                                 int innerRight = (int)(innerLeft + this.cachedTileSize - 4.0F);
                                                 if (innerTop > tileTop && innerLeft > tileLeft && innerBottom < tileBottom && innerRight < tileRight) {
-                                                    cached.w = false;
+                                                    cached.visible = false;
                                                     this.cachedTiles[cachedIndex] = null;
                                                 }
                                             }
@@ -551,7 +551,7 @@ public final class MapTileLayer implements Runnable {
                     if (this.cachedTiles != null) {
                         for(int i = this.cachedTiles.length - 1; i >= 0; --i) {
                             Tile cached;
-                            if ((cached = this.cachedTiles[i]) != null && cached.q() != null) {
+                            if ((cached = this.cachedTiles[i]) != null && cached.getBitmap() != null) {
                                 noCachedLeft = false;
                                 break;
                             }
@@ -569,19 +569,19 @@ public final class MapTileLayer implements Runnable {
             // zoom and type, lose their visible flag. The emptyTile placeholder is skipped.
             for(int i = this.tiles.length - 1; i >= 0; --i) {
                 Tile tile;
-                if ((tile = this.tiles[i]) != null && tile.q() != null && tile != TileManager.emptyTile) {
+                if ((tile = this.tiles[i]) != null && tile.getBitmap() != null && tile != TileManager.emptyTile) {
                     boolean stale = true;
 
                     for(int n = length - 1; n >= 0; --n) {
                         Tile next;
-                        if ((next = this.nextTiles[n]) != null && tile.i == next.i && tile.j == next.j && tile.zoom == next.zoom && tile.type == next.type) {
+                        if ((next = this.nextTiles[n]) != null && tile.tileX == next.tileX && tile.tileY == next.tileY && tile.zoom == next.zoom && tile.type == next.type) {
                             stale = false;
                             break;
                         }
                     }
 
                     if (stale) {
-                        tile.w = false;
+                        tile.visible = false;
                     }
                 }
             }
@@ -704,44 +704,44 @@ public final class MapTileLayer implements Runnable {
                     Tile tile;
                     if ((tile = this.peekTile()) != null) {
                         boolean prepared = false;
-                        byte decodedType = tile.h;
-                        byte pendingType = tile.k;
+                        byte decodedType = tile.decodedType;
+                        byte pendingType = tile.pendingType;
                         // The tile is prepared when it has bit 4 set with a pending type of 1, or
-                        // is not loaded (bit 1 clear) with any pending type, or when b() says so.
-                        if ((decodedType & 4) == 4 && pendingType == 1 || (decodedType & 1) != 1 && tile.k != 0 || tile.b()) {
-                            String debugInfo = "tile = " + tile.q() + " i =" + tile.i + " j =" + tile.j;
-                            prepared |= Tile.a(tile);
-                            tile.v = false;
+                        // is not loaded (bit 1 clear) with any pending type, or when needsUpdate() says so.
+                        if ((decodedType & 4) == 4 && pendingType == 1 || (decodedType & 1) != 1 && tile.pendingType != 0 || tile.needsUpdate()) {
+                            String debugInfo = "tile = " + tile.getBitmap() + " i =" + tile.tileX + " j =" + tile.tileY;
+                            prepared |= Tile.prepareTile(tile);
+                            tile.ready = false;
                         }
 
                         // while dissolving, show an upscaled part of the cached parent tile
-                        if (this.dissolving && tile.k == 0 && (tile.h & 4) != 4) {
+                        if (this.dissolving && tile.pendingType == 0 && (tile.decodedType & 4) != 4) {
                             Tile[] cached = this.cachedTiles;
                             int zoomShift;
                             // zoomShift is the zoom distance to the snapshot. A shift of 8 or more
                             // is skipped, because the parent slice would be 256 >> 8 = 1 pixel or
                             // less for a 256-pixel tile.
                             if ((zoomShift = tile.zoom - (int)this.cachedZoom) < 8) {
-                                int parentX = tile.i >> zoomShift;
-                                int parentY = tile.j >> zoomShift;
+                                int parentX = tile.tileX >> zoomShift;
+                                int parentY = tile.tileY >> zoomShift;
                                 if (cached != null) {
                                     for(int index = cached.length - 1; index >= 0; --index) {
                                         Tile parent;
-                                        if ((parent = cached[index]) != null && parent.i == parentX && parent.j == parentY) {
-                                            if (tile.c != 0 && parent.f() != null) {
-                                                Tile.a(parent);
+                                        if ((parent = cached[index]) != null && parent.tileX == parentX && parent.tileY == parentY) {
+                                            if (tile.drawnLayers != 0 && parent.getPureData() != null) {
+                                                Tile.prepareTile(parent);
                                             }
 
                                             Bitmap parentBitmap;
-                                            if ((parentBitmap = parent.q()) != null && parentBitmap != emptyBitmap) {
+                                            if ((parentBitmap = parent.getBitmap()) != null && parentBitmap != emptyBitmap) {
                                                 // Tile (i, j) maps to parent (i >> s, j >> s), and
                                                 // its slice starts at (i mod 2^s) * (size >> s). For
                                                 // example, with s = 1 and a 256-pixel tile, i = 5
                                                 // uses the right-hand 128-pixel half, scaled by 2.
                                                 int parts = 1 << zoomShift;
-                                                int partSize = (int)(Tile.n() * Tile.m()) >> zoomShift;
-                                                int partX = (tile.i & parts - 1) * partSize;
-                                                int partY = (tile.j & parts - 1) * partSize;
+                                                int partSize = (int)(Tile.getTileSize() * Tile.getDensityScale()) >> zoomShift;
+                                                int partX = (tile.tileX & parts - 1) * partSize;
+                                                int partY = (tile.tileY & parts - 1) * partSize;
                                                 float scale = (float)Math.pow(2.0D, zoomShift);
                                                 this.scaleMatrix.setScale(scale, scale);
 
@@ -752,12 +752,12 @@ public final class MapTileLayer implements Runnable {
                                                 }
 
                                                 if (scaled != null) {
-                                                    tile.a(scaled);
+                                                    tile.setBitmap(scaled);
                                                     // The upscaled image is flagged with bit 4 and has
                                                     // bit 1 cleared, so it counts as a placeholder, not
                                                     // a loaded tile.
-                                                    tile.h = (byte)((parent.h | 4) & ~1);
-                                                    tile.d();
+                                                    tile.decodedType = (byte)((parent.decodedType | 4) & ~1);
+                                                    tile.resetLayers();
                                                 }
                                             }
                                             break;
@@ -771,7 +771,7 @@ public final class MapTileLayer implements Runnable {
                             this.mapModel.isZooming();
                         }
 
-                        repaintNeeded |= prepared | tile.c();
+                        repaintNeeded |= prepared | tile.drawLayers();
                         if (repaintNeeded && System.currentTimeMillis() - lastRepaint > 250L) {
                             lastRepaint = System.currentTimeMillis();
                             if (!this.mapModel.isZooming() && !this.mapModel.isDissolving()) {
@@ -857,26 +857,26 @@ public final class MapTileLayer implements Runnable {
      * with invalid coordinates are ignored.
      */
     private boolean prepareTile(Tile tile, boolean ignoreVisibilityCheck) {
-        if (!Utils.a(tile.i, tile.j, tile.zoom)) {
+        if (!Utils.isValidTileCoord(tile.tileX, tile.tileY, tile.zoom)) {
             return false;
         } else {
-            if (tile.l == 0 || (tile.l == 5 || tile.l == 3 || tile.l == 4) && tile.k == 0 && tile.w && !ignoreVisibilityCheck) {
+            if (tile.state == 0 || (tile.state == 5 || tile.state == 3 || tile.state == 4) && tile.pendingType == 0 && tile.visible && !ignoreVisibilityCheck) {
                 this.tileCache.scheduleTile(tile);
             }
 
-            boolean hadBitmap = tile.q() != null;
-            if (!tile.e) {
+            boolean hadBitmap = tile.getBitmap() != null;
+            if (!tile.empty) {
                 boolean layerAdded = false;
-                if (tile.q() != noMapBitmap) {
+                if (tile.getBitmap() != noMapBitmap) {
                     for(int i = 0; i < this.listeners.size(); ++i) {
                         TileRenderer renderer = (TileRenderer)this.listeners.get(i);
                         boolean rendererReady = renderer.isReady();
-                        if (!rendererReady && tile.c(renderer)) {
-                            tile.v = true;
+                        if (!rendererReady && tile.isLayerDrawn(renderer)) {
+                            tile.ready = true;
                         } else if (rendererReady && renderer.accept(tile)) {
-                            tile.a(renderer);
+                            tile.addLayer(renderer);
                             layerAdded = true;
-                            tile.v = true;
+                            tile.ready = true;
                         }
                     }
                 }
@@ -884,12 +884,12 @@ public final class MapTileLayer implements Runnable {
                 // The tile is queued when a renderer added a layer, when it is marked for
                 // preparing, when a state 3 or 5 tile has no bitmap, or when a dissolve needs a
                 // parent placeholder for it.
-                if (layerAdded || tile.v || tile.q() == null && (tile.l == 3 || tile.l == 5) || this.dissolving && tile.k == 0 && (tile.h & 4) != 4) {
+                if (layerAdded || tile.ready || tile.getBitmap() == null && (tile.state == 3 || tile.state == 5) || this.dissolving && tile.pendingType == 0 && (tile.decodedType & 4) != 4) {
                     this.enqueueTile(tile);
                 }
             }
 
-            if (hadBitmap && tile.q() == null) {
+            if (hadBitmap && tile.getBitmap() == null) {
                 return true;
             } else {
                 return false;
@@ -911,7 +911,7 @@ public final class MapTileLayer implements Runnable {
                 for(int i = 0; i < this.cachedTiles.length; ++i) {
                     Tile tile;
                     if ((tile = this.cachedTiles[i]) != null) {
-                        tile.w = false;
+                        tile.visible = false;
                     }
                 }
             }
@@ -940,15 +940,15 @@ public final class MapTileLayer implements Runnable {
      */
     public boolean isTileOnScreen(int tileX, int tileY) {
         if (tileX >= 0 && tileY >= 0) {
-            float density = Tile.m();
-            float scaleFactor = Tile.o();
-            float size = (float)(Tile.n() * density * Math.pow(2.0D, this.currentZoom - this.zoom));
+            float density = Tile.getDensityScale();
+            float scaleFactor = Tile.getScaleFactor();
+            float size = (float)(Tile.getTileSize() * density * Math.pow(2.0D, this.currentZoom - this.zoom));
             int halfSize = (int)(size / 2.0F);
             float divider = (float)Math.pow(2.0D, 23.0F - this.currentZoom);
             long left = (long)((long)this.mapX * scaleFactor * density / divider) - (this.screenWidth >> 1);
             long top = (long)((long)this.mapY * scaleFactor * density / divider) - (this.screenHeight >> 1);
-            PointF center = this.mapController.getMapRotator().a((int)((long)(tileX * size) - left) + halfSize, (int)((long)(tileY * size) - top) + halfSize);
-            if (Utils.a(-halfSize, -halfSize, this.screenWidth + (int)size, this.screenHeight + (int)size, (int)center.x, (int)center.y)) {
+            PointF center = this.mapController.getMapRotator().unrotateOnScreen((int)((long)(tileX * size) - left) + halfSize, (int)((long)(tileY * size) - top) + halfSize);
+            if (Utils.intersects(-halfSize, -halfSize, this.screenWidth + (int)size, this.screenHeight + (int)size, (int)center.x, (int)center.y)) {
                 return true;
             }
         }
@@ -957,7 +957,7 @@ public final class MapTileLayer implements Runnable {
     }
 
     public PointF geoToScreen(LongPoint point) {
-        float scale = Tile.o() * Tile.m() / (float)Math.pow(2.0D, 23.0F - this.currentZoom);
+        float scale = Tile.getScaleFactor() * Tile.getDensityScale() / (float)Math.pow(2.0D, 23.0F - this.currentZoom);
         float x = (float)(this.screenWidth >> 1) - (this.mapX - point.x) * scale;
         float y = (float)(this.screenHeight >> 1) - (this.mapY - point.y) * scale;
         return new PointF(x, y);
@@ -965,7 +965,7 @@ public final class MapTileLayer implements Runnable {
 
     public PointF geoToRotatedScreen(LongPoint point) {
         PointF screenPoint = this.geoToScreen(point);
-        screenPoint = this.mapController.getMapRotator().a(screenPoint.x, screenPoint.y);
+        screenPoint = this.mapController.getMapRotator().unrotateOnScreen(screenPoint.x, screenPoint.y);
         return screenPoint;
     }
 
@@ -979,7 +979,7 @@ public final class MapTileLayer implements Runnable {
         }
 
         float divider = (float)Math.pow(2.0D, 23.0F - this.currentZoom);
-        float pixelScale = Tile.o() * Tile.m();
+        float pixelScale = Tile.getScaleFactor() * Tile.getDensityScale();
         point.x = (long)(Math.round(x) / pixelScale * divider);
         point.y = (long)(Math.round(y) / pixelScale * divider);
         return point;
@@ -991,7 +991,7 @@ public final class MapTileLayer implements Runnable {
         }
 
         float divider = (float)Math.pow(2.0D, 23.0F - this.currentZoom);
-        float pixelScale = Tile.o() * Tile.m();
+        float pixelScale = Tile.getScaleFactor() * Tile.getDensityScale();
         point.x = (long)((Math.round(x) - (this.screenWidth >> 1)) / pixelScale * divider) + this.mapX;
         point.y = (long)((Math.round(y) - (this.screenHeight >> 1)) / pixelScale * divider) + this.mapY;
         return point;
@@ -999,7 +999,7 @@ public final class MapTileLayer implements Runnable {
 
     public LongPoint screenToRotatedGeo(float x, float y, LongPoint point) {
         point = this.screenToGeoPoint(x, y, point);
-        PointF rotated = this.mapController.getMapRotator().c(point.x, point.y);
+        PointF rotated = this.mapController.getMapRotator().rotateAroundPivot(point.x, point.y);
         point = new LongPoint((long)rotated.x, (long)rotated.y);
         return point;
     }

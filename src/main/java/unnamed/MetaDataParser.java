@@ -34,9 +34,9 @@ public class MetaDataParser
             MetaData metadata = new MetaData();
             InputStream inputstream = new ByteArrayInputStream(data);
             InputStream source;
-            // When Utils.a(data) is true, the bytes are read through GZIPInputStream. Otherwise
+            // When the data is gzipped, the bytes are read through GZIPInputStream. Otherwise
             // the raw bytes go straight to the XML parser.
-            if(Utils.a(data))
+            if(Utils.isGzipped(data))
             {
                 source = new GZIPInputStream(inputstream);
             } else

@@ -37,7 +37,7 @@ public final class MyLocationHandler extends Handler {
                 return;
 
             case 2: // '\002'
-                overlay.getHeadingTracker().onGpsTimeout();
+                overlay.getHeadingTracker().reset();
                 return;
 
             case 7: // '\007'

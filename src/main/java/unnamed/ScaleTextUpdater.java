@@ -19,7 +19,7 @@ public class ScaleTextUpdater implements Runnable
 		{
 			// Any exception from the update is swallowed, so a failed refresh leaves the previous
 			// text in place.
-			view.setText(view.a.toString());
+			view.setText(view.textBuilder.toString());
 		}
 		catch (Exception e)
 		{

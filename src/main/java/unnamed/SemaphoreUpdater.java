@@ -17,6 +17,6 @@ public class SemaphoreUpdater implements Runnable {
 	
 	@Override
 	public void run() {
-		controller.semaphoreButton.updateJamState(callback);
+		controller.semaphoreButton.updateState(callback);
 	}
 }

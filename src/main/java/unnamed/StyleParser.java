@@ -177,25 +177,25 @@ public final class StyleParser extends XmlDefaultHandler {
 				this.arrowColor = (int) Long.parseLong(new String(ch, 0, length), 16);
 				break;
 			case DASH:
-				this.dash = Utils.a(ch, 0, length);
+				this.dash = Utils.parseFixedFloat(ch, 0, length);
 				break;
 			case SPACE:
-				this.space = Utils.a(ch, 0, length);
+				this.space = Utils.parseFixedFloat(ch, 0, length);
 				break;
 			case THIKNESS:
-				this.thickness = Utils.a(ch, 0, length);
+				this.thickness = Utils.parseFixedFloat(ch, 0, length);
 				break;
 			case HEIGHT:
-				this.arrowHeight = Utils.a(ch, 0, length);
+				this.arrowHeight = Utils.parseFixedFloat(ch, 0, length);
 				break;
 			case LENGTH:
-				this.arrowLength = Utils.a(ch, 0, length);
+				this.arrowLength = Utils.parseFixedFloat(ch, 0, length);
 				break;
 			case STREET_MODIFIER:
-				this.streetModifier = Utils.a(ch, 0, length);
+				this.streetModifier = Utils.parseFixedFloat(ch, 0, length);
 				break;
 			case WIDTH:
-				this.lineWidth = Utils.a(ch, 0, length);
+				this.lineWidth = Utils.parseFixedFloat(ch, 0, length);
 		}
 
 		// Only the first text chunk after an element is used, because the state is cleared once it

@@ -22,7 +22,7 @@ public final class TileArchiveHeader {
 
 		offset += 4; // skip leading 4 bytes, not read
 
-		int count2 = entryCount = Utils.b(bs, offset);
+		int count2 = entryCount = Utils.readShortLE(bs, offset);
 		// Rejects a negative count or a buffer too short for the fields and entries; the long
 		// shift keeps a large count from overflowing the size check.
 		if (count2 < 0 || bs.length < 26 || (count2 > 0 && bs.length < 24 + ((long) count2 << 3))) {
@@ -36,7 +36,7 @@ public final class TileArchiveHeader {
 		offset += 16;
 		digestHex = HexEncoder.encode(digest);
 
-		version = Utils.b(bs, offset);
+		version = Utils.readShortLE(bs, offset);
 
 		offset += 2;
 		offset += 4; // skip unknown
@@ -45,7 +45,7 @@ public final class TileArchiveHeader {
 		for (int i = 0; i < count2; i++) {
 			IndexEntry indexEntry = new IndexEntry();
 
-			indexEntry.entryKey = Utils.b(bs, offset);
+			indexEntry.entryKey = Utils.readShortLE(bs, offset);
 			offset += 2;
 			offset += 2; // skip as we don't know what is it
 			offset += 4; // skip unknown

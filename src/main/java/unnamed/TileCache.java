@@ -149,14 +149,14 @@ public final class TileCache {
 	}
 
 	/**
-	 * Frees at most trimBatch bitmaps of unpinned tiles, from the least recently used, while
-	 * keeping the tiles listed.
+	 * Frees at most trimBatch bitmaps of tiles not marked visible, from the least recently used,
+	 * while keeping the tiles listed.
 	 */
 	synchronized public void trim() {
 		int batch = trimBatch;
 		Tile tile = tail;
 		while (batch > 0 && tile != null) {
-			if (tile.getBitmap() != null && !tile.pinned) {
+			if (tile.getBitmap() != null && !tile.visible) {
 				tile.clearTile();
 				batch--;
 			}

@@ -24,9 +24,9 @@ public final class TileManager {
 	public static boolean offlineMode;
 
 	public TileManager(FileCache fc, MapController mc) {
-		// Starts from the opposite of Tile.p() so that the updateCacheSize call below always
-		// builds a cache the first time.
-		this.lastOrientation = !Tile.p();
+		// Starts from the opposite of Tile.isDebugEnabled() (HD mode) so that the updateCacheSize
+		// call below always builds a cache the first time.
+		this.lastOrientation = !Tile.isDebugEnabled();
 		this.mapController = mc;
 		this.fileCache = fc;
 		instance = this;
@@ -37,27 +37,27 @@ public final class TileManager {
 		synchronized (TileManager.class) {
 			if (emptyTile == null) {
                 emptyTile = new Tile(mapController.getContext(), -1L, -1, -1, -1, -1, "", false, true);
-                emptyTile.l = 4;
-                emptyTile.a(MapTileLayer.fillColorBytes);
-                emptyTile.a(MapTileLayer.noMapBitmap);
-                emptyTile.k = 1;
-                emptyTile.h = 1;
+                emptyTile.state = 4;
+                emptyTile.setPureData(MapTileLayer.fillColorBytes);
+                emptyTile.setBitmap(MapTileLayer.noMapBitmap);
+                emptyTile.pendingType = 1;
+                emptyTile.decodedType = 1;
             }
 		}
 	}
 
 	/**
-	 * Rebuilds the memory cache only when Tile.p() has changed since the last call; otherwise it
-	 * does nothing.
+	 * Rebuilds the memory cache only when Tile.isDebugEnabled() (HD mode) has changed since the
+	 * last call; otherwise it does nothing.
 	 */
 	public void updateCacheSize() {
-		if (lastOrientation != Tile.p()) {
-			lastOrientation = Tile.p();
+		if (lastOrientation != Tile.isDebugEnabled()) {
+			lastOrientation = Tile.isDebugEnabled();
 			int tileCapacity = 0;
 
 			DisplayMetrics metrics;
 			if ((metrics = mapController.getContext().getResources().getDisplayMetrics()) != null) {
-				int tileSize = Tile.n();
+				int tileSize = Tile.getTileSize();
 				// A 1080x1920 screen with 256-pixel tiles gives (5+3)*(8+3) = 88 tiles, so the
 				// visible area plus a margin stays cached.
 				int rows = (int) (Math.ceil((double) metrics.widthPixels / tileSize) + 3);
@@ -65,12 +65,12 @@ public final class TileManager {
 				tileCapacity = rows * cols;
 			}
 
-			int maxTiles = Tile.p() ? 37 : 150;
+			int maxTiles = Tile.isDebugEnabled() ? 37 : 150;
 
 			if (maxTiles < tileCapacity) {
 				maxTiles = tileCapacity;
 			}
-			int maxCacheSize = Tile.p() ? 100 : 400;
+			int maxCacheSize = Tile.isDebugEnabled() ? 100 : 400;
 			// In shared mode the first cache built is reused, so later size changes do not resize
 			// it.
 			if (MapView.isShareMemory()) {
@@ -88,8 +88,8 @@ public final class TileManager {
 
 	Tile getOrLoadTile(int x, int y, int zoom, int type) {
 		// Coordinates rejected by Utils.a yield the shared emptyTile instead of a cached tile.
-		if (Utils.a(x, y, zoom)) {
-			long key = Tile.a(x, y, zoom, type);
+		if (Utils.isValidTileCoord(x, y, zoom)) {
+			long key = Tile.makeKey(x, y, zoom, type);
 			Tile tile = memoryCache.get(key);
 
 			if (tile == null) {
@@ -104,7 +104,7 @@ public final class TileManager {
                         tile = new Tile(mapController.getContext(), key, x, y, zoom, type, mapLayer.requestName, false, isAllowNightMode);
                     }
 
-                    tile.g = mapLayer.isCustom;
+                    tile.rendered = mapLayer.isCustom;
                     memoryCache.put(key, tile);
 				}
 			}
@@ -120,11 +120,11 @@ public final class TileManager {
 	}
 
 	public void requestTile(Tile tile, boolean downloadIfPlanned) {
-		if (tile.f() != null && tile.f().length > 0) {
-			if (tile.e) {
-				tile.k = 16;
+		if (tile.getPureData() != null && tile.getPureData().length > 0) {
+			if (tile.empty) {
+				tile.pendingType = 16;
 			} else {
-				tile.k = 1;
+				tile.pendingType = 1;
 			}
 
 			MapLayer requestedMapLayer = mapController.getMapLayerByLayerId(tile.type);
@@ -132,45 +132,45 @@ public final class TileManager {
 
 			// A tile that has data is refreshed when offline, when its version is older than the
 			// layer's, or when a non-jams tile's check value differs from the one expected for the
-			// current Tile.p() mode (100 or 0).
-			if (offlineMode || requestedMapLayer != null && tile.g() < requestedMapLayer.version ||
-					!(tile instanceof JamsLoadableTile) && tile.f().length >= 8
-							&& (Tile.p() ? 2 : 1) * 100 - 100 != tile.i()) {
+			// current Tile.isDebugEnabled() mode (100 or 0).
+			if (offlineMode || requestedMapLayer != null && tile.getHeaderCode() < requestedMapLayer.version ||
+					!(tile instanceof JamsLoadableTile) && tile.getPureData().length >= 8
+							&& (Tile.isDebugEnabled() ? 2 : 1) * 100 - 100 != tile.getFirstChunkType()) {
 
-				if (tile.t) {
-					tile.l = 3;
+				if (tile.cancelled) {
+					tile.state = 3;
 					// Uses requestedMapLayer without a null check, so this branch expects the
 					// layer to exist.
-					tile.a(requestedMapLayer.version);
+					tile.setHeaderCode(requestedMapLayer.version);
 				} else {
 					if (!downloadsDisabled && downloadIfPlanned) {
-						mapController.getTileDownloader().a(tile);
-						tile.l = 5;
+						mapController.getTileDownloader().downloadTile(tile);
+						tile.state = 5;
 					}
 					goLoadTile = true;
 				}
 			} else {
-				// Reaching this point means the data is current, so a pending download is
-				// cancelled before the tile is marked ready.
-				if (tile.l == 5) {
-					tile.a();
+				// Reaching this point means the data is current; a tile whose refresh download
+				// (state 5) brought it is marked dirty so the new data is decoded again.
+				if (tile.state == 5) {
+					tile.markDirty();
 				}
 
-				tile.l = 3;
+				tile.state = 3;
 			}
 
-			tile.v = true;
+			tile.ready = true;
 
 			if (downloadIfPlanned) {
-				if (tile.u && tile.l != 5 && !goLoadTile) {
-					this.fileCache.a(tile, this);
+				if (tile.expired && tile.state != 5 && !goLoadTile) {
+					this.fileCache.cacheTile(tile, this);
 				}
             } else {
 				// Any exception here ends the request without changing the tile further.
 				try {
-					mapController.getTiledSurface().f();
-					if (tile.l != 5 && !goLoadTile) {
-						this.fileCache.a(tile, this);
+					mapController.getTiledSurface().requestRepaint();
+					if (tile.state != 5 && !goLoadTile) {
+						this.fileCache.cacheTile(tile, this);
 					}
 				} catch (Exception e) {
 					return;
@@ -180,17 +180,17 @@ public final class TileManager {
 			try {
 				// With no data, only non-custom tiles that are forced or visible are downloaded;
 				// the others are marked state 3.
-				if (!downloadsDisabled && !tile.g && (tile.x || tile.w && mapController.isTileVisible(tile))) {
-					tile.l = 2;
-					mapController.getTileDownloader().a(tile);
+				if (!downloadsDisabled && !tile.rendered && (tile.requested || tile.visible && mapController.isTileVisible(tile))) {
+					tile.state = 2;
+					mapController.getTileDownloader().downloadTile(tile);
 				} else {
-					tile.l = 3;
+					tile.state = 3;
 				}
 			} catch (Exception e) {
-				tile.l = 4;
+				tile.state = 4;
 			}
         } else {
-			tile.l = 4;
+			tile.state = 4;
 		}
 	}
 
@@ -199,9 +199,9 @@ public final class TileManager {
 	 * first so they are not queued twice.
 	 */
 	void scheduleTile(Tile tile) {
-		if (tile.l == 0 || tile.k == 0) {
-			tile.l = 1;
-			this.fileCache.b(tile, this);
+		if (tile.state == 0 || tile.pendingType == 0) {
+			tile.state = 1;
+			this.fileCache.queueRead(tile, this);
 		}
 
 	}
@@ -211,7 +211,7 @@ public final class TileManager {
 	}
 
 	void flushFileCache() {
-		this.fileCache.f();
+		this.fileCache.wakeWorker();
 	}
 
 	/**

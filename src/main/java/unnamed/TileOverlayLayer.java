@@ -59,11 +59,11 @@ public final class TileOverlayLayer
                 // the per-zoom style array.
                 final int zoom = 23 - tile.zoom;
                 final float bias = (float) Math.pow(2, zoom);
-                float density = Tile.m();
+                float density = Tile.getDensityScale();
                 // The tile origin in 23-level map units: tile column times 128 pixels times bias,
                 // so column 5 at bias 8 starts at 5120.
-                int tileWidth = (int) (tile.i * bias * 128F);
-                int tileHeight = (int) (tile.j * bias * 128F);
+                int tileWidth = (int) (tile.tileX * bias * 128F);
+                int tileHeight = (int) (tile.tileY * bias * 128F);
                 StyleParser styleParser = source.hideBalloonIfShown();
                 boolean anyDrawn = false;
                 int numTracks = jamsTile.trackCount;
@@ -99,17 +99,17 @@ public final class TileOverlayLayer
                         int clipY = (int) ((jamTrack.minY - tileHeight) * scale) - roadstyle.margin;
                         int clipW = (int) ((jamTrack.maxX - jamTrack.minX) * scale) + lineWidth;
                         int clipH = (int) ((jamTrack.maxY - jamTrack.minY) * scale) + lineWidth;
-                        if (Utils.a(clipX, clipY, clipW, clipH)) {
+                        if (Utils.isWithinMapBounds(clipX, clipY, clipW, clipH)) {
                             anyDrawn = true;
-                            scale = density / bias * Tile.o();
+                            scale = density / bias * Tile.getScaleFactor();
                             float lineWidth2 = roadstyle.lineWidth;
-                            if (Tile.p())
+                            if (Tile.isDebugEnabled())
                                 lineWidth2 = (float) ((double) lineWidth2 * 1.5D);
                             // Lower street categories draw wider: each category step above 1
                             // subtracts one spacing from the width, so category 3 loses two
                             // spacings.
                             lineWidth2 -= roadstyle.spacing * (jamTrack.streetCategory - 1);
-                            int offset = Utils.a(lineWidth2);
+                            int offset = Utils.round(lineWidth2);
                             lineWidth = offset << 1;
                             int[] startPoints = jamTrack.points;
                             int totalPoints = jamTrack.pointCount;
@@ -145,14 +145,14 @@ public final class TileOverlayLayer
                                 float segLength = (float) Math.sqrt(segDx * segDx + segDy * segDy);
                                 float unitX = (float) segDx / segLength;
                                 float unitY = (float) segDy / segLength;
-                                int absDx = Utils.a(nextX - curX);
-                                int absDy = Utils.a(nextY - curY);
+                                int absDx = Utils.abs(nextX - curX);
+                                int absDy = Utils.abs(nextY - curY);
                                 int minX = nextX <= curX ? nextX : curX;
                                 int minY = nextY <= curY ? nextY : curY;
                                 // Only segments whose box, grown by half the stroke width, touches
                                 // the tile are joined into the path; others just move the pen so
                                 // the path breaks there.
-                                if (Utils.a(minX - offset, minY - offset, absDx + lineWidth, absDy + lineWidth)) {
+                                if (Utils.isWithinMapBounds(minX - offset, minY - offset, absDx + lineWidth, absDy + lineWidth)) {
                                     if (!pathStarted)
                                         casingPath.moveTo((float) curX - unitX * (float) extended, (float) curY - unitY * (float) extended);
                                     casingPath.lineTo(nextX, nextY);
@@ -183,11 +183,11 @@ public final class TileOverlayLayer
                             casingPath.lineTo(endX, endY);
                             canvas.drawPath(casingPath, casingPaint);
                             if (roadstyle.hasArrows) {
-                                float scaleFactor = density / bias * Tile.o();
+                                float scaleFactor = density / bias * Tile.getScaleFactor();
                                 // Half the arrow width is the margin used when testing each
                                 // segment against the tile, the same way offset is used for the
                                 // casing.
-                                int lineWidth3 = Utils.a(roadstyle.arrowWidth) >> 1;
+                                int lineWidth3 = Utils.round(roadstyle.arrowWidth) >> 1;
                                 int arrowSpan = lineWidth3 << 1;
                                 int pointList[] = jamTrack.points;
                                 int numPoints = jamTrack.pointCount;
@@ -203,11 +203,11 @@ public final class TileOverlayLayer
                                     int endX_ = (int) ((pointList[j] - tileWidth) * scaleFactor);
                                     int endY_ = (int) ((pointList[j + 1] - tileHeight) * scaleFactor);
                                     if (startX_ != endX_ || startY_ != endY_) {
-                                        int deltaX = Utils.a(endX_ - startX_);
-                                        int deltaY = Utils.a(endY_ - startY_);
+                                        int deltaX = Utils.abs(endX_ - startX_);
+                                        int deltaY = Utils.abs(endY_ - startY_);
                                         int x1 = endX_ <= startX_ ? endX_ : startX_;
                                         int y1 = endY_ <= startY_ ? endY_ : startY_;
-                                        if (Utils.a(x1 - lineWidth3, y1 - lineWidth3, deltaX + arrowSpan, deltaY + arrowSpan))
+                                        if (Utils.isWithinMapBounds(x1 - lineWidth3, y1 - lineWidth3, deltaX + arrowSpan, deltaY + arrowSpan))
                                             iff = drawDirection(canvas, innerPath, iff, startX_, startY_, endX_, endY_, roadstyle);
                                         startX_ = endX_;
                                         startY_ = endY_;
@@ -226,8 +226,8 @@ public final class TileOverlayLayer
                 hasDarwn = anyDrawn;
                 // Records which data serial and level this tile was drawn from so accept can
                 // decide later whether to redraw.
-                JamsOverlayItem item = (JamsOverlayItem) tile.b(this);
-                item.setSerial(jamsTile.serial);
+                JamsOverlayItem item = (JamsOverlayItem) tile.findLayer(this);
+                item.setState(jamsTile.serial);
                 item.state2 = jamsTile.zoom;
             }
         } catch (Throwable ex) {
@@ -319,7 +319,7 @@ public final class TileOverlayLayer
 
     public boolean accept(Tile tile) {
         JamsOverlay overlay = source;
-        JamsOverlayItem jamsOverlayItem = (JamsOverlayItem) tile.b(this);
+        JamsOverlayItem jamsOverlayItem = (JamsOverlayItem) tile.findLayer(this);
 
         if (!overlay.isVisible())
             return false;
@@ -330,7 +330,7 @@ public final class TileOverlayLayer
             return false;
 
         // A tile never drawn, or drawn from older data, always needs a redraw.
-        if (jamsOverlayItem == null || jamsOverlayItem.getSerial() < jtile.serial) {
+        if (jamsOverlayItem == null || jamsOverlayItem.getState() < jtile.serial) {
             return true;
         }
 

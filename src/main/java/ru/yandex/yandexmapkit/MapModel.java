@@ -89,9 +89,9 @@ implements Runnable  {
 	private boolean mNightMode = false; //при смене режима типа день/ночь тайлы перезагружаются
 	
 	//Список данных для вызова слушателей
-	public List mYMapListeners = new ArrayList();
+	public List<OnMapListener> mYMapListeners = new ArrayList<OnMapListener>();
 	private Thread actionYMaThread = null;  
-	public final LinkedList mListYMapEvent = new LinkedList();
+	public final LinkedList<MapEvent> mListYMapEvent = new LinkedList<MapEvent>();
     public Object synObjectAction = new Object();
     
     private boolean perspective = false;
@@ -144,7 +144,7 @@ implements Runnable  {
     	actionYMapListener(new MapEvent(7));
         stop();
         zoomStart = zoomCurrent;
-        mMapController.getTiledSurface().startZoom();
+        mMapController.getTiledSurface().snapshotTiles();
         xStart = x;
         yStart = y;
         manualZoomXPix = currentViewX;
@@ -286,7 +286,7 @@ implements Runnable  {
 		// When a server config is loaded it decides ruler visibility per zoom. Without one, the
 		// ruler shows from zoom 5 up.
 		if (Downloader.config != null) {
-			return Downloader.config.isEnabled("scaleline", getZoom());
+			return Downloader.config.isZoomAllowed("scaleline", getZoom());
 		}
 		if (getZoom() >= 5)
 			return true;
@@ -305,7 +305,7 @@ implements Runnable  {
         moved = true;
         // Screen pixels are converted into map units at the current zoom, so the same finger
         // movement covers more map when zoomed out.
-        LongPoint localLongPoint = mMapController.getTiledSurface().screenOffsetToMap(x, y, null);
+        LongPoint localLongPoint = mMapController.getTiledSurface().screenToGeo(x, y, null);
         moveMapInPixels23(localLongPoint.x, localLongPoint.y, updatePosition);
     }
     
@@ -450,7 +450,7 @@ implements Runnable  {
         // during an animation keeps the original anchor.
         if (!this.zooming) {
         zoomStart = zoomCurrent;
-        mZoomWithCenterPoint = mMapController.getTiledSurface().screenToMap(offsX, offsY, null);
+        mZoomWithCenterPoint = mMapController.getTiledSurface().screenToRotatedGeo(offsX, offsY, null);
         // There is one map unit per pixel at zoom 23, so 2^(23 - zoom) map units make one screen
         // pixel. At zoom 12 that is 2048 units per pixel.
         double f2 = Math.pow(2.0D, 23.0F - zoomStart);
@@ -839,7 +839,7 @@ implements Runnable  {
     	if (mNightMode != isNightMode) {
     		mNightMode = isNightMode;
     		mMapController.getTiledSurface().clearTiles();
-    		mMapController.getTiledSurface().reloadTiles();
+    		mMapController.getTiledSurface().reloadBitmaps();
     	}
     }
     
@@ -852,9 +852,9 @@ implements Runnable  {
     		// The tile size doubles from 128 to 256 px in HD mode, and the file cache is switched
     		// to match.
     		Tile.setTileSize(128 * (isHDPIMap?2:1));	
-    		MapController.getFileCache().setHDMode(Tile.isDebugEnabled());
+    		MapController.getFileCache().setEnabled(Tile.isDebugEnabled());
         	mMapController.getTiledSurface().clearTiles();
-    		mMapController.getTiledSurface().reloadTiles();
+    		mMapController.getTiledSurface().reloadBitmaps();
     	}
     }
     

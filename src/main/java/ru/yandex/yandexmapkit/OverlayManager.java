@@ -133,7 +133,10 @@ public class OverlayManager {
         for (Iterator it = list.iterator(); it.hasNext();) {
             Overlay overlay = (Overlay) it.next();
 
-            if (overlay.onScroll(x1, y1, x2, y2)) {
+            // x1, y1 come negated for the map (last position minus current); overlays get the
+            // finger's move and its last position, so the move plus the last position is where
+            // the finger is now.
+            if (overlay.onScroll(-x1, -y1, x2, y2)) {
                 result = true;
                 break;
             }

@@ -26,7 +26,7 @@ public final class FileCache implements Runnable
 	 */
 	private static final byte[]	header = { 'Y','N','D','X', 1, 0 };
 
-	private static final int	magicValue		= Utils.readInt(header, 0); // 'YNDX'
+	private static final int	magicValue		= Utils.readIntLE(header, 0); // 'YNDX'
 
 	/** Mutex to protect the request queues. */
 	private final Object		tileLock	= new Object();
@@ -164,7 +164,7 @@ public final class FileCache implements Runnable
 	public void setVersion(int version, boolean dirty)
 	{
 		formatVersion	= version;
-		Utils.writeShort(version, header, 4);
+		Utils.writeShortLE(version, header, 4);
 		// Or-ing keeps an earlier dirty mark set; a false argument never clears it.
 		this.dirty	|= dirty;
 	}
@@ -548,9 +548,9 @@ public final class FileCache implements Runnable
 			
 			pathBuffer[index++]	= hexDigits[task.type & 0xf];
 
-			task.name	= String.valueOf(pathBuffer, 0, index);
-			// lastY is reused to carry the index slot offset until the index is read.
-			task.lastY	= slot;
+			task.label	= String.valueOf(pathBuffer, 0, index);
+			// screenY is reused to carry the index slot offset until the index is read.
+			task.screenY	= slot;
 		}
 
         // Sort tiles by file name, and by index slot within the same file
@@ -558,16 +558,16 @@ public final class FileCache implements Runnable
 			i = count;
 			while (i > 0)	{
 				boolean	sharedPath;
-				if (tilesToCache[i - 1].name.length() != tilesToCache[i].name.length()) {
+				if (tilesToCache[i - 1].label.length() != tilesToCache[i].label.length()) {
 					sharedPath = false;
 				} else {
-					int j = tilesToCache[i - 1].name.length() - 1;
-					while(j > prefixLength && tilesToCache[i - 1].name.charAt(j) == tilesToCache[i].name.charAt(j)) --j;
+					int j = tilesToCache[i - 1].label.length() - 1;
+					while(j > prefixLength && tilesToCache[i - 1].label.charAt(j) == tilesToCache[i].label.charAt(j)) --j;
 					sharedPath = (j <= prefixLength);
 				}
 				if (sharedPath) {
-					if (tilesToCache[i - 1].lastY <= tilesToCache[i].lastY) break;
-				} else if (tilesToCache[i - 1].name.compareTo(tilesToCache[i].name) <= 0) {
+					if (tilesToCache[i - 1].screenY <= tilesToCache[i].screenY) break;
+				} else if (tilesToCache[i - 1].label.compareTo(tilesToCache[i].label) <= 0) {
 					break;
 				}
 				final Tile swap = tilesToCache[i];
@@ -581,19 +581,19 @@ public final class FileCache implements Runnable
 		int	j	= 0;
 		for(i = 0; i < tilesToCache.length; i++)
 		{
-			final String s = tilesToCache[i].name;
+			final String s = tilesToCache[i].label;
 			if(!s.equals(currentName)) {
 				currentName = s;
 				RandomAccessFile file = null;
 				try {
-					File file2 = new File(tilesToCache[i].name);
+					File file2 = new File(tilesToCache[i].label);
 					if (!file2.exists()) {
 						continue;
 					}
 					file = new RandomAccessFile(file2, "r");
 					file.readFully(readBuffer, 0, 10);
-					int magic = Utils.readInt(readBuffer, 0);
-					int version = Utils.readShort(readBuffer, 4);
+					int magic = Utils.readIntLE(readBuffer, 0);
+					int version = Utils.readShortLE(readBuffer, 4);
 					if (magic != magicValue) {
 						continue;
 					}
@@ -605,29 +605,29 @@ public final class FileCache implements Runnable
 						}
 					}
 					// Offset of the index table; slot offsets are added to it.
-					j = Utils.readInt(readBuffer, 6);
+					j = Utils.readIntLE(readBuffer, 6);
 					count = 0;
 					for(int i2 = 0; i2 < tilesToCache.length; i2++)
 					{
 						// Tiles already holding data are skipped, so a name repeated in the
 						// request list is read once.
-						if(tilesToCache[i2].name.compareTo(s) != 0 || tilesToCache[i2].getPureData() != null) continue;
+						if(tilesToCache[i2].label.compareTo(s) != 0 || tilesToCache[i2].getPureData() != null) continue;
 						indexBuffer[count] = i2;
 						if (++count >= indexBuffer.length) {
 							int[]	newIndexBuffer	= new int[indexBuffer.length << 1];
 							System.arraycopy(indexBuffer, 0, newIndexBuffer, 0, indexBuffer.length);
 							indexBuffer	= newIndexBuffer;
 						}
-						file.seek(j + tilesToCache[i2].lastY);
+						file.seek(j + tilesToCache[i2].screenY);
 						try {
 							file.readFully(readBuffer, 0, 6);
 						} catch(Exception exception2) {
 							return tilesToCache;
 						}
-						final int lastX = Utils.readInt(readBuffer, 0);
-						final int lastZoomLevel = Utils.readShort(readBuffer, 4);
-						tilesToCache[i2].lastX = lastX;
-						tilesToCache[i2].lastZoomLevel = lastZoomLevel;
+						final int lastX = Utils.readIntLE(readBuffer, 0);
+						final int lastZoomLevel = Utils.readShortLE(readBuffer, 4);
+						tilesToCache[i2].screenX = lastX;
+						tilesToCache[i2].screenZ = lastZoomLevel;
 					}
 
 					int i3 = 0;
@@ -636,7 +636,7 @@ public final class FileCache implements Runnable
 						int k2 = i3;
 						// Insertion sort of this file's tiles by data offset, so the data reads
 						// move forward through the file.
-						for(; k2 > 0 && tilesToCache[indexBuffer[k2 - 1]].lastX > tilesToCache[indexBuffer[k2]].lastX; k2--)
+						for(; k2 > 0 && tilesToCache[indexBuffer[k2 - 1]].screenX > tilesToCache[indexBuffer[k2]].screenX; k2--)
 						{
 							final int swap = indexBuffer[k2];
 							indexBuffer[k2] = indexBuffer[k2 - 1];
@@ -671,15 +671,15 @@ public final class FileCache implements Runnable
 						}
 
 						// An offset of 0 means the slot is empty and the tile keeps no data.
-						if(tile1.lastX > 0)
+						if(tile1.screenX > 0)
 						{
-							file.seek(tile1.lastX);
+							file.seek(tile1.screenX);
 							byte[] apicPicture;
 							try {
 								// The stored payload is prefixed by a 38-byte tile header built
-								// here. lastZoomLevel carries the payload length read from the
+								// here. screenZ carries the payload length read from the
 								// index.
-								apicPicture = new byte[tile1.lastZoomLevel + 38];
+								apicPicture = new byte[tile1.screenZ + 38];
 							} catch (OutOfMemoryError outofmemoryerror) {
 								System.gc();
 								System.gc();
@@ -688,19 +688,19 @@ public final class FileCache implements Runnable
 									Thread.sleep(250L);
 								}
 								catch(Exception exception4) { }
-								apicPicture = new byte[tile1.lastZoomLevel + 38];
+								apicPicture = new byte[tile1.screenZ + 38];
 							}
 
 							final byte[] temp = apicPicture;
-							final int len = tile1.lastZoomLevel + 38;
-							Utils.writeInt(Tile.HEADER_MAGIC, temp, 0);
-							Utils.writeShort(1, temp, 4);
-							Utils.writeShort(1, temp, 6);
+							final int len = tile1.screenZ + 38;
+							Utils.writeIntLE(Tile.signature, temp, 0);
+							Utils.writeShortLE(1, temp, 4);
+							Utils.writeShortLE(1, temp, 6);
 							System.arraycopy(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 0, temp, 8, 16);
-							Utils.writeShort(formatVersion, temp, 24);
-							Utils.writeInt(0, temp, 26);
-							Utils.writeInt(1, temp, 30);
-							Utils.writeInt(len - 38, temp, 34);
+							Utils.writeShortLE(formatVersion, temp, 24);
+							Utils.writeIntLE(0, temp, 26);
+							Utils.writeIntLE(1, temp, 30);
+							Utils.writeIntLE(len - 38, temp, 34);
 							int read;
 							for(int total = file.read(apicPicture, 38, apicPicture.length - 38); total + 38 < apicPicture.length; total += read)
 							{
@@ -941,7 +941,7 @@ public final class FileCache implements Runnable
 			{
 				// The file name is cleared before each hand-off, so a requeued tile gets its path
 				// built again.
-				tile.name = null;
+				tile.label = null;
 				try
 				{
 					listenerMgr.requestTile(tile, true);

@@ -260,7 +260,8 @@ public class BalloonOverlay extends Overlay {
      */
     @Override
     public boolean onScroll(float x, float y, float distanceX, float distanceY) {
-        // Adding the distances recovers the previous pointer position.
+        // x, y are the finger's move and distanceX, distanceY its previous position, so their sum
+        // is the current pointer position.
         x = x + distanceX;
         y = y + distanceY;
 

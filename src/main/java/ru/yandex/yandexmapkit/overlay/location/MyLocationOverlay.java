@@ -181,7 +181,7 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
 				// 3 - круг точности
 				if (oItem.getType() == 3) {
 					int r = oItem.getRadius();
-					float zoom = getMapController().getTiledSurface().getZoomLevel();
+					float zoom = getMapController().getTiledSurface().getCurrentZoom();
 
 					int diameter = 23;
 
@@ -190,7 +190,7 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
 					// by 256.
 					float levels = (float) Math.pow(2, diameter - zoom);
 
-					int srcW = Tile.getScaleFactor() * Tile.getDensityScale();
+					float srcW = Tile.getScaleFactor() * Tile.getDensityScale();
 
 					int rMeters = (int) ((r * srcW) / levels);
 

@@ -1,0 +1,33 @@
+package ru.yandex.yandexmapkit.utils;
+
+/**
+ * A point on the map view, in screen pixels.
+ */
+public class ScreenPoint {
+    private float x;
+    private float y;
+
+    public ScreenPoint() {
+    }
+
+    public ScreenPoint(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public void setX(float x) {
+        this.x = x;
+    }
+
+    public void setY(float y) {
+        this.y = y;
+    }
+}
