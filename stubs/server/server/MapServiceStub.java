@@ -33,6 +33,7 @@ import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -71,6 +72,8 @@ public final class MapServiceStub implements HttpHandler {
     private final HttpServer server;
     private final ExecutorService executor;
     private final File dataDir;
+    /** Every request URI received, in order, for tests to read. */
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private MapServiceStub(HttpServer server, ExecutorService executor, File dataDir) {
         this.server = server;
@@ -105,6 +108,13 @@ public final class MapServiceStub implements HttpHandler {
         return server.getAddress().getPort();
     }
 
+    /** The URIs of the requests received so far. */
+    public List<String> getRequests() {
+        synchronized (requests) {
+            return new ArrayList<String>(requests);
+        }
+    }
+
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
@@ -120,6 +130,7 @@ public final class MapServiceStub implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         try {
             URI uri = exchange.getRequestURI();
+            requests.add(uri.toString());
             String path = uri.getPath() == null ? "" : uri.getPath();
             // The last segment that is not empty: "/mapkit/cellid_location/" is "cellid_location".
             String trimmed = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;

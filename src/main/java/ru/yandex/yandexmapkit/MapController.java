@@ -638,7 +638,7 @@ public class MapController implements GestureListener, StartupController.Startup
             
             File configDir = new File(externalStorage + fileCache.getSeparator() + CONFIG);
             if (!configDir.exists()) {
-                configDir.mkdir();
+                configDir.mkdirs();
             }
             File system = new File(externalStorage + fileCache.getSeparator() + CONFIG + fileCache.getSeparator() + SYSTEM_XML + ".xml");
             if (system != null && system.exists()) {

@@ -1,0 +1,60 @@
+package ru.yandex.yandexmapkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class TileJobTest {
+
+    /** The share of pixels in the colour of the stand-in's "map" layer ground. */
+    static float mapGroundShare(Bitmap bitmap) {
+        int count = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                int c = bitmap.getPixel(x, y);
+                if (Color.red(c) > 235 && Color.green(c) > 220 && Color.blue(c) < 228 && Color.blue(c) > 180) {
+                    count++;
+                }
+            }
+        }
+        return count / (float) (bitmap.getWidth() * bitmap.getHeight());
+    }
+
+    private static int countFiles(File dir) {
+        int count = 0;
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            count += files[i].isDirectory() ? countFiles(files[i]) : 1;
+        }
+        return count;
+    }
+
+    @Test
+    public void visibleTilesAreDownloadedDecodedAndDrawnWithoutTouchingTheDiskCache() {
+        ActivityController<Activity> activity = MapTestSupport.showMap(256, 256);
+        final View map = MapTestSupport.mapView(activity).getChildAt(0);
+
+        MapTestSupport.waitFor("map tiles drawn", () -> mapGroundShare(MapTestSupport.draw(map)) > 0.5f);
+        boolean asked = false;
+        for (String uri : MapTestSupport.server().getRequests()) {
+            asked |= uri.contains("/tiles?l=map&");
+        }
+        assertTrue(asked);
+
+        // Without an api key the disk cache is off: nothing is written to its store.
+        MapTestSupport.close(activity);
+        assertEquals(0, countFiles(new File("/tmp/cache")));
+    }
+}
