@@ -229,6 +229,8 @@ public class BalloonItem extends OverlayItem {
 
         // Shrinks the text's max width to its widest wrapped line, so the balloon isn't wider than
         // the text. Example: lines of 180 and 140 px under a 300 px limit give a width of 180.
+        // The max width is the view's, so the view's padding is added and the line width rounded
+        // up; less would wrap the widest line again.
         // getLayout() is only non-null after the layout pass above.
         if (textView != null) {
             int lineCount = textView.getLayout().getLineCount();
@@ -239,7 +241,8 @@ public class BalloonItem extends OverlayItem {
                 lineWidth[i] = textView.getLayout().getLineWidth(i);
                 if (width < lineWidth[i]) width = lineWidth[i];
             }
-            textView.setMaxWidth((int) width);
+            textView.setMaxWidth((int) Math.ceil(width) + textView.getCompoundPaddingLeft()
+                    + textView.getCompoundPaddingRight());
         }
 
 
