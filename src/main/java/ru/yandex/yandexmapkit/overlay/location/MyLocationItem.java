@@ -14,7 +14,6 @@ public class MyLocationItem extends OverlayItem {
 
 	private int type;
 	private float bearing;
-	private boolean bearingSet = false;
 	private float speed;
 	private long time;
 	private int radius;
@@ -38,15 +37,14 @@ public class MyLocationItem extends OverlayItem {
 
 	public void setBearing(float bearing) {
 		this.bearing = bearing;
-		bearingSet = true;
 	}
 
 	/**
-	 * True while no bearing has come yet, and in follow mode, where the map turns by the bearing
-	 * so the marker itself is drawn upright.
+	 * True in follow mode, where the map turns by the bearing so the marker itself is drawn
+	 * upright; the network marker then shows its highlight picture.
 	 */
 	public boolean isBearingUnknown() {
-		return !bearingSet || followMode;
+		return followMode;
 	}
 
 	public void setFollowMode(boolean followMode) {
