@@ -52,6 +52,11 @@ public class ScalingGestureHandler extends GestureHandler {
                     pressed = true;
                     break;
                 case MotionEvent.ACTION_UP:
+                    // The platform detector cancels its taps once a second finger goes down, so
+                    // it never reports the two-finger tap; it is taken here.
+                    if (maxPointers == 2) {
+                        onSingleTapUp(event);
+                    }
                     listener.onUp(event.getX(), event.getY());
                     scrolling = false;
                     maxPointers = 1;

@@ -54,6 +54,7 @@ import unnamed.LocaleHelper;
 import unnamed.LongPoint;
 import unnamed.MapControlsListener;
 import unnamed.SemaphoreUpdater;
+import unnamed.SuffixFilter;
 
 /**
  * MapControllere provides user interaction with map.<br>
@@ -687,7 +688,12 @@ public class MapController implements GestureListener, StartupController.Startup
         String configDirPath = externalStorage + fileCache.getSeparator() + CONFIG;
         File configDir = new File(configDirPath);
         if (configDir != null && configDir.exists()) {
-            String[] files = Utils.listFileNamesWithSuffix(configDirPath, "xml", false, null);
+            // The folder's path is absolute, so it is listed here: Utils.listFileNamesWithSuffix
+            // looks under the storage root and finds nothing for it.
+            String[] files = configDir.list(new SuffixFilter(".xml"));
+            for (int i = 0; files != null && i < files.length; i++) {
+                files[i] = files[i].substring(0, files[i].length() - ".xml".length());
+            }
             if (files != null && files.length > 0) {
                 for (int i = 0; i < files.length; i++) {
                     if (SYSTEM_XML.equals(files[i])) {

@@ -2,8 +2,8 @@ package ru.yandex.yandexmapkit.map;
 
 /**
  * A change of the map sent to each OnMapListener. The message codes: 1 scroll begins, 2 scroll
- * moves, 3 scroll ends, 4 position set, 5 zoom animation moves, 6 zoom animation ends, 7 zoom
- * begins, 8 manual zoom ends, 9 manual zoom moves, 10 long press at (x, y).
+ * moves, 3 scroll ends, 4 zoom animation begins, 5 zoom animation moves, 6 zoom animation ends, 7
+ * manual zoom begins, 8 manual zoom moves, 9 manual zoom ends, 10 long press at (x, y).
  */
 public class MapEvent {
     private final int msg;
