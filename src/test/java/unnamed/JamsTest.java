@@ -2,20 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.LevelListDrawable;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.time.Duration;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,23 +51,7 @@ public class JamsTest {
         return false;
     }
 
-    /** The requests the stand-in got from index from on whose URI contains part. */
-    private static int countRequests(int from, String part) {
-        List<String> requests = MapTestSupport.server().getRequests();
-        int count = 0;
-        for (int i = from; i < requests.size(); i++) {
-            count += requests.get(i).contains(part) ? 1 : 0;
-        }
-        return count;
-    }
 
-    /** A loopback port nothing listens on. */
-    private static int closedPort() throws IOException {
-        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        int port = socket.getLocalPort();
-        socket.close();
-        return port;
-    }
 
     @Test
     public void jamsButtonShowsTracksInTheirStyleColoursAndTheInformerThenHidesThem() {
@@ -120,7 +98,7 @@ public class JamsTest {
         JamsButton button = jamsButton(mapView);
 
         String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", String.valueOf(closedPort()));
+        System.setProperty("http.proxyPort", String.valueOf(MapTestSupport.closedPort()));
         try {
             button.performClick();
             MapTestSupport.waitFor("failed jams download", () -> jams.isDownloadFailed());
@@ -132,9 +110,9 @@ public class JamsTest {
         LevelListDrawable blink = (LevelListDrawable) button.drawables[5];
         assertSame(blink, button.getBackground());
         assertEquals(1, blink.getLevel());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
+        MapTestSupport.later(750);
         assertEquals(0, blink.getLevel());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
+        MapTestSupport.later(750);
         assertEquals(1, blink.getLevel());
 
         MapTestSupport.close(activity);
@@ -157,8 +135,8 @@ public class JamsTest {
         controller.setPositionNoAnimationTo(moscow, 3);
         controller.setJamsVisible(true);
         controller.setPositionNoAnimationTo(moscow, 4);
-        MapTestSupport.waitFor("jam tracks asked for", () -> countRequests(from, "/jamsvec?zoom=4&") > 0);
-        assertEquals(0, countRequests(from, "/jamsvec?zoom=3&"));
+        MapTestSupport.waitFor("jam tracks asked for", () -> MapTestSupport.countRequests(from, "/jamsvec?zoom=4&") > 0);
+        assertEquals(0, MapTestSupport.countRequests(from, "/jamsvec?zoom=3&"));
 
         MapTestSupport.close(activity);
     }

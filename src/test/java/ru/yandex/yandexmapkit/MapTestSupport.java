@@ -11,6 +11,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -43,6 +47,24 @@ public final class MapTestSupport {
         return server;
     }
 
+    /** The number of requests after the first from ones whose URI contains part. */
+    public static int countRequests(int from, String part) {
+        List<String> requests = server().getRequests();
+        int count = 0;
+        for (int i = from; i < requests.size(); i++) {
+            count += requests.get(i).contains(part) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** A loopback port nothing listens on. */
+    public static int closedPort() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
+    }
+
     /** A started activity showing a static MapView of the given size in pixels, without an api key. */
     public static ActivityController<Activity> showMap(int width, int height) {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
@@ -69,6 +91,11 @@ public final class MapTestSupport {
     /** Runs what is posted to the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the main looper's clock on, running what falls due. */
+    public static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Idles the main looper until condition holds; fails after ten seconds. */

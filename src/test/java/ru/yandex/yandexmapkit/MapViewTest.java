@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -39,17 +38,6 @@ import unnamed.MapTileLayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest {
-
-    /** Whether a request after the first 'from' ones contains part. */
-    private static boolean requested(String part, int from) {
-        List<String> requests = MapTestSupport.server().getRequests();
-        for (String uri : requests.subList(from, requests.size())) {
-            if (uri.contains(part)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     /** A layout with a static map and a default one, in the form an app writes. */
     private static final String LAYOUT = """
@@ -144,7 +132,7 @@ public class MapViewTest {
             callback.surfaceChanged(holder, PixelFormat.RGB_565, 256, 256);
         }
         MapTestSupport.waitFor("surface map tiles", () -> tilesShown(controller));
-        assertTrue(requested("z=10", asked));
+        assertTrue(MapTestSupport.countRequests(asked, "z=10") > 0);
         for (SurfaceHolder.Callback callback : shadowOf(surfaceMap).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceDestroyed(holder);
         }
@@ -230,7 +218,7 @@ public class MapViewTest {
         shadowOf(telephony).setCellLocation(cell);
         final int asked = MapTestSupport.server().getRequests().size();
         controller.findMeButton.performClick();
-        MapTestSupport.waitFor("cell location asked", () -> requested("cellid=10001", asked));
+        MapTestSupport.waitFor("cell location asked", () -> MapTestSupport.countRequests(asked, "cellid=10001") > 0);
         MapTestSupport.close(activity);
     }
 }

@@ -47,11 +47,7 @@ public class TileJobTest {
         final View map = MapTestSupport.mapView(activity).getChildAt(0);
 
         MapTestSupport.waitFor("map tiles drawn", () -> mapGroundShare(MapTestSupport.draw(map)) > 0.5f);
-        boolean asked = false;
-        for (String uri : MapTestSupport.server().getRequests()) {
-            asked |= uri.contains("/tiles?l=map&");
-        }
-        assertTrue(asked);
+        assertTrue(MapTestSupport.countRequests(0, "/tiles?l=map&") > 0);
 
         // Without an api key the disk cache is off: nothing is written to its store.
         MapTestSupport.close(activity);

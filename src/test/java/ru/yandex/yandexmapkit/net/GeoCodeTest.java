@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
@@ -50,13 +48,6 @@ public class GeoCodeTest {
         return answer;
     }
 
-    /** A loopback port nothing listens on. */
-    private static int closedPort() throws IOException {
-        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        int port = socket.getLocalPort();
-        socket.close();
-        return port;
-    }
 
     @Test
     public void addressAtAPointReachesTheListener() {
@@ -72,11 +63,7 @@ public class GeoCodeTest {
         assertEquals(16, house.getZoomid());
         assertEquals(55.7616, house.getGeoPoint().getLat(), 1e-6);
         assertEquals(37.6089, house.getGeoPoint().getLon(), 1e-6);
-        boolean asked = false;
-        for (String uri : MapTestSupport.server().getRequests()) {
-            asked |= uri.contains("/geocode?lat=55.761700&lon=37.609000");
-        }
-        assertTrue(asked);
+        assertTrue(MapTestSupport.countRequests(0, "/geocode?lat=55.761700&lon=37.609000") > 0);
 
         MapTestSupport.close(activity);
     }
@@ -93,7 +80,7 @@ public class GeoCodeTest {
 
         // The service unreachable: after the last attempt the listener hears of the failure.
         String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", String.valueOf(closedPort()));
+        System.setProperty("http.proxyPort", String.valueOf(MapTestSupport.closedPort()));
         Answer failed;
         try {
             failed = geoCode(activity, 55.7617, 37.6090);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,14 +15,12 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,7 +144,7 @@ public class OverlayJobsTest {
             BalloonOverlay.ANIMATION_DURATION = duration;
         }
         MapTestSupport.waitFor("show animation ends", () -> {
-            later(20);
+            MapTestSupport.later(20);
             return events.contains("end");
         });
 
@@ -161,7 +158,7 @@ public class OverlayJobsTest {
         long downTime = touch(map, 0, MotionEvent.ACTION_DOWN, left + 3, top + 3);
         assertColor(BALLOON_PRESSED, MapTestSupport.draw(map), left + 2, top + 2);
         touch(map, downTime, MotionEvent.ACTION_UP, left + 3, top + 3);
-        later(ViewConfiguration.getDoubleTapTimeout() + 50);
+        MapTestSupport.later(ViewConfiguration.getDoubleTapTimeout() + 50);
         assertEquals("[show, start, end, click]", events.toString());
         assertColor(BALLOON, MapTestSupport.draw(map), left + 2, top + 2);
 
@@ -186,7 +183,7 @@ public class OverlayJobsTest {
         GeoPoint center = controller.getMapCenter();
 
         long downTime = touch(map, 0, MotionEvent.ACTION_DOWN, 100, 200);
-        later(ViewConfiguration.getLongPressTimeout() + 50);
+        MapTestSupport.later(ViewConfiguration.getLongPressTimeout() + 50);
         // Lifted by its height plus 40 px less its half height, so it shows above the finger.
         Bitmap bitmap = MapTestSupport.draw(map);
         assertColor(Color.RED, bitmap, 100, 150);
@@ -204,7 +201,7 @@ public class OverlayJobsTest {
         assertColor(Color.RED, bitmap, 180, 180);
         assertFalse(isColor(Color.RED, bitmap.getPixel(180, 140)));
 
-        later(ViewConfiguration.getDoubleTapTimeout() + 50);
+        MapTestSupport.later(ViewConfiguration.getDoubleTapTimeout() + 50);
         tap(map, 250, 80);
         bitmap = MapTestSupport.draw(map);
         assertColor(Color.RED, bitmap, 250, 80);
@@ -352,14 +349,14 @@ public class OverlayJobsTest {
 
         // A long press on an item that is not draggable lifts nothing; the finger then moves the map.
         long downTime = touch(map, 0, MotionEvent.ACTION_DOWN, 100, 200);
-        later(ViewConfiguration.getLongPressTimeout() + 50);
+        MapTestSupport.later(ViewConfiguration.getLongPressTimeout() + 50);
         assertColor(Color.RED, MapTestSupport.draw(map), 100, 200);
         touch(map, downTime, MotionEvent.ACTION_MOVE, 150, 190);
         bitmap = MapTestSupport.draw(map);
         assertColor(Color.RED, bitmap, 150, 190);
         assertColor(Color.BLUE, bitmap, 250, 190);
         touch(map, downTime, MotionEvent.ACTION_UP, 150, 190);
-        later(ViewConfiguration.getDoubleTapTimeout() + 50);
+        MapTestSupport.later(ViewConfiguration.getDoubleTapTimeout() + 50);
 
         // A tap on a draggable item shows and hides its balloon and leaves the item where it is.
         tap(map, 250, 190);
@@ -438,13 +435,9 @@ public class OverlayJobsTest {
     private static void tap(View map, float x, float y) {
         long downTime = touch(map, 0, MotionEvent.ACTION_DOWN, x, y);
         touch(map, downTime, MotionEvent.ACTION_UP, x, y);
-        later(ViewConfiguration.getDoubleTapTimeout() + 50);
+        MapTestSupport.later(ViewConfiguration.getDoubleTapTimeout() + 50);
     }
 
-    /** Moves the main looper's clock on, running what falls due. */
-    private static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     private static boolean isColor(int color, int pixel) {
         return Math.abs(Color.red(color) - Color.red(pixel)) < 10 && Math.abs(Color.green(color) - Color.green(pixel)) < 10

@@ -12,14 +12,12 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -81,10 +79,6 @@ public class MyLocationTest {
     }
 
     /** Lets time pass on the main looper, which runs the library's delayed messages. */
-    private static void passTime(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /** Waits for condition while the map is drawn, as the screen would draw it. */
     private static void waitDrawn(String what, final View map, final Callable<Boolean> condition) {
         MapTestSupport.waitFor(what, () -> {
@@ -125,12 +119,8 @@ public class MyLocationTest {
 
     /** Requests so far for the cell of area 7701 on network 250 01. */
     private static int cellRequests(String cellId) {
-        int count = 0;
-        for (String uri : MapTestSupport.server().getRequests()) {
-            count += uri.contains("/cellid_location/?cellid=" + cellId + "&operatorid=01&countrycode=250&lac=7701&")
-                    ? 1 : 0;
-        }
-        return count;
+        return MapTestSupport.countRequests(0, "/cellid_location/?cellid=" + cellId
+                + "&operatorid=01&countrycode=250&lac=7701&");
     }
 
     private static void tap(View view, float x, float y) {
@@ -187,11 +177,11 @@ public class MyLocationTest {
         // The first answer is centred on.
         waitDrawn("the cell's place in the middle", map, () -> near(controller.getScreenPoint(CENTRE), 128, 128, 2));
         assertEquals(asked + 1, cellRequests("10001"));
-        passTime(10000);
+        MapTestSupport.later(10000);
 
         // Ten seconds after the device moved to another cell the marker moves; the map stays.
         setCell(activity.get(), 10002, 7701, "25001");
-        passTime(10000);
+        MapTestSupport.later(10000);
         waitDrawn("the second refresh", map, () -> refreshed.size() == 2);
         assertEquals(169, count(MapTestSupport.draw(map), controller.getScreenPoint(TVERSKAYA), LBS));
         assertTrue(near(controller.getScreenPoint(CENTRE), 128, 128, 2));
@@ -213,7 +203,7 @@ public class MyLocationTest {
 
         // The one download thread answers the next request (a known cell) after the unknown one.
         setCell(activity.get(), 10002, 7701, "25001");
-        passTime(10000);
+        MapTestSupport.later(10000);
         MapTestSupport.waitFor("the known cell's marker",
                 () -> mapView.getMapController().getOverlayManager().getMyLocation().getMyLocationItem() != null);
         assertEquals(0, ShadowToast.shownToastCount());
@@ -241,7 +231,7 @@ public class MyLocationTest {
         assertEquals(0, count(bitmap, controller.getScreenPoint(TVERSKAYA), LBS));
         assertEquals(asked, cellRequests("10002"));
 
-        passTime(20000);
+        MapTestSupport.later(20000);
         waitDrawn("the cell's marker", map,
                 () -> count(MapTestSupport.draw(map), controller.getScreenPoint(TVERSKAYA), LBS) == 169);
         assertEquals(0, count(MapTestSupport.draw(map), controller.getScreenPoint(HOUSE), GPS));
@@ -259,7 +249,7 @@ public class MyLocationTest {
         // The marker goes to two thirds of the height, and the next fix turns the map east up.
         controller.getOverlayManager().getMyLocation().setFollowing(true);
         waitDrawn("the fix low on the map", map, () -> near(controller.getScreenPoint(HOUSE), 128, 170, 2));
-        passTime(600);
+        MapTestSupport.later(600);
         sendFix(activity.get(), HOUSE, 90);
         waitDrawn("the map turned", map, () -> controller.getMapRotator().getAngle() == 90);
 
