@@ -19,15 +19,15 @@ public class DownloadJob {
     private final int priority;
     private final String url;
     private final DownloadHandler handler;
-    private int method = METHOD_GET;
-    private byte[] postData;
+    private final int method = METHOD_GET;
+    private final byte[] postData = null;
     private int responseCode;
     private byte[] data;
     private int attempts;
     private long scheduledTime;
     private Object userData;
-    private boolean forced;
-    private boolean duplicateAllowed;
+    private final boolean forced = false;
+    private final boolean duplicateAllowed = false;
 
     /**
      * A job with no URL; Downloader finishes such a job at once when it holds a request back.
@@ -60,7 +60,7 @@ public class DownloadJob {
     }
 
     /**
-     * METHOD_POST when a body was set with setPostData, else METHOD_GET.
+     * METHOD_GET: the jobs the library makes carry no body.
      */
     public int getMethod() {
         return method;
@@ -68,14 +68,6 @@ public class DownloadJob {
 
     public byte[] getPostData() {
         return postData;
-    }
-
-    /**
-     * Sends data as a multipart/form-data body (see Downloader.buildMultipartBody) in a POST.
-     */
-    public void setPostData(byte[] postData) {
-        this.postData = postData;
-        this.method = METHOD_POST;
     }
 
     /**
@@ -159,26 +151,18 @@ public class DownloadJob {
     }
 
     /**
-     * A forced job is queued even while Downloader holds requests back before startup, and even
-     * after the worker was stopped.
+     * A forced job would be queued even while Downloader holds requests back before startup, and
+     * even after the worker was stopped; the jobs the library makes are not forced.
      */
     public boolean isForced() {
         return forced;
     }
 
-    public void setForced(boolean forced) {
-        this.forced = forced;
-    }
-
     /**
-     * When false (the default), queueing the job again drops the equal job still waiting.
+     * False: queueing the job again drops the equal job still waiting.
      */
     public boolean isDuplicateAllowed() {
         return duplicateAllowed;
-    }
-
-    public void setDuplicateAllowed(boolean duplicateAllowed) {
-        this.duplicateAllowed = duplicateAllowed;
     }
 
     /**

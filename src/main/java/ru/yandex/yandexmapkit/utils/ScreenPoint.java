@@ -22,12 +22,4 @@ public class ScreenPoint {
     public float getY() {
         return y;
     }
-
-    public void setX(float x) {
-        this.x = x;
-    }
-
-    public void setY(float y) {
-        this.y = y;
-    }
 }
