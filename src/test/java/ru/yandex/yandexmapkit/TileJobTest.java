@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 import android.view.View;
 
 import java.io.File;
@@ -13,7 +15,11 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import ru.yandex.core.CoreApplication;
+import ru.yandex.yandexmapkit.map.FileCache;
 
 @RunWith(RobolectricTestRunner.class)
 public class TileJobTest {
@@ -52,5 +58,20 @@ public class TileJobTest {
         // Without an api key the disk cache is off: nothing is written to its store.
         MapTestSupport.close(activity);
         assertEquals(0, countFiles(new File("/tmp/cache")));
+    }
+
+    @Test
+    public void withoutExternalStorageTheCacheGoesToTheAppsPrivateFolder() {
+        Context context = RuntimeEnvironment.getApplication();
+        CoreApplication.initOnce(context, new MapsCoreApplicationParams());
+        // Platforms from 7.0 refuse world-readable folders to apps that target them.
+        int target = context.getApplicationInfo().targetSdkVersion;
+        context.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+        try {
+            String dir = new FileCache(context, "ru-RU").getCacheDir();
+            assertTrue(dir, dir.startsWith(context.getDir("yandexmaps", Context.MODE_PRIVATE).getAbsolutePath()));
+        } finally {
+            context.getApplicationInfo().targetSdkVersion = target;
+        }
     }
 }

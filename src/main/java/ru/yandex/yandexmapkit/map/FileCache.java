@@ -75,7 +75,7 @@ public final class FileCache implements Runnable
 	private byte[]	readBuffer	= new byte[6000];
 
 	private final char[]		pathBuffer		= new char[300];
-	private final char[][]		cachePaths		= new char[23][];
+	private final char[][]		cachePaths		= new char[24][];
 	private static int			prefixLength;
 	private ArrayList listeners		= new ArrayList();
 	private boolean 			enabled			= false;
@@ -138,8 +138,11 @@ public final class FileCache implements Runnable
 		stopped = false;
 		wakeRequested = false;
 		flushRequested = false;
-		writeQueue.clear();
-		readQueue.clear();
+		synchronized (tileLock)
+		{
+			writeQueue.clear();
+			readQueue.clear();
+		}
 
 		// Number of bytes needed to hold the tile count of each zoom level.
 		for	(int i = 0; i < 24; ++i)
@@ -185,7 +188,7 @@ public final class FileCache implements Runnable
 		else
 		{
 			path	= (context == null) ?
-				null : context.getDir("yandexmaps", Context.MODE_WORLD_READABLE).getAbsolutePath();
+				null : context.getDir("yandexmaps", Context.MODE_PRIVATE).getAbsolutePath();
 		}
 
 		path	= buildCachePath(path == null ? "./" : path);
@@ -245,7 +248,7 @@ public final class FileCache implements Runnable
 			for (int i = 0; i < cachePaths.length; i++) {
                 cachePaths[i] = (basePath + "cache" + separator + i + separator).toCharArray();
             }
-			// Length of a zoom prefix minus two, because indexes 10..22 add one digit over 0..9.
+			// Length of a zoom prefix minus two, because indexes 10..23 add one digit over 0..9.
 			// The tile sort compares names only to the right of this point.
 			prefixLength = cachePaths[0].length - 2;
 			flushRequested = false;
@@ -465,11 +468,10 @@ public final class FileCache implements Runnable
 
 	private void	startWorker()
 	{
-		// The unsynchronized check can race with detachWorker; a second thread started this way
-		// runs the same loop on the shared queues.
-		if	(worker == null)
+		// The check is made under stateLock, so two callers cannot both start a worker.
+		synchronized (stateLock)
 		{
-			synchronized (stateLock)
+			if	(worker == null)
 			{
 				worker	= new Thread(this);
 
@@ -759,7 +761,7 @@ public final class FileCache implements Runnable
 
 			if (context != null)
 			{
-				String internalPath	= context.getDir("yandexmaps", Context.MODE_WORLD_READABLE).getAbsolutePath();
+				String internalPath	= context.getDir("yandexmaps", Context.MODE_PRIVATE).getAbsolutePath();
 				internalPath	= buildCachePath(internalPath);
 
 				collectCacheFiles(internalPath + "cache" + separator, list, false);
@@ -916,11 +918,19 @@ public final class FileCache implements Runnable
 
 	private synchronized void dispatchQueued()
 	{
-		if	(this.readQueue == null || this.readQueue.isEmpty())	return;
+		Object[]	queued;
 
-		for	(int i = 0; i < this.readQueue.size(); ++i)
+		// Taken off the queue under its lock, so a later worker does not answer them again.
+		synchronized (tileLock)
 		{
-			notifyListeners((Tile) this.readQueue.get(i));
+			if	(this.readQueue == null || this.readQueue.isEmpty())	return;
+			queued	= this.readQueue.toArray();
+			this.readQueue.clear();
+		}
+
+		for	(int i = 0; i < queued.length; ++i)
+		{
+			notifyListeners((Tile) queued[i]);
 		}
 	}
 
@@ -1041,6 +1051,8 @@ public final class FileCache implements Runnable
 			this.enabled = enabled;
 			detachWorker(true);
 			selectCacheLocation(FileCache.storageMode);
+			// Reads still queued are answered before reset() clears the queues.
+			dispatchQueued();
 			reset();
 			
 		}
