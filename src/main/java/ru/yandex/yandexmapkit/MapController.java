@@ -195,8 +195,8 @@ public class MapController implements GestureListener, StartupController.Startup
 	        if (findMeButton != null)
 	        	findMeButton.setOnClickListener(screenButtonListener);
 	        semaphoreButton = (JamsButton) screenButtons.findViewById(R.id.ymk_semaphore);
-	        semaphoreButton.stopBlink();
 	        if (semaphoreButton != null) {
+	        	semaphoreButton.stopBlink();
 	        	semaphoreButton.setOnClickListener(screenButtonListener);
 	        	semaphoreButton.setController(jams);
             }

@@ -148,7 +148,8 @@ public final class MapSurfaceView extends SurfaceView implements SurfaceHolder.C
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
-		// Starts the render thread once; running is cleared only by doQuit() on that thread.
+		// Starts the render thread once; running is cleared when stopAll() sends QUIT, so a surface
+		// made again before the old thread quits gets a new thread.
 		if (!running) {
 			running = true;
 			this.mainThread = new Thread(this, "ymm-main");
@@ -194,11 +195,13 @@ public final class MapSurfaceView extends SurfaceView implements SurfaceHolder.C
 		mMapController.stopAll();
 		if (this.handler != null) {
 			try {
-				// QUIT ends the looper via doQuit(), so the next surfaceCreated() starts a fresh
+				// QUIT ends the looper via doQuit(), and the next surfaceCreated() starts a fresh
 				// thread.
 				this.handler.sendEmptyMessage(MapSurfaceView.MSG_QUIT);
 			} catch (Exception e) {
 			}
+			this.handler = null;
+			running = false;
 		}
 	}
 
@@ -235,11 +238,14 @@ public final class MapSurfaceView extends SurfaceView implements SurfaceHolder.C
 	}
 
 	/**
-	 * Must run on the render thread: it quits the calling thread's looper.
+	 * Must run on the render thread: it quits the calling thread's looper. The state is cleared
+	 * only when it still belongs to this thread, not to one a new surface started.
 	 */
 	public void doQuit() {
-		running = false;
-		this.handler = null;
+		if (this.handler != null && this.handler.getLooper() == Looper.myLooper()) {
+			running = false;
+			this.handler = null;
+		}
 		Looper.myLooper().quit();
 	}
 

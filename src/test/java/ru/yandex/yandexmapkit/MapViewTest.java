@@ -2,6 +2,8 @@ package ru.yandex.yandexmapkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +13,10 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
+import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -21,6 +25,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -219,6 +224,56 @@ public class MapViewTest {
         final int asked = MapTestSupport.server().getRequests().size();
         controller.findMeButton.performClick();
         MapTestSupport.waitFor("cell location asked", () -> MapTestSupport.countRequests(asked, "cellid=10001") > 0);
+        MapTestSupport.close(activity);
+    }
+
+    @Test
+    public void surfaceMadeAgainBeforeTheRenderThreadQuitsIsDrawnOn() {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        MapView mapView = new MapView(activity.get(), null, false);
+        MapTestSupport.show(activity, mapView, 256, 256);
+        final MapSurfaceView surfaceMap = (MapSurfaceView) mapView.getChildAt(0);
+        SurfaceHolder holder = surfaceMap.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(surfaceMap).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        // The render thread is busy while the surface goes and comes back, so its QUIT waits.
+        final CountDownLatch busy = new CountDownLatch(1);
+        ((Handler) ReflectionHelpers.getField(surfaceMap, "handler")).post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        for (SurfaceHolder.Callback callback : shadowOf(surfaceMap).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+            callback.surfaceCreated(holder);
+        }
+        busy.countDown();
+        MapTestSupport.waitFor("redrawn on the new surface", () -> !surfaceMap.invalidate);
+        for (SurfaceHolder.Callback callback : shadowOf(surfaceMap).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        MapTestSupport.close(activity);
+    }
+
+    @Test
+    public void controlsWithoutTheJamsButtonStillMakeAMap() {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        // Controls as an app's layout without the optional jams button: an id-less view is left in its place.
+        activity.get().getLayoutInflater().setFactory2(new LayoutInflater.Factory2() {
+            public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+                return name.endsWith("JamsButton") ? new View(context) : null;
+            }
+
+            public View onCreateView(String name, Context context, AttributeSet attrs) {
+                return onCreateView(null, name, context, attrs);
+            }
+        });
+        MapView mapView = new MapView(activity.get(), null, true);
+        assertNull(mapView.getMapController().semaphoreButton);
+        assertNotNull(mapView.getMapController().zoomInButton);
+        MapTestSupport.show(activity, mapView, 256, 256);
         MapTestSupport.close(activity);
     }
 }
