@@ -64,6 +64,8 @@ implements Runnable  {
 	private long lastScrollTime;
 	
 	private boolean zooming;
+	/** Set during a pinch; the mover leaves that zoom to the fingers. */
+	private boolean manualZooming;
 	private long zoomStartTime;
 	private int xStart, yStart;
 	private float zoomStart;
@@ -149,6 +151,7 @@ implements Runnable  {
         yStart = y;
         manualZoomXPix = currentViewX;
         manualZoomYPix = currentViewY;
+        manualZooming = true;
         zooming = true;
     }
 
@@ -160,6 +163,7 @@ implements Runnable  {
 		// 12.9 settles on level 12.
 		setZoom((int) zoomCurrent);
         zooming = false;
+        manualZooming = false;
         updatePosition();
         actionYMapListener(new MapEvent(9));
     }
@@ -169,6 +173,7 @@ implements Runnable  {
      */
     void cancelManualZoom() {
         zooming = false;
+        manualZooming = false;
     }
 
     public void processManualZoom(float fXPix, float fYPix, float fZoomVal) {
@@ -472,9 +477,9 @@ implements Runnable  {
     }
 
 	/**
-	 * Mover loop. It handles scrolling, then soft moves, then zooming, then dissolving, each until
-	 * its flag clears. Then it waits for notifyAll. The whole loop runs holding this monitor, and
-	 * wait releases it.
+	 * Mover loop. It handles scrolling, then soft moves, then zooming (not a pinch, which the
+	 * fingers drive), then dissolving, each until its flag clears. Then it waits for notifyAll.
+	 * The whole loop runs holding this monitor, and wait releases it.
 	 */
 	public synchronized void run() {
 		try {
@@ -538,7 +543,7 @@ implements Runnable  {
 						actionYMapListener(new MapEvent(3));
 					}
 				}
-				while (zooming && !destroyed) {
+				while (zooming && !manualZooming && !destroyed) {
 					try {
 						wait(ZOOM_SLEEP_TIME);
 					} catch (Exception e) {
@@ -597,7 +602,7 @@ implements Runnable  {
 					}
 				}
 				// Repaints once more before waiting, so the final state of any animation is drawn.
-				if (!destroyed && !zooming && !dissolving && !scrolling)
+				if (!destroyed && (!zooming || manualZooming) && !dissolving && !scrolling)
 					try {
 						mMapController.notifyRepaint();
 						wait();
@@ -605,6 +610,9 @@ implements Runnable  {
 					}
 			}
 		} catch (Throwable localThrowable) {
+			// A failed step ends its animation, so the map is not left mid-animation.
+			scrolling = softMoving = dissolving = false;
+			zooming = manualZooming;
 		}
 		// Cleared so the next scroll or zoom request creates a new mover thread.
 		thread = null;

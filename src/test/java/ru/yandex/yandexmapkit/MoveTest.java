@@ -287,4 +287,30 @@ public class MoveTest {
         assertEquals(y, model.getY());
         MapTestSupport.close(activity);
     }
+
+    @Test
+    public void aPinchStartedDuringAFlingZoomsTheMap() throws InterruptedException {
+        ActivityController<Activity> activity = MapTestSupport.showMap(256, 256);
+        final MapController controller = MapTestSupport.mapView(activity).getMapController();
+        View map = controller.getMapView();
+        MapTestSupport.draw(map);
+        long t = SystemClock.uptimeMillis();
+        touch(map, MotionEvent.ACTION_DOWN, t, 200, 128);
+        touch(map, MotionEvent.ACTION_MOVE, t + 10, 190, 128);
+        touch(map, MotionEvent.ACTION_MOVE, t + 20, 160, 128);
+        touch(map, MotionEvent.ACTION_MOVE, t + 30, 130, 128);
+        touch(map, MotionEvent.ACTION_UP, t + 40, 130, 128);
+        assertTrue(controller.getMapModel().isScrolling());
+
+        // Two fingers go down while the map still moves, rest a moment, then spread to twice their distance.
+        t = SystemClock.uptimeMillis();
+        touch(map, MotionEvent.ACTION_DOWN, t, 108, 128);
+        touch(map, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t + 20, 108, 128, 148, 128);
+        Thread.sleep(200);
+        touch(map, MotionEvent.ACTION_MOVE, t + 300, 88, 128, 168, 128);
+        touch(map, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t + 400, 88, 128, 168, 128);
+        touch(map, MotionEvent.ACTION_UP, t + 500, 88, 128);
+        assertEquals(13, controller.getMapModel().getZoom());
+        MapTestSupport.close(activity);
+    }
 }
