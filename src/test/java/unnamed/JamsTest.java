@@ -140,4 +140,23 @@ public class JamsTest {
 
         MapTestSupport.close(activity);
     }
+
+    @Test
+    public void jamsButtonShownAgainDrawsItsInformerAtOnce() {
+        ActivityController<Activity> activity = MapTestSupport.showMap(256, 256);
+        MapView mapView = MapTestSupport.mapView(activity);
+        mapView.getMapController().setPositionNoAnimationTo(new GeoPoint(55.71, 37.61), 12);
+        final JamsButton button = jamsButton(mapView);
+        button.onClick(button);
+        MapTestSupport.waitFor("informer on the button", () -> button.level == 3);
+
+        // Hidden, the overlay's update draws the button off; shown again, the click draws the informer.
+        button.onClick(button);
+        MapTestSupport.idle();
+        assertEquals(4, button.level);
+        button.onClick(button);
+        assertSame(button.drawables[3], button.getBackground());
+        assertEquals("1", button.getText().toString());
+        MapTestSupport.close(activity);
+    }
 }

@@ -29,6 +29,8 @@ public class JamsButton extends Button implements View.OnClickListener {
 
 	public int level;
 	private int lastCount;
+	/** The informer of the last update, kept while jams are hidden. */
+	private JamInformer lastInformer;
 	private Runnable blinkTask = new JamsButtonBlinker(this);
 
 	public JamsButton(Context context, AttributeSet attrs) {
@@ -57,6 +59,7 @@ public class JamsButton extends Button implements View.OnClickListener {
 	}
 
 	public void updateState(JamInformer data) {
+		lastInformer = data;
 		// -1 means there is no count; showState writes text only for counts above zero.
 		int count = data != null ? data.value : -1;
 
@@ -133,8 +136,8 @@ public class JamsButton extends Button implements View.OnClickListener {
 			setText("");
 		} else {
 			jamsInfoSource.setVisible(true);
-			// Restores the state cached before hiding, without asking the overlay again.
-			showState(lastCount, level);
+			// Redraws from the last informer; updates while jams were hidden cached the disabled state.
+			updateState(lastInformer);
 		}
 	}
 
