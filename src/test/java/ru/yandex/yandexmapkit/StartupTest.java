@@ -16,9 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.yandex.yandexmapkit.map.MapLayer;
+import ru.yandex.yandexmapkit.net.DownloadHandler;
+import ru.yandex.yandexmapkit.net.DownloadJob;
 import ru.yandex.yandexmapkit.net.Downloader;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +59,31 @@ public class StartupTest {
         assertNotNull(uuid);
         assertEquals(uuid, activity.get().getSharedPreferences(MapController.PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(MapController.PREF_UUID, null));
+    }
+
+    @Test
+    public void beforeStartupARequestForNothingIsFinishedAtOnce() {
+        Downloader downloader = new Downloader(RuntimeEnvironment.getApplication(), null);
+        final boolean[] finished = new boolean[1];
+        int state = Downloader.getState();
+        downloader.setState(0);
+        try {
+            downloader.downloadProccess(new DownloadHandler() {
+                public DownloadJob onCreateDownloadJob(int priority) {
+                    return null;
+                }
+
+                public void onStartDownload(int priority) {
+                }
+
+                public boolean onFinishDownload(DownloadJob job, boolean lastAttempt) {
+                    finished[0] = lastAttempt;
+                    return true;
+                }
+            }, 1);
+        } finally {
+            downloader.setState(state);
+        }
+        assertTrue(finished[0]);
     }
 }

@@ -122,7 +122,7 @@ public final class Downloader {
     public void downloadProccess(DownloadHandler query, int priority) {
         DownloadWorker mngr = this.manager;
         DownloadJob job = query.onCreateDownloadJob(priority);
-        if (mngr == null || (state == 0 && priority != Integer.MIN_VALUE && !job.isForced())) {
+        if (mngr == null || (state == 0 && priority != Integer.MIN_VALUE && (job == null || !job.isForced()))) {
             query.onFinishDownload(new DownloadJob(priority, query), true);
         } else if (job != null) {
             mngr.enqueue(job);
