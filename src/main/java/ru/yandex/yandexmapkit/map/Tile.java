@@ -336,10 +336,11 @@ public class Tile {
 	public void setPureData(byte[] data) {
 
 		// Data shorter than 30 bytes or without the signature is stored as raw image bytes and
-		// keeps any previous header.
+		// has no header.
 		if (data == null || data.length < 30
 				|| Utils.readIntLE(data, 0) != signature) {
 			pureData = data;
+			header = null;
 			return;
 		}
 
@@ -348,6 +349,7 @@ public class Tile {
 		try {
 			header = new TileArchiveHeader(pureData);
 		} catch (Exception ex) {
+			header = null;
 		}
 	}
 
@@ -451,7 +453,9 @@ public class Tile {
 			if (bitmap.getConfig() == null
 					|| bitmap.getConfig() != Bitmap.Config.RGB_565) {
 
+				Bitmap temp = bitmap;
 				bitmap = bitmap.copy(Bitmap.Config.RGB_565, true);
+				temp.recycle();
 			}
 		}
 
@@ -514,8 +518,8 @@ public class Tile {
 	}
 
 	public static float getScaleFactor() {
-		// Integer division: a tile size of 192 gives 1, not 1.5.
-		return tileSize / 128;
+		// A tile size of 192 gives 1.5.
+		return tileSize / 128f;
 	}
 
 	public static void setDebugEnabled(boolean debugOn) {
