@@ -162,6 +162,16 @@ public class OverlayJobsTest {
         assertEquals("[show, start, end, click]", events.toString());
         assertColor(BALLOON, MapTestSupport.draw(map), left + 2, top + 2);
 
+        // A pressed finger dragged off the balloon lets it go, and dragged back on presses it again.
+        downTime = touch(map, 0, MotionEvent.ACTION_DOWN, left + 3, top + 3);
+        touch(map, downTime, MotionEvent.ACTION_MOVE, left + 5, top + 3);
+        touch(map, downTime, MotionEvent.ACTION_MOVE, left + 5, top - 20);
+        assertColor(BALLOON, MapTestSupport.draw(map), left + 2, top + 2);
+        touch(map, downTime, MotionEvent.ACTION_MOVE, left + 5, top + 3);
+        assertColor(BALLOON_PRESSED, MapTestSupport.draw(map), left + 2, top + 2);
+        touch(map, downTime, MotionEvent.ACTION_UP, left + 5, top + 3);
+        MapTestSupport.later(ViewConfiguration.getDoubleTapTimeout() + 50);
+
         tap(map, 160, 200);
         assertEquals("[show, start, end, click, hide]", events.toString());
         assertTrue(bounds(MapTestSupport.draw(map), BALLOON).isEmpty());
@@ -206,6 +216,14 @@ public class OverlayJobsTest {
         bitmap = MapTestSupport.draw(map);
         assertColor(Color.RED, bitmap, 250, 80);
         assertFalse(isColor(Color.RED, bitmap.getPixel(180, 180)));
+
+        // An item removed while lifted ends the drag, so the finger moves the map again.
+        downTime = touch(map, 0, MotionEvent.ACTION_DOWN, 250, 80);
+        MapTestSupport.later(ViewConfiguration.getLongPressTimeout() + 50);
+        overlay.removeOverlayItem(item);
+        touch(map, downTime, MotionEvent.ACTION_MOVE, 250, 150);
+        assertTrue(controller.getMapCenter().getLat() > center.getLat() + 1e-4);
+        touch(map, downTime, MotionEvent.ACTION_UP, 250, 150);
         MapTestSupport.close(activity);
     }
 

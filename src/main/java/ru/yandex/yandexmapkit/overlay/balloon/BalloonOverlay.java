@@ -276,13 +276,13 @@ public class BalloonOverlay extends Overlay {
                         (int) distanceY);
                 boolean belongCurrent = hitTest(balloonItem, (int) x, (int) y);
                 if (belongPrev && !belongCurrent) {
-                    // Из item'а вышел, setPressed(true).
-                    balloonItem.setPressed(true);
+                    // Из item'а вышел, setPressed(false).
+                    balloonItem.setPressed(false);
                     mapController.notifyRepaint();
                     return true;
                 } else if (!belongPrev && belongCurrent) {
-                    // На item зашел, setPressed(false)
-                    balloonItem.setPressed(false);
+                    // На item зашел, setPressed(true)
+                    balloonItem.setPressed(true);
                     mapController.notifyRepaint();
                     return true;
                 } else if (belongPrev) {

@@ -50,6 +50,7 @@ public class DragAndDropOverlay extends Overlay {
 	public void clearOverlayItems() {
 		super.clearOverlayItems();
 		dragItem = null;
+		dragging = false;
 	}
 
 	public boolean onLongPress(float x, float y) {
@@ -209,6 +210,7 @@ public class DragAndDropOverlay extends Overlay {
 		super.removeOverlayItem(pItem);
 		if (pItem == dragItem) {
 			dragItem = null;
+			dragging = false;
 		}
 	}
 
@@ -222,6 +224,7 @@ public class DragAndDropOverlay extends Overlay {
 	
 	public void clearDragItem() {
 		this.dragItem = null;
+		this.dragging = false;
 	}
 
 	public byte getPriority() {
