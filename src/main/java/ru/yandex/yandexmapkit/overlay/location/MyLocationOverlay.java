@@ -367,8 +367,8 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
 
 		mapRotator.setReady(active);
 
-		// 1 - GPS
-		if (currentItem.getType() == 1) {
+		// 1 - GPS; with no fix yet the compass follows, as for a network fix
+		if (currentItem != null && currentItem.getType() == 1) {
 			if (active) {
 				animateToGps();
 			}

@@ -1,6 +1,8 @@
 package ru.yandex.yandexmapkit.overlay.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -258,6 +260,19 @@ public class MyLocationTest {
         assertEquals(fix.getX(), east.getX(), 1);
         assertTrue(east.getY() < fix.getY() - 20);
         assertEquals(169, count(MapTestSupport.draw(map), fix, GPS));
+        MapTestSupport.close(activity);
+    }
+
+    @Test
+    public void followModeCanBeSwitchedOnBeforeAnyFixAndFindMeSwitchesItOff() {
+        ActivityController<Activity> activity = MapTestSupport.showMap(256, 256);
+        MapView mapView = MapTestSupport.mapView(activity);
+        MyLocationOverlay me = mapView.getMapController().getOverlayManager().getMyLocation();
+        assertNull(me.getMyLocationItem());
+        me.setFollowing(true);
+        assertTrue(me.isFollowing());
+        mapView.findViewById(R.id.ymk_find_me).performClick();
+        assertFalse(me.isFollowing());
         MapTestSupport.close(activity);
     }
 
