@@ -172,9 +172,8 @@ public final class CoordConversion {
                 azimuth = 1;
             } // End if azimuth more than 1
 
-            // This denominator uses (azimuth^2 - 1), not the (1 - azimuth^2) used in getDistance,
-            // so the two methods are not interchangeable.
-            double R = safeDivide(M * N, (M * (azimuth * azimuth) + N * (azimuth * azimuth - 1)));
+            // Euler's radius for this azimuth, as in getDistance.
+            double R = safeDivide(M * N, (M * (azimuth * azimuth) + N * (1 - azimuth * azimuth)));
 
             return d12 * R;
         }

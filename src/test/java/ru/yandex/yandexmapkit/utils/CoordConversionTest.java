@@ -28,4 +28,11 @@ public class CoordConversionTest {
         double meters = CoordConversion.getDistance(new GeoPoint(55.7522, 37.6156), new GeoPoint(59.9386, 30.3141));
         assertEquals(634000, meters, 6000);
     }
+
+    @Test
+    public void aWideSpanAlongAParallelMeasuresAsTheDistanceBetweenItsEnds() {
+        LongPoint west = CoordConversion.toXY(new GeoPoint(60, 0), null);
+        LongPoint east = CoordConversion.toXY(new GeoPoint(60, 90), null);
+        assertEquals(CoordConversion.getDistance(60, 0, 60, 90), CoordConversion.getDistanceXY(east.x - west.x, west.y), 1000);
+    }
 }
