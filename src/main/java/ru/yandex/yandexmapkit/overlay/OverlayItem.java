@@ -74,8 +74,8 @@ public class OverlayItem implements Comparable {
 
     public void setDrawable(Drawable drawable) {
         this.drawable = drawable;
-        // Unlike the constructor, this does not check for null; a null drawable throws here.
-        if (this.drawable.getIntrinsicWidth() != -1 && this.drawable.getIntrinsicHeight() != -1) {
+        // As in the constructor, a null drawable leaves the offsets as they are.
+        if (this.drawable != null && this.drawable.getIntrinsicWidth() != -1 && this.drawable.getIntrinsicHeight() != -1) {
             this.offsetCenterX = this.drawable.getIntrinsicWidth() >> 1;
             this.offsetCenterY = this.drawable.getIntrinsicHeight() >> 1;
         }

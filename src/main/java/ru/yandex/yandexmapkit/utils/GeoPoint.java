@@ -35,8 +35,8 @@ public final class GeoPoint implements Parcelable, NativeParcelable {
 			int param2Pos = geopoint.indexOf(',');
 			if (param2Pos > 0) {
 				char[] chars = geopoint.toCharArray();
-				double lon = Float.parseFloat(new String(chars, 0, param2Pos));
-				double lat = Float.parseFloat(new String(chars, param2Pos + 1, chars.length - param2Pos - 1));
+				double lon = Double.parseDouble(new String(chars, 0, param2Pos));
+				double lat = Double.parseDouble(new String(chars, param2Pos + 1, chars.length - param2Pos - 1));
 				// The first value is passed as lat and the second as lon, so the parts are swapped
 				// relative to the local names.
 				return new GeoPoint(lon, lat);

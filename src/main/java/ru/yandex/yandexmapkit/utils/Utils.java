@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -32,7 +33,7 @@ public final class Utils {
      */
     protected static final boolean[] URL_SAFE = new boolean[256];
 
-    private static int[] crcTable;
+    private static volatile int[] crcTable;
 
     private static final float[] POWERS_10 = new float[] { 1, 10, 100, 1000, 10000 };
     private static final float[] NEG_POWERS_10 = new float[] { 1e-01f, 1e-02f, 1e-03f, 1e-04f, 1e-05f, 1e-06f, 1e-07f, 1e-08f };
@@ -121,8 +122,8 @@ public final class Utils {
     }
 
     public static boolean isValidTileCoord(final int x, final int y, final int zoom) {
-        // The upper bound 2 << zoom is twice the tile count 1 << zoom; for example, zoom 1 accepts
-        // indices 0 to 3.
+        // The upper bound 2 << zoom is the tile count: at zoom z the world is 2^(z + 8) pixels of
+        // 128-pixel tiles (256 in HD, at twice the pixels), so zoom 1 has indices 0 to 3.
         if (x < 0 || y < 0 || zoom < 0 || zoom >= 23 || x >= 2 << zoom || y >= 2 << zoom) {
 
             return false;
@@ -191,9 +192,11 @@ public final class Utils {
             final int length) throws IOException {
         if (inputStream != null) {
             if (length > 0) {
-                // A -1 from the first read leaves numRead negative, and the loop then reads at
-                // offset - 1; the loop also keeps reading after an end-of-stream result.
+                // The loop stops at an end-of-stream result.
                 int numRead = inputStream.read(buffer, offset, length);
+                if (numRead == -1) {
+                    return false;
+                }
 
                 while (numRead < length) {
                     final int more = inputStream.read(buffer, offset + numRead, length - numRead);
@@ -302,11 +305,11 @@ public final class Utils {
     }
 
     public static long crc32(final byte[] buf) {
-        // The table is built lazily without synchronisation; concurrent first calls only rebuild
-        // identical contents.
+        // The table is built lazily without synchronisation and published only when filled;
+        // concurrent first calls only rebuild identical contents.
         if (crcTable == null) {
             //SUPPRESS CHECKSTYLE MagicNumber
-            crcTable = new int[256];
+            final int[] table = new int[256];
             int crc;
             for (int i = 0; i <= 255; i++) {
                 crc = i;
@@ -319,8 +322,9 @@ public final class Utils {
                         crc = crc >>> 1;
                     }
                 }
-                crcTable[i] = crc;
+                table[i] = crc;
             }
+            crcTable = table;
         }
         //SUPPRESS CHECKSTYLE MagicNumber
         int crc = 0xFFFFFFFF;
@@ -500,13 +504,15 @@ public final class Utils {
             } else if (appFallback && context != null) {
 
                 final String[] files = context.fileList();
+                int count = 0;
                 for (int i = 0, length = files.length; i < length; ++i) {
                     final String name = files[i];
-                    // Names that do not contain the suffix make indexOf return -1, which throws;
-                    // the catch below then returns an empty array.
-                    files[i] = name.substring(0, name.indexOf(suffix));
+                    // Names that do not contain the suffix are skipped.
+                    if (name.indexOf(suffix) >= 0) {
+                        files[count++] = name.substring(0, name.indexOf(suffix));
+                    }
                 }
-                return files;
+                return Arrays.copyOf(files, count);
             }
         } catch (final Exception e) {
             // Ignore exception, not much we can do here.
