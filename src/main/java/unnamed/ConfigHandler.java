@@ -79,6 +79,7 @@ public class ConfigHandler extends XmlDefaultHandler
         }
         if (s.equals("changelog")) {
             state = 1;
+            section = 4;
             return;
         }
         if (s.equals("news")) {
@@ -232,7 +233,7 @@ public class ConfigHandler extends XmlDefaultHandler
     public void endElement(String s) {
         if (s.equals("maps") || s.equals("query_hosts") 
         		|| s.equals("objectshowintervals") 
-        		|| s.equals("features")) { 
+        		|| s.equals("features") || s.equals("changelog")) { 
             section = 0;
         }
         // The layer built at the start tag is stored only on the matching end tag, while still

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +61,13 @@ public class ConfigHandlerTest {
                 + "<l request=\"map\" id=\"1\" name=\"Map\"/><l request=\"sat\" id=\"x\" name=\"Sat\"/>"
                 + "</map_layers></startup>");
         assertEquals(1, config.layers.size());
+    }
+
+    @Test
+    public void changelogChangesBecomeLabelsWithTheirVersions() {
+        ConfigHandler config = parse("<startup><changelog><changes version=\"3\">Night mode</changes>"
+                + "<changes version=\"4\">Jams</changes></changelog></startup>");
+        assertEquals(Arrays.asList("Night mode", "Jams"), config.labels);
+        assertEquals(Arrays.asList(3, 4), config.labelIds);
     }
 }
