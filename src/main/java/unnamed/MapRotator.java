@@ -133,7 +133,7 @@ public class MapRotator implements Runnable {
     synchronized public void run() {
         while (running) {
             // The integer part of the angle is checked against the target, so steps stop once
-            // within one degree.
+            // within one degree; the angle is then set to the target below.
             while (running && speed != 0 && ((int) currentAngle) != targetAngle) {
                 MapModel mapModel = controller.getMapModel();
                 // While rotation is on, a blocked rotation or a pending pivot change pauses the
@@ -162,6 +162,11 @@ public class MapRotator implements Runnable {
                     wait(40);
                 } catch (Exception e) {
                 }
+            }
+            // Within one degree the fraction left over is dropped, so the angle reaches the target.
+            if (((int) currentAngle) == targetAngle && currentAngle != targetAngle) {
+                setAngle(targetAngle);
+                controller.notifyRepaint();
             }
             if (running)
             try {

@@ -130,6 +130,11 @@ public class MoveTest {
         controller.setRotateNoAnimtionTo(30);
         turned = MapViewTest.drawWhenShown(map, controller);
         assertTrue(turnedShare(before, turned, 30) > 0.9f);
+
+        // Rotation off brings the angle back to 0 also from within a degree of it, as easing leaves it.
+        rotator.setAngle(0.5f);
+        rotator.setReady(false);
+        MapTestSupport.waitFor("rotation off", () -> !rotator.isRotating());
         MapTestSupport.close(activity);
     }
 
