@@ -29,11 +29,11 @@ public class MetaDataParser
      */
     public MetaData parse(byte data[])
     {
+        InputStream source = null;
         try
         {
             MetaData metadata = new MetaData();
             InputStream inputstream = new ByteArrayInputStream(data);
-            InputStream source;
             // When the data is gzipped, the bytes are read through GZIPInputStream. Otherwise
             // the raw bytes go straight to the XML parser.
             if(Utils.isGzipped(data))
@@ -82,6 +82,10 @@ public class MetaDataParser
                         {
                             i = 27;
                         } else
+                        if(i == 0 && "GeoObject".equals(name))
+                        {
+                            i = 6;
+                        } else
                         if(i == 6 && "AnyMetaData".equals(name))
                         {
                             i = 7;
@@ -121,12 +125,14 @@ public class MetaDataParser
                         break;
 
                     case XmlPullParser.END_TAG: // '\003'
+                    case XmlPullParser.TEXT: // '\004'
                         name = parser.getName();
                         parser.getNamespace();
 
                         // Each end tag returns to the parent state only if it closes the element
                         // that entered the current state. For example, "routing" takes state 3
-                        // back to 2.
+                        // back to 2. Text has no name, so it matches no end tag and reaches the
+                        // j == 4 branch, which reads the routing flags.
                         if(i == 1 && "AnyMetaData".equals(name))
                         {
                             i = 0;
@@ -191,11 +197,11 @@ public class MetaDataParser
                         {
                             if(i == 3)
                             {
-                                "1".equals(parser.getText());
+                                metadata.routing = "1".equals(parser.getText());
                             } else
                             if(i == 23)
                             {
-                                "1".equals(parser.getText());
+                                metadata.publicTransport = "1".equals(parser.getText());
                             }
                         }
                         break;
@@ -217,6 +223,17 @@ public class MetaDataParser
             return metadata;
         } catch (Throwable th)
         {
+            // The stream is closed on failure too, so a gzip inflater's memory is released.
+            if(source != null)
+            {
+                try
+                {
+                    source.close();
+                }
+                catch(IOException ioexception)
+                {
+                }
+            }
             // Checked parser and stream exceptions escape unwrapped even though parse declares
             // none.
             throw sneakyThrow(th);
