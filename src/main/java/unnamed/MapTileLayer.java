@@ -442,8 +442,8 @@ public final class MapTileLayer implements Runnable {
                 this.gridOffsetY = (float)((this.screenHeight >> 1) - (this.centerY - top) - top % this.tileSize);
                 float gridRight = (float)((this.screenWidth >> 1) + (maxX - this.centerX) + maxX % this.tileSize);
                 float gridBottom = (float)((this.screenHeight >> 1) + (maxY - this.centerY) + maxY % this.tileSize);
-                this.gridCols = (int)Math.ceil((gridRight - this.gridOffsetX) / baseTileSize);
-                this.gridRows = (int)Math.ceil((gridBottom - this.gridOffsetY) / baseTileSize);
+                this.gridCols = (int)Math.ceil((gridRight - this.gridOffsetX) / this.tileSize);
+                this.gridRows = (int)Math.ceil((gridBottom - this.gridOffsetY) / this.tileSize);
             }
 
             // Flooring division for negative coordinates: left = -10 gives column -1, not 0.
@@ -699,9 +699,9 @@ public final class MapTileLayer implements Runnable {
         long lastRepaint = 0L;
 
         while(!this.stopRequested) {
+            Tile tile = null;
             try {
                 while(!this.stopRequested && this.hasQueuedTiles()) {
-                    Tile tile;
                     if ((tile = this.peekTile()) != null) {
                         boolean prepared = false;
                         byte decodedType = tile.decodedType;
@@ -785,13 +785,26 @@ public final class MapTileLayer implements Runnable {
                     }
 
                     synchronized(this.queueLock) {
+                        // A resize may have replaced the queue meanwhile; its head is then not
+                        // this tile and stays.
+                        if (this.tileQueue[this.queueHead] == tile) {
+                            this.tileQueue[this.queueHead++] = null;
+                            if (this.queueHead == this.tileQueue.length) {
+                                this.queueHead = 0;
+                            }
+                        }
+                    }
+                }
+            } catch (Throwable e) {
+                // The tile that failed leaves the queue too, or it would be taken again at once.
+                synchronized(this.queueLock) {
+                    if (tile != null && this.tileQueue[this.queueHead] == tile) {
                         this.tileQueue[this.queueHead++] = null;
                         if (this.queueHead == this.tileQueue.length) {
                             this.queueHead = 0;
                         }
                     }
                 }
-            } catch (Throwable e) {
             }
 
             synchronized(this.queueLock) {

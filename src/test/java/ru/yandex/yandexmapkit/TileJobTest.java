@@ -5,15 +5,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import ru.yandex.yandexmapkit.map.Tile;
+
+import unnamed.RenderState;
+import unnamed.TileRenderer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TileJobTest {
@@ -52,5 +59,32 @@ public class TileJobTest {
         // Without an api key the disk cache is off: nothing is written to its store.
         MapTestSupport.close(activity);
         assertEquals(0, countFiles(new File("/tmp/cache")));
+    }
+
+    @Test
+    public void aTileThatFailsToBeDrawnLeavesTheQueue() throws InterruptedException {
+        ActivityController<Activity> activity = MapTestSupport.showMap(256, 256);
+        MapController controller = MapTestSupport.mapView(activity).getMapController();
+        MapViewTest.drawWhenShown(controller.getMapView(), controller);
+
+        // A layer whose drawing fails on every tile, as a failing bitmap operation does.
+        final AtomicInteger draws = new AtomicInteger();
+        controller.getTiledSurface().addListener(new TileRenderer() {
+            public byte getPriority() { return 1; }
+            public boolean accept(Tile tile) { return true; }
+            public boolean drawTile(Tile tile, Canvas canvas) {
+                draws.incrementAndGet();
+                throw new IllegalStateException("bitmap");
+            }
+            public boolean isReady() { return true; }
+            public RenderState getRenderState() { return new RenderState(this); }
+        });
+        controller.getTiledSurface().updateTiles();
+        MapTestSupport.waitFor("tiles tried", () -> draws.get() > 0);
+        Thread.sleep(500);
+        int tried = draws.get();
+        Thread.sleep(500);
+        assertEquals(tried, draws.get());
+        MapTestSupport.close(activity);
     }
 }
