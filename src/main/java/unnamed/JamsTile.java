@@ -30,6 +30,8 @@ public final class JamsTile extends XmlDefaultHandler {
    private int updateIntervalMs;
    public JamsTimestamp meta;
    public long lastUpdated;
+   /** Whether the styles cached on the tracks are the night ones (set by TileOverlayLayer). */
+   boolean nightMode;
 
    public JamsTile(final int zoom, final int tileX, final int tileY, final int tileWidth, final int tileHeight) {
       this.errorCode = -1;

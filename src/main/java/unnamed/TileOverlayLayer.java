@@ -67,10 +67,11 @@ public final class TileOverlayLayer
                 StyleParser styleParser = source.hideBalloonIfShown();
                 boolean anyDrawn = false;
                 int numTracks = jamsTile.trackCount;
-                // Read before nightMode is updated; a change forces every track's cached styles to
-                // be looked up again for the other palette.
-                boolean mapModeChanged = (nightMode != source.getMapController().isNightMode());
-                nightMode = source.getMapController().isNightMode();
+                // Each jams tile keeps the mode its tracks were styled for, as other map tiles may
+                // draw other jams tiles; a change forces every track's cached styles of this jams
+                // tile to be looked up again for the other palette.
+                boolean mapModeChanged = (jamsTile.nightMode != source.getMapController().isNightMode());
+                nightMode = jamsTile.nightMode = source.getMapController().isNightMode();
                 JamTrack jamTrack;
                 RoadStyle aroadstyle[];
                 RoadStyle roadstyle;
@@ -271,7 +272,7 @@ public final class TileOverlayLayer
                 float tipY = fromY + unitY * back;
                 float baseX = tipX - unitX * headLength;
                 float baseY = tipY - unitY * headLength;
-                path.lineTo(tipX + unitX * back * 0.35F, tipY + unitY * back * 0.35F);
+                path.lineTo(tipX, tipY);
                 canvas.drawLine(tipX, tipY, baseX + normalX, baseY + normalY, strokePaint);
                 canvas.drawLine(tipX, tipY, baseX - normalX, baseY - normalY, strokePaint);
             } else {

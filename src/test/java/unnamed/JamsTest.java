@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.LevelListDrawable;
 import android.view.View;
@@ -21,6 +22,7 @@ import ru.yandex.yandexmapkit.MapController;
 import ru.yandex.yandexmapkit.MapTestSupport;
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.R;
+import ru.yandex.yandexmapkit.map.Tile;
 import ru.yandex.yandexmapkit.map.jams.JamsButton;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
@@ -139,5 +141,38 @@ public class JamsTest {
         assertEquals(0, MapTestSupport.countRequests(from, "/jamsvec?zoom=3&"));
 
         MapTestSupport.close(activity);
+    }
+
+    @Test
+    public void aNightSwitchRestylesTheTracksOfEveryJamsTile() {
+        ActivityController<Activity> activity = MapTestSupport.showMap(256, 256);
+        MapController controller = MapTestSupport.mapView(activity).getMapController();
+        final JamsOverlay jams = controller.getJams();
+        controller.setJamsVisible(true);
+        MapTestSupport.waitFor("jam tracks at zoom 12", () -> jams.jamsByZoom[12] != null);
+        MapTestSupport.close(activity);
+
+        // Jams at zooms 15 and 16, each with a track without speed, styled by its id; both drawn by day.
+        TileOverlayLayer layer = new TileOverlayLayer(jams);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(128, 128, Bitmap.Config.RGB_565));
+        Tile[] tiles = new Tile[2];
+        JamTrack[] tracks = new JamTrack[2];
+        for (int i = 0; i < 2; i++) {
+            tracks[i] = new JamTrack(1, -1, 1, 4);
+            tracks[i].addPoint(new GeoPoint(55.71, 37.60));
+            tracks[i].addPoint(new GeoPoint(55.72, 37.60));
+            JamsTile jamsTile = new JamsTile(15 + i, 0, 0, 1 << 30, 1 << 30);
+            jamsTile.tracks[0] = tracks[i];
+            jamsTile.trackCount = 1;
+            jams.jamsByZoom[15 + i] = jamsTile;
+            tiles[i] = new Tile(controller.getContext(), 0, 0, 0, 15 + i, 1, "map", false, false);
+            layer.drawTile(tiles[i], canvas);
+        }
+        controller.setNightMode(true);
+        layer.drawTile(tiles[1], canvas);
+        layer.drawTile(tiles[0], canvas);
+        Object night = jams.hideBalloonIfShown().overflowStyles.get(101);
+        assertSame(night, tracks[1].segments);
+        assertSame(night, tracks[0].segments);
     }
 }
