@@ -119,6 +119,9 @@ public final class CoordinatesXmlParser extends XmlDefaultHandler {
     
     @Override
     public void endElement(String name) {
+        if (name.equals("error")) {
+            readingError = false;
+        }
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.telephony.gsm.GsmCellLocation;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -39,6 +40,8 @@ import ru.yandex.yandexmapkit.R;
 import ru.yandex.yandexmapkit.overlay.balloon.BalloonItem;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
+
+import unnamed.CoordinatesXmlParser;
 
 /**
  * The user's own location on a shown map: find me through the service's cell location, the
@@ -213,6 +216,15 @@ public class MyLocationTest {
         MapTestSupport.waitFor("the message", () -> ShadowToast.shownToastCount() == 1);
         assertEquals("Unknown cell 99999 (area 7701, network 25001)", ShadowToast.getTextOfLatestToast());
         MapTestSupport.close(activity);
+    }
+
+    @Test
+    public void anErrorAnswerKeepsItsTextWhenOtherTextFollows() {
+        CoordinatesXmlParser answer = new CoordinatesXmlParser();
+        assertTrue(answer.parse(new ByteArrayInputStream(
+                "<answer><error>Unknown cell</error><hint>Try later</hint></answer>".getBytes())));
+        assertTrue(answer.isError());
+        assertEquals("Unknown cell", answer.errorText);
     }
 
     @Test
