@@ -49,7 +49,7 @@ public final class Cp1251Reader extends Reader {
 							break;
 
 						case 175: 
-							ch = 207;
+							ch = 1031;
 							break;
 
 						case 178: 
@@ -77,7 +77,7 @@ public final class Cp1251Reader extends Reader {
 							break;
 
 						case 191: 
-							ch = 239;
+							ch = 1111;
 							break;
 						}
 					}

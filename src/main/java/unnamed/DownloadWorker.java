@@ -73,7 +73,10 @@ public final class DownloadWorker implements Runnable {
                 }
 
                 while (hasReadyJob()) {
-                    currentJob = nextJob();
+                    // Taken under the lock, so enqueue never sees the picked job as not running.
+                    synchronized (jobs) {
+                        currentJob = nextJob();
+                    }
 
                     if (currentJob != null) {
                         DownloadJob job = currentJob;

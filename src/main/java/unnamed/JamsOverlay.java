@@ -536,6 +536,10 @@ public final class JamsOverlay extends Overlay implements StartupController.Star
 
             if (!success && lastAttempt) {
                this.downloadFailed = true;
+               // The request is no longer pending, so a later update may ask for the view again.
+               synchronized(this) {
+                  this.pendingRequests.clear();
+               }
             }
          // Case 2 falls through to return success.
          default:

@@ -137,7 +137,7 @@ public final class StyleParser extends XmlDefaultHandler {
 	@Override
 	public void endElement(String elementName) {
 		if (elementName.equals("arrows")) {
-			this.elementLevel = 0;
+			this.elementLevel = ZOOM;
 		} else if (elementName.equals("zoom")) {
 			this.elementLevel = 0;
 			RoadStyle[] styles;
