@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.yandex.core.CoreApplication;
 import ru.yandex.yandexmapkit.map.FileCache;
+import ru.yandex.yandexmapkit.map.Tile;
+
+import unnamed.RenderState;
+import unnamed.TileRenderer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TileJobTest {
@@ -73,5 +79,32 @@ public class TileJobTest {
         } finally {
             context.getApplicationInfo().targetSdkVersion = target;
         }
+    }
+
+    @Test
+    public void aTileThatFailsToBeDrawnLeavesTheQueue() throws InterruptedException {
+        ActivityController<Activity> activity = MapTestSupport.showMap(256, 256);
+        MapController controller = MapTestSupport.mapView(activity).getMapController();
+        MapViewTest.drawWhenShown(controller.getMapView(), controller);
+
+        // A layer whose drawing fails on every tile, as a failing bitmap operation does.
+        final AtomicInteger draws = new AtomicInteger();
+        controller.getTiledSurface().addListener(new TileRenderer() {
+            public byte getPriority() { return 1; }
+            public boolean accept(Tile tile) { return true; }
+            public boolean drawTile(Tile tile, Canvas canvas) {
+                draws.incrementAndGet();
+                throw new IllegalStateException("bitmap");
+            }
+            public boolean isReady() { return true; }
+            public RenderState getRenderState() { return new RenderState(this); }
+        });
+        controller.getTiledSurface().updateTiles();
+        MapTestSupport.waitFor("tiles tried", () -> draws.get() > 0);
+        Thread.sleep(500);
+        int tried = draws.get();
+        Thread.sleep(500);
+        assertEquals(tried, draws.get());
+        MapTestSupport.close(activity);
     }
 }
