@@ -123,7 +123,7 @@ public class MapViewTest {
 
         final View staticMap = ((MapView) maps.getChildAt(0)).getChildAt(0);
         assertTrue(staticMap instanceof MapStaticView);
-        MapTestSupport.waitFor("static map drawn", () -> TileJobTest.mapGroundShare(MapTestSupport.draw(staticMap)) > 0.5f);
+        MapTestSupport.waitFor("static map drawn", () -> TileTest.mapGroundShare(MapTestSupport.draw(staticMap)) > 0.5f);
 
         // The default map draws on a surface, and starts when the host has made that surface.
         MapView surfaceMapView = (MapView) maps.getChildAt(1);
@@ -168,7 +168,7 @@ public class MapViewTest {
         final View map = mapView.getChildAt(0);
 
         Bitmap mapOnly = drawWhenShown(map, controller);
-        assertTrue(TileJobTest.mapGroundShare(mapOnly) > 0.5f);
+        assertTrue(TileTest.mapGroundShare(mapOnly) > 0.5f);
         // The logo (a solid red box) at the bottom left.
         int logo = mapOnly.getPixel(30, 320 - 18);
         assertTrue(Integer.toHexString(logo), Color.red(logo) > 200 && Color.green(logo) < 60 && Color.blue(logo) < 60);

@@ -45,12 +45,10 @@ import ru.yandex.yandexmapkit.utils.ScreenPoint;
  * Overlays, balloons and drag and drop on a shown map, driven by touches on the map view.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OverlayJobsTest {
+public class OverlayTest {
 
     private static final int BALLOON = Color.GREEN;
     private static final int BALLOON_PRESSED = Color.BLUE;
-
-    // ---- jobs ----
 
     @Test
     public void itemsAreDrawnByPriorityTappedAndRemoved() {
@@ -226,8 +224,6 @@ public class OverlayJobsTest {
         touch(map, downTime, MotionEvent.ACTION_UP, 250, 150);
         MapTestSupport.close(activity);
     }
-
-    // ---- rules ----
 
     @Test
     public void tapsGoToTheTopOverlayAndTheShownItemOnlyAndATapElsewhereClosesTheBalloon() {

@@ -28,7 +28,7 @@ import unnamed.RenderState;
 import unnamed.TileRenderer;
 
 @RunWith(RobolectricTestRunner.class)
-public class TileJobTest {
+public class TileTest {
 
     /** The share of pixels in the colour of the stand-in's "map" layer ground. */
     static float mapGroundShare(Bitmap bitmap) {
