@@ -338,9 +338,9 @@ public class MapController implements GestureListener, StartupController.Startup
         }
     }
 
-    public void jamsInformerIsUpdated(JamInformer etaInformer) {
+    public void jamsInformerIsUpdated(JamInformer informer) {
     	if (semaphoreButton != null)
-    		semaphoreButton.post(new SemaphoreUpdater(this, etaInformer));
+    		semaphoreButton.post(new SemaphoreUpdater(this, informer));
     }
     /*
      * UI updating
@@ -543,8 +543,8 @@ public class MapController implements GestureListener, StartupController.Startup
         	hideBalloon();
         }
     }
-    public void onScroll(float distanceX, float distanceY, float totalX, float totalY) {
-		if (!mOverlayManager.onScroll(distanceX, distanceY, totalX, totalY)) {
+    public void onScroll(float distanceX, float distanceY, float lastX, float lastY) {
+		if (!mOverlayManager.onScroll(distanceX, distanceY, lastX, lastY)) {
 			// Moves of at most one pixel on both axes are ignored as jitter, so a tap does not
 			// start a scroll.
 			if (distanceX > 1 || distanceY > 1 || distanceX < -1 || distanceY < -1) {

@@ -76,7 +76,7 @@ implements Runnable  {
 	private float zoomCenterOffsetX, zoomCenterOffsetY;
 	
 	private int softMoveStartX, softMoveStartY, softMoveEndX, softMoveEndY;
-	private float softMoveEndZoom, softMoveZoom, softMoveStartZoom;
+	private float softMoveEndZoom, softMoveDZoom, softMoveStartZoom;
 	private boolean softMoving;
 	private int softMoveT;
 	private long softMoveTStart;
@@ -92,7 +92,7 @@ implements Runnable  {
 	
 	//Список данных для вызова слушателей
 	public List<OnMapListener> mYMapListeners = new ArrayList<OnMapListener>();
-	private Thread actionYMaThread = null;  
+	private Thread dispatcherThread = null;  
 	public final LinkedList<MapEvent> mListYMapEvent = new LinkedList<MapEvent>();
     public Object synObjectAction = new Object();
     
@@ -181,11 +181,11 @@ implements Runnable  {
             // Converts the pinch scale factor into a zoom-level delta: log2(scale), using ln 2 ≈
             // 0.69314. Doubling the finger spread (scale 2) adds exactly one level, and halving it
             // removes one.
-            float fDis = (float)Math.log(fZoomVal) / 0.69314F;
+            float zoomDelta = (float)Math.log(fZoomVal) / 0.69314F;
             float zoomCur;
             // A pinch that would leave [MIN_ZOOM, MAX_ZOOM] is ignored, not clamped, so
             // zoomCurrent and the pan offset both stay at their last valid values.
-            if ((zoomCur = zoomStart + fDis) > MAX_ZOOM || zoomCur < MIN_ZOOM) {
+            if ((zoomCur = zoomStart + zoomDelta) > MAX_ZOOM || zoomCur < MIN_ZOOM) {
                 return;
             }
 
@@ -207,36 +207,36 @@ implements Runnable  {
     /**
      * Меняет текущую позицию x,y,zoom
      */
-    public synchronized void setPosition(long x2, long y2, float zoom, int action) {
+    public synchronized void setPosition(long posX, long posY, float zoom, int duration) {
         // Absolute coordinates are clamped to [0, MAP_MAX_POS] before narrowing to int, so an
         // out-of-range long can never wrap into a negative position.
-        int x3 = 0;
-        if (x2 > MAP_MAX_POS) {
-            x3 = MAP_MAX_POS;
-        } else if (x2 < 0) {
-            x3 = 0;
+        int clampedX = 0;
+        if (posX > MAP_MAX_POS) {
+            clampedX = MAP_MAX_POS;
+        } else if (posX < 0) {
+            clampedX = 0;
         } else {
-            x3 = (int) x2;
+            clampedX = (int) posX;
         }
-        int y3 = 0;
-        if (y2 > MAP_MAX_POS) {
-            y3 = MAP_MAX_POS;
-        } else if (y2 < 0) {
-            y3 = 0;
+        int clampedY = 0;
+        if (posY > MAP_MAX_POS) {
+            clampedY = MAP_MAX_POS;
+        } else if (posY < 0) {
+            clampedY = 0;
         } else {
-            y3 = (int) y2;
+            clampedY = (int) posY;
         }
     	// A request is ignored when nothing changes, except during a zoom, where the position is
     	// always rewritten.
-    	if ((x3 != this.x || y3 != this.y) || zooming || (zoom != getZoomCurrent())){
-    		 // A positive action is the animation length in milliseconds. It starts a soft move
+    	if ((clampedX != this.x || clampedY != this.y) || zooming || (zoom != getZoomCurrent())){
+    		 // A positive duration is the animation length in milliseconds. It starts a soft move
     		 // only when no zoom or other soft move is running. Otherwise the position is set
     		 // immediately.
-    		 if (action > 0 && !zooming && !softMoving) {
-    	    	this.softMoveEndX = x3;
-    	    	this.softMoveEndY = y3;
+    		 if (duration > 0 && !zooming && !softMoving) {
+    	    	this.softMoveEndX = clampedX;
+    	    	this.softMoveEndY = clampedY;
     	    	this.softMoveEndZoom = zoom;
-    	    	softMoveT = action;
+    	    	softMoveT = duration;
     	    	softMoveTStart = System.currentTimeMillis();
     	    softMoveStartX = this.x;
     	    softMoveStartY = y;
@@ -246,7 +246,7 @@ implements Runnable  {
     	    // softMoveEndX/Y.
     	    softMoveDX = (this.softMoveEndX - this.softMoveStartX) / softMoveT;
     	    softMoveDY = (this.softMoveEndY - softMoveStartY) / softMoveT;
-    	    softMoveZoom = (this.softMoveEndZoom - softMoveStartZoom) / softMoveT;
+    	    softMoveDZoom = (this.softMoveEndZoom - softMoveStartZoom) / softMoveT;
     	    softMoving = true;
     	    actionYMapListener(new MapEvent(1));
             // One mover thread serves scrolling, soft moves and zooming. It is created lazily, and
@@ -263,8 +263,8 @@ implements Runnable  {
             } else 
                 notifyAll();
     		 } else {
-    			  this.x = x3;
-    		      this.y = y3;
+    			  this.x = clampedX;
+    		      this.y = clampedY;
     			 setZoomCurrent(zoom);
     			 if (!zooming) {
     				 xStart = this.x;
@@ -319,23 +319,23 @@ implements Runnable  {
     }
 
     private synchronized void moveMapInPixels23(long x, long y, boolean updatePosition) {
-        long l2 = this.x + x;
+        long newX = this.x + x;
         // Uses long arithmetic so that adding a delta to an int near MAP_MAX_POS clamps instead of
         // overflowing.
-        if (l2 > MAP_MAX_POS) {
+        if (newX > MAP_MAX_POS) {
         	this.x = MAP_MAX_POS;
-        } else if (l2 < 0) {
+        } else if (newX < 0) {
           this.x = 0;
         } else {
-          this.x = (int) l2;
+          this.x = (int) newX;
         }
-        long l3 = this.y + y;
-        if (l3 > MAP_MAX_POS) {
+        long newY = this.y + y;
+        if (newY > MAP_MAX_POS) {
         	this.y = MAP_MAX_POS;
-        } else if (l3 < 0) {
+        } else if (newY < 0) {
           this.y = 0;
         } else {
-        	this.y = (int) l3;
+        	this.y = (int) newY;
         }
         if (updatePosition) {
         	updatePosition();
@@ -458,9 +458,9 @@ implements Runnable  {
         mZoomWithCenterPoint = mMapController.getTiledSurface().screenToRotatedGeo(offsX, offsY, null);
         // There is one map unit per pixel at zoom 23, so 2^(23 - zoom) map units make one screen
         // pixel. At zoom 12 that is 2048 units per pixel.
-        double f2 = Math.pow(2.0D, 23.0F - zoomStart);
-        zoomCenterOffsetX = (float)((this.x - mZoomWithCenterPoint.x) / f2); // смещение от экранной точки до текущей
-        zoomCenterOffsetY = (float)((this.y - mZoomWithCenterPoint.y) / f2);
+        double unitsPerPixel = Math.pow(2.0D, 23.0F - zoomStart);
+        zoomCenterOffsetX = (float)((this.x - mZoomWithCenterPoint.x) / unitsPerPixel); // смещение от экранной точки до текущей
+        zoomCenterOffsetY = (float)((this.y - mZoomWithCenterPoint.y) / unitsPerPixel);
         }
         zoomStartTime = System.currentTimeMillis();
         zooming = true;
@@ -496,21 +496,21 @@ implements Runnable  {
 					actionYMapListener(new MapEvent(2));
 
 					long time = System.currentTimeMillis();
-					long lastScrolling = time - lastScrollTime;
+					long elapsed = time - lastScrollTime;
 					lastScrollTime = time;
 					// Each tick damps the speed by 0.79 and then scales it by the real elapsed
 					// time, so motion does not depend on frame timing.
 					xSpeed *= SCROLL_DAMP_FACTOR;
 					ySpeed *= SCROLL_DAMP_FACTOR;
-					float scrollingX = xSpeed * lastScrolling;
-					float scrollingY = ySpeed * lastScrolling;
+					float scrollingX = xSpeed * elapsed;
+					float scrollingY = ySpeed * elapsed;
 					if (scrollingX > 1.0f || scrollingX < -1.0f
 							|| scrollingY > 1.0f || scrollingY < -1.0f) {
 						moveMapInPixels(scrollingX, scrollingY);
 					} else {
 						// The fling stops once the step falls under one pixel on both axes. A zero
 						// elapsed time does not count as stopping.
-						if (lastScrolling > 0) {
+						if (elapsed > 0) {
 							scrolling = false;
 							actionYMapListener(new MapEvent(3));
 						}
@@ -527,14 +527,14 @@ implements Runnable  {
 					}
 					actionYMapListener(new MapEvent(2));
 					long time = System.currentTimeMillis();
-					long s = time - softMoveTStart;
+					long elapsed = time - softMoveTStart;
 					// The position is interpolated linearly from the start by elapsed
 					// milliseconds. Once softMoveT has elapsed, the exact end values are applied.
-					long softMoveedX = s * softMoveDX + softMoveStartX;
-					long softMoveedY = s * softMoveDY + softMoveStartY;
-					float softMoveedZ = s * softMoveZoom + softMoveStartZoom;
-					if (softMoving && s < softMoveT)
-						setPosition(softMoveedX, softMoveedY, softMoveedZ, 0);
+					long curX = elapsed * softMoveDX + softMoveStartX;
+					long curY = elapsed * softMoveDY + softMoveStartY;
+					float curZoom = elapsed * softMoveDZoom + softMoveStartZoom;
+					if (softMoving && elapsed < softMoveT)
+						setPosition(curX, curY, curZoom, 0);
 					else {
 						if (softMoving)
 							setPosition(softMoveEndX, softMoveEndY, softMoveEndZoom,
@@ -559,12 +559,12 @@ implements Runnable  {
 					zoomStartTime = time;
 					// Zoom advances by elapsed time / ZOOM_TIME, so one full level takes about 300
 					// ms whatever the frame rate.
-					float zoomTmp = delta / (float) ZOOM_TIME;
+					float zoomStep = delta / (float) ZOOM_TIME;
 					// Чем дальше zoomCurrent от getZoom(), тем шаг изменения
 					// xPos,y меньше. Нужно сделать шаг в резуьлтате которого получим
 					// zoomCurrent = getZoom()
 					if (zoomCurrent > getNextZoom()) {
-						if (zoomCurrent - zoomTmp < getNextZoom()) {
+						if (zoomCurrent - zoomStep < getNextZoom()) {
 							setZoomCurrent(getNextZoom());
 							zooming = false;
 							changed = true;
@@ -572,9 +572,9 @@ implements Runnable  {
 							stopZoom = true;
 							actionYMapListener(new MapEvent(6));
 						} else
-							zoomCurrent -= zoomTmp;
+							zoomCurrent -= zoomStep;
 					} else {
-						if (zoomCurrent + zoomTmp > getNextZoom()) {
+						if (zoomCurrent + zoomStep > getNextZoom()) {
 							setZoomCurrent(getNextZoom());
 							zooming = false;
 							changed = true;
@@ -582,10 +582,10 @@ implements Runnable  {
 							stopZoom = true;
 							actionYMapListener(new MapEvent(6));
 						} else
-							zoomCurrent += zoomTmp;
+							zoomCurrent += zoomStep;
 					}
 					//Кол-во оставшихся шагов для перемещения в точку
-					int speed = 1 + (int) (Math.abs(zoomCurrent - getNextZoom()) / zoomTmp);
+					int speed = 1 + (int) (Math.abs(zoomCurrent - getNextZoom()) / zoomStep);
 					moveMapInZooming(speed);
 					if (stopZoom)
 						isZoomWithCenterPoint = false;
@@ -621,16 +621,16 @@ implements Runnable  {
 	private void moveMapInZooming(int speedCoeff) {
 		// When centre-point zoom is on, the centre keeps the screen-pixel offset captured in
 		// startZooming, rescaled to the current zoom. Otherwise it is drawn toward the anchor.
-		float localXY = (float) Math.pow(2.0D, 23.0F - zoomCurrent);
-	    long l1;
-	    long l2;
-		l1 = mZoomWithCenterPoint.x - x;
-	    l2 = mZoomWithCenterPoint.y - y;
-	    long newX = x + l1 / speedCoeff;
-	    long newY = y + l2 / speedCoeff;
+		float unitsPerPixel = (float) Math.pow(2.0D, 23.0F - zoomCurrent);
+	    long anchorDX;
+	    long anchorDY;
+		anchorDX = mZoomWithCenterPoint.x - x;
+	    anchorDY = mZoomWithCenterPoint.y - y;
+	    long newX = x + anchorDX / speedCoeff;
+	    long newY = y + anchorDY / speedCoeff;
 	    if (isZoomWithCenterPoint) {
-	    	newX = (long)(x + zoomCenterOffsetX * localXY + l1);
-		    newY = (long)(y + zoomCenterOffsetY * localXY + l2);
+	    	newX = (long)(x + zoomCenterOffsetX * unitsPerPixel + anchorDX);
+		    newY = (long)(y + zoomCenterOffsetY * unitsPerPixel + anchorDY);
 		}
 	    if (newX > MAP_MAX_POS)
 	    	x = MAP_MAX_POS;
@@ -758,11 +758,11 @@ implements Runnable  {
 	 * Задает позицию с учетом направления карты.
 	 */
 	
-    public void setPositionInRotateMode(long posX, long posY, boolean statMap, boolean fastAnimation, boolean byUser) {
-    	setPositionInRotateMode(posX, posY, getZoomCurrent(), statMap, fastAnimation, byUser);
+    public void setPositionInRotateMode(long posX, long posY, boolean animated, boolean fastAnimation, boolean byUser) {
+    	setPositionInRotateMode(posX, posY, getZoomCurrent(), animated, fastAnimation, byUser);
 	}
 	
-    void setPositionInRotateMode(long posX, long posY, float zoom, boolean localBoolean, boolean fastAnimation, boolean byUser) {
+    void setPositionInRotateMode(long posX, long posY, float zoom, boolean animated, boolean fastAnimation, boolean byUser) {
     	MapRotator localMapRotator = mMapController.getMapRotator();
         if (localMapRotator.isRotating()) {
             // In rotated mode the target is unrotated around the pivot first, so the stored
@@ -771,12 +771,12 @@ implements Runnable  {
             posX = (long)localP.x;
             posY = (long)localP.y;
         }
-        if (!localBoolean) 
+        if (!animated) 
             actionYMapListener(new MapEvent(1));
         // An animated move takes 200 ms (fast, while rotating) or 700 ms. Otherwise the jump is
         // instant and is bracketed by MapEvent 1 and MapEvent 3.
-        setPosition(posX, posY, zoom, (localBoolean) ? ((fastAnimation && localMapRotator.isRotating()) ? DELAY_VERY_FAST : DELAY_SLOW) : 0 );        
-        if (!localBoolean) 
+        setPosition(posX, posY, zoom, (animated) ? ((fastAnimation && localMapRotator.isRotating()) ? DELAY_VERY_FAST : DELAY_SLOW) : 0 );        
+        if (!animated) 
             actionYMapListener(new MapEvent(3));
         
     }
@@ -810,10 +810,10 @@ implements Runnable  {
         synchronized (synObjectAction) {
             synObjectAction.notify();
             mListYMapEvent.add(mapEvent);
-            if ( actionYMaThread == null || !actionYMaThread.isAlive() ) {
-                    actionYMaThread = null;
-                    actionYMaThread = new Thread(new MapEventDispatcher(this));
-                    actionYMaThread.start();
+            if ( dispatcherThread == null || !dispatcherThread.isAlive() ) {
+                    dispatcherThread = null;
+                    dispatcherThread = new Thread(new MapEventDispatcher(this));
+                    dispatcherThread.start();
             }
         }
     }
@@ -877,14 +877,14 @@ implements Runnable  {
     boolean isNightMap() { 
       if (mNightType == NightMode.NIGHT_AUTO) {
           // In auto mode the sunrise/sunset check runs at most once a minute.
-          if (System.currentTimeMillis() - delay_time > 60000) {
-              delay_time = System.currentTimeMillis();
+          if (System.currentTimeMillis() - lastNightCheckTime > 60000) {
+              lastNightCheckTime = System.currentTimeMillis();
               setNightMap(refreshNightAuto());
           }
       }
       return mNightMode;
     }
-    long delay_time = 0;
+    long lastNightCheckTime = 0;
     
     /**
      * Проверяет день сейчас или ночь

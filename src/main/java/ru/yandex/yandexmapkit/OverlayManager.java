@@ -61,8 +61,8 @@ public class OverlayManager {
         Collections.sort(list);
         Map result = new LinkedHashMap();
         for (Iterator it = list.iterator(); it.hasNext();) {
-            Overlay entry = (Overlay) it.next();
-            result.put(entry.getId(), entry);
+            Overlay overlay = (Overlay) it.next();
+            result.put(overlay.getId(), overlay);
         }
         return result;
     }
@@ -125,7 +125,7 @@ public class OverlayManager {
         return result;
     }
 
-    public boolean onScroll(float x1, float y1, float x2, float y2) {
+    public boolean onScroll(float distanceX, float distanceY, float lastX, float lastY) {
         List list = getOverlays();
 
         boolean result = false;
@@ -133,10 +133,10 @@ public class OverlayManager {
         for (Iterator it = list.iterator(); it.hasNext();) {
             Overlay overlay = (Overlay) it.next();
 
-            // x1, y1 come negated for the map (last position minus current); overlays get the
+            // distanceX/Y come negated for the map (last position minus current); overlays get the
             // finger's move and its last position, so the move plus the last position is where
             // the finger is now.
-            if (overlay.onScroll(-x1, -y1, x2, y2)) {
+            if (overlay.onScroll(-distanceX, -distanceY, lastX, lastY)) {
                 result = true;
                 break;
             }
@@ -234,7 +234,7 @@ public class OverlayManager {
     public Map prepareDraw() {
         // HashMap has no order, so callers must sort the keys. An item returned by two overlays
         // keeps only the last overlay's renderer.
-        Map newList = new HashMap();
+        Map renderers = new HashMap();
 
         for (Iterator it = getOverlays().iterator(); it.hasNext();) {
             Overlay overlay = (Overlay) it.next();
@@ -242,11 +242,11 @@ public class OverlayManager {
 
             for (Iterator iter = drawItems.iterator(); iter.hasNext();) {
                 OverlayItem overlayItem = (OverlayItem) iter.next();
-                newList.put(overlayItem, overlay.getIRender());
+                renderers.put(overlayItem, overlay.getIRender());
             }
         }
 
-        return newList;
+        return renderers;
     }
 
     public BalloonOverlay getBalloon() {

@@ -52,9 +52,9 @@ public class StartupController {
 
     private long nativeHandle = 0;
 
-    private native static long nativeInit(Object obj);
+    private native static long nativeInit(Object controller);
 
-    private native static void nativeShutdown(long handler);
+    private native static void nativeShutdown(long handle);
 
     public StartupController(MapController mapController) {
         this.mapController = mapController;
@@ -174,7 +174,7 @@ public class StartupController {
         }
     }
 
-    private native static void fetchStartup(long handler, ByteBuffer byteBuffer);
+    private native static void fetchStartup(long handle, ByteBuffer byteBuffer);
 
     public void setStartupParser(StartupParser startupParser) {
         this.startupParser = startupParser;
