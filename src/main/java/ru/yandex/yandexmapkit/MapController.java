@@ -168,7 +168,7 @@ public class MapController implements GestureListener, StartupController.Startup
         // VERSION.SDK is a string and is parsed here; API level 5 or higher selects the scaling
         // gesture handler, older levels fall back to the plain one.
         boolean isScalingGHAvailable = android.os.Build.VERSION.SDK != null 
-				&& Integer.parseInt(android.os.Build.VERSION.SDK) >= 5;
+				&& Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.ECLAIR;
         
         if (isScalingGHAvailable)
         	gesture = new ScalingGestureHandler(mContext, this);
@@ -370,7 +370,6 @@ public class MapController implements GestureListener, StartupController.Startup
     }
     
     public void setViewport(int vleft, int vtop, int vright, int vbottom) {
-    	String q = "setViewport: " + vleft + " " + vtop + " " + vright + " " +vbottom;
         viewport.left = vleft;
         viewport.top = vtop;
         viewport.right = vright;
@@ -888,8 +887,7 @@ public class MapController implements GestureListener, StartupController.Startup
     	if (geoPoint == null) {
     		return null;
     	}
-    	LongPoint longPoint = CoordConversion.toXY(geoPoint, null);
-    	return getScreenPoint(longPoint);
+    	return getScreenPoint(CoordConversion.toXY(geoPoint, null));
     }
     
     public ScreenPoint getScreenPoint(LongPoint longPoint) {
@@ -1052,14 +1050,14 @@ public class MapController implements GestureListener, StartupController.Startup
     }
     
     private void savePreferences() {
-        SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PREF_UUID, Downloader.getUUID());
         editor.commit();
     }
 	    
     private void loadPreferences() {
-        SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Downloader.setUUID(prefs.getString(PREF_UUID, null));
     }
 
@@ -1090,7 +1088,7 @@ public class MapController implements GestureListener, StartupController.Startup
         		(((viewport.bottom-viewport.top)-labelsSize*2) * Math.pow(2, 23) ) / (scale*(bottom - top))
         		) / Math.log(2))
         		), 
-        		17.0F);
+        		MapModel.MAX_ZOOM);
 
     	// Truncating toward zero snaps to the whole zoom level at or below the fitted value, so
     	// the region is never cropped by rounding up.
@@ -1158,7 +1156,7 @@ public class MapController implements GestureListener, StartupController.Startup
         		(((viewport.bottom-viewport.top)-labelsSize*2) * Math.pow(2, 23) ) / (scale*(Math.abs(p.y-p0.y)))
         		) / Math.log(2))
         		), 
-        		17.0F);
+        		MapModel.MAX_ZOOM);
 
     	// scaledPixel is not used below; only the truncated zoom is applied, and the center is
     	// left unchanged.

@@ -949,7 +949,6 @@ implements Runnable  {
      * Вычисляет юлианскую дату.
      */
     private double getJulianDate(int day, int month, int year) {
-        double julianDate;
         int A;
         int B; 
         double fDay;
@@ -970,8 +969,7 @@ implements Runnable  {
         // Gregorian calendar correction. For 2000, A = 20 and B = 2 - 20 + 5 = -13.
         B = 2 - A + A / 4;        
         // The result falls at midnight, ending in .5. For example, 1 Jan 2000 gives 2451544.5.
-        julianDate = (int) (365.25 * (fYear + 4716)) + (int) (30.6001 * (fMonth + 1)) + fDay + B - 1524.5; 
-        return julianDate;
+        return (int) (365.25 * (fYear + 4716)) + (int) (30.6001 * (fMonth + 1)) + fDay + B - 1524.5; 
     }
 
 	public boolean getPerspective() {

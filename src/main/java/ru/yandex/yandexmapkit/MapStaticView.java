@@ -85,7 +85,7 @@ public class MapStaticView extends View implements MapViewInterface {
 			Arrays.sort(keys);
 
 			for (OverlayItem overlayItem : keys) {
-				IRender renderObject = (IRender) mapOfOverlayItems.get(overlayItem);
+				IRender renderObject = mapOfOverlayItems.get(overlayItem);
 
 				renderObject.draw(canvas, overlayItem);
 			}
@@ -126,8 +126,6 @@ public class MapStaticView extends View implements MapViewInterface {
 		mWidth = w;
 		mHeight = h;
 		mMapController.sizeChanged(w, h);
-		String string = "w = " + w + " h = "
-		+ h;
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {

@@ -269,7 +269,7 @@ public final class MapSurfaceView extends SurfaceView implements SurfaceHolder.C
 				Arrays.sort(keys);
 
 				for (OverlayItem overlayItem : keys) {
-					IRender renderObject = (IRender) mapOfOverlayItems.get(overlayItem);
+					IRender renderObject = mapOfOverlayItems.get(overlayItem);
 
 					renderObject.draw(canvas, overlayItem);
 				}
