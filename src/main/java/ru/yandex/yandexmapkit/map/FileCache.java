@@ -443,15 +443,15 @@ public final class FileCache implements Runnable
 			final int type = requester.type;
 			int			i = 0;
 			int			count = 0;
-			Tile		u;
+			Tile		queued;
 			count = readQueue.size();
 			while (i < count)
 			{
-				u = (Tile)readQueue.get(i);
+				queued = (Tile)readQueue.get(i);
 
 				// A request for the same x, y, zoom and type already queued is dropped; only the
 				// first tile object gets the answer.
-				if (u.tileX == x && u.tileY == y && u.zoom == zoom && u.type == type)
+				if (queued.tileX == x && queued.tileY == y && queued.zoom == zoom && queued.type == type)
 				{
 					return;
 				}
@@ -494,17 +494,17 @@ public final class FileCache implements Runnable
 
 	/**
 	 * Load tile data from the cache files for the tiles in the request array.
-	 * @param tilesToCache tiles to look up
+	 * @param tiles tiles to look up
 	 */
-	private Tile[] loadTiles(Tile[] tilesToCache) throws IOException {
-		if (tilesToCache == null || tilesToCache.length == 0 || stopped) {
-			return tilesToCache;
+	private Tile[] loadTiles(Tile[] tiles) throws IOException {
+		if (tiles == null || tiles.length == 0 || stopped) {
+			return tiles;
 		}
 
 		int i = 0;
 		int count = 0;
-		for (; i < tilesToCache.length; i++) {
-			final Tile task = tilesToCache[i];
+		for (; i < tiles.length; i++) {
+			final Tile task = tiles[i];
             final char[] path = cachePaths[task.zoom];
 			System.arraycopy(path, 0, pathBuffer, 0, path.length);
 			int index		= path.length;
@@ -514,27 +514,27 @@ public final class FileCache implements Runnable
 			// step is 16^(maxDepth-1). Each level takes one hex digit per axis, and the last two
 			// levels go into the file name and slot.
 			int				step	= 1 << 4 * (maxDepth - 1);
-			int             tileX = 0;
-			int             tileY = 0;
+			int             digitX = 0;
+			int             digitY = 0;
 
 			for	(int j = 0; j <= maxDepth - 3; j++, step >>= 4)
 			{
-				tileX = (task.tileX - x) / step;
-				tileY = (task.tileY - y) / step;
-				x += step * tileX;
-				y += step * tileY;
+				digitX = (task.tileX - x) / step;
+				digitY = (task.tileY - y) / step;
+				x += step * digitX;
+				y += step * digitY;
 
 				if	(j < maxDepth - 3)
 				{
-					pathBuffer[index++]	= hexDigits[tileX];
-					pathBuffer[index++]	= hexDigits[tileY];
+					pathBuffer[index++]	= hexDigits[digitX];
+					pathBuffer[index++]	= hexDigits[digitY];
 				}
 
 				if	(j < maxDepth - 3)	pathBuffer[index++] = separator;
 			}
 
-            pathBuffer[index++] = hexDigits[tileX];
-            pathBuffer[index++] = hexDigits[tileY];
+            pathBuffer[index++] = hexDigits[digitX];
+            pathBuffer[index++] = hexDigits[digitY];
 			int tx = task.tileX - x;
 			int ty = task.tileY - y;
 			// Interleave the bits of tx and ty (Morton order) to get the tile's slot in the file index.
@@ -550,49 +550,49 @@ public final class FileCache implements Runnable
 			
 			pathBuffer[index++]	= hexDigits[task.type & 0xf];
 
-			task.label	= String.valueOf(pathBuffer, 0, index);
-			// screenY is reused to carry the index slot offset until the index is read.
-			task.screenY	= slot;
+			task.filePath	= String.valueOf(pathBuffer, 0, index);
+			// cacheSlot carries the index slot offset until the index is read.
+			task.cacheSlot	= slot;
 		}
 
         // Sort tiles by file name, and by index slot within the same file
-		for (count = 0; count < tilesToCache.length; count++) {
+		for (count = 0; count < tiles.length; count++) {
 			i = count;
 			while (i > 0)	{
 				boolean	sharedPath;
-				if (tilesToCache[i - 1].label.length() != tilesToCache[i].label.length()) {
+				if (tiles[i - 1].filePath.length() != tiles[i].filePath.length()) {
 					sharedPath = false;
 				} else {
-					int j = tilesToCache[i - 1].label.length() - 1;
-					while(j > prefixLength && tilesToCache[i - 1].label.charAt(j) == tilesToCache[i].label.charAt(j)) --j;
+					int j = tiles[i - 1].filePath.length() - 1;
+					while(j > prefixLength && tiles[i - 1].filePath.charAt(j) == tiles[i].filePath.charAt(j)) --j;
 					sharedPath = (j <= prefixLength);
 				}
 				if (sharedPath) {
-					if (tilesToCache[i - 1].screenY <= tilesToCache[i].screenY) break;
-				} else if (tilesToCache[i - 1].label.compareTo(tilesToCache[i].label) <= 0) {
+					if (tiles[i - 1].cacheSlot <= tiles[i].cacheSlot) break;
+				} else if (tiles[i - 1].filePath.compareTo(tiles[i].filePath) <= 0) {
 					break;
 				}
-				final Tile swap = tilesToCache[i];
-				tilesToCache[i] = tilesToCache[i - 1];
-				tilesToCache[i - 1] = swap;
+				final Tile swap = tiles[i];
+				tiles[i] = tiles[i - 1];
+				tiles[i - 1] = swap;
 				i -= 1;
 			}
 		}
 
 		String currentName = "";
-		int	j	= 0;
-		for(i = 0; i < tilesToCache.length; i++)
+		int	indexOffset	= 0;
+		for(i = 0; i < tiles.length; i++)
 		{
-			final String s = tilesToCache[i].label;
-			if(!s.equals(currentName)) {
-				currentName = s;
+			final String filePath = tiles[i].filePath;
+			if(!filePath.equals(currentName)) {
+				currentName = filePath;
 				RandomAccessFile file = null;
 				try {
-					File file2 = new File(tilesToCache[i].label);
-					if (!file2.exists()) {
+					File cacheFile = new File(tiles[i].filePath);
+					if (!cacheFile.exists()) {
 						continue;
 					}
-					file = new RandomAccessFile(file2, "r");
+					file = new RandomAccessFile(cacheFile, "r");
 					file.readFully(readBuffer, 0, 10);
 					int magic = Utils.readIntLE(readBuffer, 0);
 					int version = Utils.readShortLE(readBuffer, 4);
@@ -607,29 +607,29 @@ public final class FileCache implements Runnable
 						}
 					}
 					// Offset of the index table; slot offsets are added to it.
-					j = Utils.readIntLE(readBuffer, 6);
+					indexOffset = Utils.readIntLE(readBuffer, 6);
 					count = 0;
-					for(int i2 = 0; i2 < tilesToCache.length; i2++)
+					for(int i2 = 0; i2 < tiles.length; i2++)
 					{
 						// Tiles already holding data are skipped, so a name repeated in the
 						// request list is read once.
-						if(tilesToCache[i2].label.compareTo(s) != 0 || tilesToCache[i2].getPureData() != null) continue;
+						if(tiles[i2].filePath.compareTo(filePath) != 0 || tiles[i2].getPureData() != null) continue;
 						indexBuffer[count] = i2;
 						if (++count >= indexBuffer.length) {
 							int[]	newIndexBuffer	= new int[indexBuffer.length << 1];
 							System.arraycopy(indexBuffer, 0, newIndexBuffer, 0, indexBuffer.length);
 							indexBuffer	= newIndexBuffer;
 						}
-						file.seek(j + tilesToCache[i2].screenY);
+						file.seek(indexOffset + tiles[i2].cacheSlot);
 						try {
 							file.readFully(readBuffer, 0, 6);
 						} catch(Exception exception2) {
-							return tilesToCache;
+							return tiles;
 						}
-						final int lastX = Utils.readIntLE(readBuffer, 0);
-						final int lastZoomLevel = Utils.readShortLE(readBuffer, 4);
-						tilesToCache[i2].screenX = lastX;
-						tilesToCache[i2].screenZ = lastZoomLevel;
+						final int offset = Utils.readIntLE(readBuffer, 0);
+						final int length = Utils.readShortLE(readBuffer, 4);
+						tiles[i2].cacheOffset = offset;
+						tiles[i2].cacheLength = length;
 					}
 
 					int i3 = 0;
@@ -638,7 +638,7 @@ public final class FileCache implements Runnable
 						int k2 = i3;
 						// Insertion sort of this file's tiles by data offset, so the data reads
 						// move forward through the file.
-						for(; k2 > 0 && tilesToCache[indexBuffer[k2 - 1]].screenX > tilesToCache[indexBuffer[k2]].screenX; k2--)
+						for(; k2 > 0 && tiles[indexBuffer[k2 - 1]].cacheOffset > tiles[indexBuffer[k2]].cacheOffset; k2--)
 						{
 							final int swap = indexBuffer[k2];
 							indexBuffer[k2] = indexBuffer[k2 - 1];
@@ -650,22 +650,22 @@ public final class FileCache implements Runnable
 
 					for(int j3 = 0; j3 < count; j3++)
 					{
-						Tile tile1 = null;
+						Tile tile = null;
 						try
 						{
-							tile1 = tilesToCache[indexBuffer[j3]];
+							tile = tiles[indexBuffer[j3]];
 						}
 						catch(Exception exception)
 						{
 							try
 							{
-								String s1 = "j = " + j3 + " tilesInCurrentFile.len = " + indexBuffer.length + " tileRequests.len " + tilesToCache.length;
+								String message = "j = " + j3 + " tilesInCurrentFile.len = " + indexBuffer.length + " tileRequests.len " + tiles.length;
 							}
 							catch(Exception exception1) { }
 
 							try
 							{
-								String s2 = " tilesInCurrentFile[j] = " + indexBuffer[j3];
+								String message = " tilesInCurrentFile[j] = " + indexBuffer[j3];
 							}
 							catch(Exception exception2) { }
 
@@ -673,15 +673,15 @@ public final class FileCache implements Runnable
 						}
 
 						// An offset of 0 means the slot is empty and the tile keeps no data.
-						if(tile1.screenX > 0)
+						if(tile.cacheOffset > 0)
 						{
-							file.seek(tile1.screenX);
-							byte[] apicPicture;
+							file.seek(tile.cacheOffset);
+							byte[] tileData;
 							try {
 								// The stored payload is prefixed by a 38-byte tile header built
-								// here. screenZ carries the payload length read from the
+								// here. cacheLength carries the payload length read from the
 								// index.
-								apicPicture = new byte[tile1.screenZ + 38];
+								tileData = new byte[tile.cacheLength + 38];
 							} catch (OutOfMemoryError outofmemoryerror) {
 								System.gc();
 								System.gc();
@@ -690,11 +690,11 @@ public final class FileCache implements Runnable
 									Thread.sleep(250L);
 								}
 								catch(Exception exception4) { }
-								apicPicture = new byte[tile1.screenZ + 38];
+								tileData = new byte[tile.cacheLength + 38];
 							}
 
-							final byte[] temp = apicPicture;
-							final int len = tile1.screenZ + 38;
+							final byte[] temp = tileData;
+							final int len = tile.cacheLength + 38;
 							Utils.writeIntLE(Tile.signature, temp, 0);
 							Utils.writeShortLE(1, temp, 4);
 							Utils.writeShortLE(1, temp, 6);
@@ -704,15 +704,15 @@ public final class FileCache implements Runnable
 							Utils.writeIntLE(1, temp, 30);
 							Utils.writeIntLE(len - 38, temp, 34);
 							int read;
-							for(int total = file.read(apicPicture, 38, apicPicture.length - 38); total + 38 < apicPicture.length; total += read)
+							for(int total = file.read(tileData, 38, tileData.length - 38); total + 38 < tileData.length; total += read)
 							{
-								read = file.read(apicPicture, total + 38, apicPicture.length - total - 38);
+								read = file.read(tileData, total + 38, tileData.length - total - 38);
 								// A short file stops the whole batch; tiles not yet filled keep
 								// null data.
-								if(read == -1) return tilesToCache;
+								if(read == -1) return tiles;
 							}
 
-							tile1.setPureData(apicPicture);
+							tile.setPureData(tileData);
 						}
 					}
 				} finally {
@@ -725,7 +725,7 @@ public final class FileCache implements Runnable
 				}
 			}
 		}
-		return tilesToCache;
+		return tiles;
 	}
 
 
@@ -743,7 +743,7 @@ public final class FileCache implements Runnable
 		try
 		{
 			ArrayList	list	= new ArrayList();
-			String		cleanFailed = null;
+			String		failureMessage = null;
 			String path = null;
 
 			if	(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
@@ -780,7 +780,7 @@ public final class FileCache implements Runnable
 				{
 					if	(!new File(item.first + separator + item.second).delete())
 					{
-						cleanFailed = "eraseAllSynchro() failed to delete " +
+						failureMessage = "eraseAllSynchro() failed to delete " +
 							"'" + item.first + "'+'" + item.second + "'";
 						eraseProgress	= 100;
 						eraseFailed		= true;
@@ -788,7 +788,7 @@ public final class FileCache implements Runnable
 				}
 				catch	(Exception ex)
 				{
-					cleanFailed = "eraseAllSynchro() failed to delete " +
+					failureMessage = "eraseAllSynchro() failed to delete " +
 						"'" + item.first + "'+'" + item.second + "' coz " + ex;
 
 					eraseProgress	= 100;
@@ -951,7 +951,7 @@ public final class FileCache implements Runnable
 			{
 				// The file name is cleared before each hand-off, so a requeued tile gets its path
 				// built again.
-				tile.label = null;
+				tile.filePath = null;
 				try
 				{
 					listenerMgr.requestTile(tile, true);

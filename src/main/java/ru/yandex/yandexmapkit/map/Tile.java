@@ -49,10 +49,10 @@ public class Tile {
 	public boolean ready;
 	public boolean needsTransform;
 
-	int screenX;
-	int screenY;
-	int screenZ;
-	String label;
+	int cacheOffset;
+	int cacheSlot;
+	int cacheLength;
+	String filePath;
 
 	public final int zoom;
 	public final int type;
@@ -364,9 +364,9 @@ public class Tile {
 		return 0;
 	}
 
-	public void setHeaderCode(int h) {
+	public void setHeaderCode(int code) {
 		if (header != null)
-			header.version = h;
+			header.version = code;
 	}
 
 	public String getHeaderName() {

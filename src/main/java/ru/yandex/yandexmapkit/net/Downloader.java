@@ -115,15 +115,15 @@ public final class Downloader {
 
     /**
      * The job is built before the checks, so onCreateDownloadJob always runs. While state is 0,
-     * only priority Integer.MIN_VALUE or a forced job gets queued; otherwise the query is finished
+     * only priority Integer.MIN_VALUE or a forced job gets queued; otherwise the handler is finished
      * at once with a fresh job. A null job with a worker present and the gate passed is dropped
      * without a callback.
      */
-    public void downloadProccess(DownloadHandler query, int priority) {
+    public void downloadProccess(DownloadHandler handler, int priority) {
         DownloadWorker mngr = this.manager;
-        DownloadJob job = query.onCreateDownloadJob(priority);
+        DownloadJob job = handler.onCreateDownloadJob(priority);
         if (mngr == null || (state == 0 && priority != Integer.MIN_VALUE && (job == null || !job.isForced()))) {
-            query.onFinishDownload(new DownloadJob(priority, query), true);
+            handler.onFinishDownload(new DownloadJob(priority, handler), true);
         } else if (job != null) {
             mngr.enqueue(job);
             mngr.getThread();
@@ -178,14 +178,14 @@ public final class Downloader {
     public static long xorAndHash(byte[] src, byte[] key) {
         int i = 0;
         int count = src.length;
-        int p = 0;
-        int lk = key.length - 1;
+        int keyIndex = 0;
+        int lastKeyIndex = key.length - 1;
         while (i < count) {
-            src[i] = (byte) (src[i] ^ key[p]);
-            if (p == lk) {
-                p = 0;
+            src[i] = (byte) (src[i] ^ key[keyIndex]);
+            if (keyIndex == lastKeyIndex) {
+                keyIndex = 0;
             } else {
-                p++;
+                keyIndex++;
             }
             i++;
         }

@@ -110,16 +110,16 @@ public class JamsButton extends Button implements View.OnClickListener {
 	void startBlink() {
 
 		Drawable target = drawables[5];
-		LevelListDrawable level = (LevelListDrawable) target;
+		LevelListDrawable blinkDrawable = (LevelListDrawable) target;
 
 		// Restarts the blink cycle at level 1, replacing any queued blink step so only one is
 		// pending.
 		blinkLevel = 1;
-		level.setLevel(blinkLevel);
+		blinkDrawable.setLevel(blinkLevel);
 
 		handler.removeCallbacks(blinkTask);
 		handler.postDelayed(blinkTask, 750);
-		setBackgroundDrawable(level);
+		setBackgroundDrawable(blinkDrawable);
 		setText("");
 	}
 

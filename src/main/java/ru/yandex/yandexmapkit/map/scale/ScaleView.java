@@ -48,9 +48,9 @@ public class ScaleView extends TextView implements OnMapListener
 		bitmapWidth = scaleBitmap.getWidth();
 	}
 
-	public void attachController(MapController map)
+	public void attachController(MapController controller)
 	{
-		mapController = map;
+		mapController = controller;
 		mapController.addMapListener(this);
 		updateScale();
 	}
