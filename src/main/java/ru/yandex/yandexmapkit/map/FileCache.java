@@ -626,10 +626,8 @@ public final class FileCache implements Runnable
 						} catch(Exception exception2) {
 							return tiles;
 						}
-						final int offset = Utils.readIntLE(readBuffer, 0);
-						final int length = Utils.readShortLE(readBuffer, 4);
-						tiles[i2].cacheOffset = offset;
-						tiles[i2].cacheLength = length;
+						tiles[i2].cacheOffset = Utils.readIntLE(readBuffer, 0);
+						tiles[i2].cacheLength = Utils.readShortLE(readBuffer, 4);
 					}
 
 					int i3 = 0;

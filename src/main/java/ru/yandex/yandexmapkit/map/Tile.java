@@ -28,7 +28,7 @@ public class Tile {
 	private boolean dirty = false;
 
 	public static final int signature = Utils.readIntLE(new byte[] {
-			(byte) 'Y', (byte) 'T', (byte) 'L', (byte) 'D' }, 0);
+			'Y', 'T', 'L', 'D' }, 0);
 
 	public List layers;
 

@@ -109,8 +109,7 @@ public class JamsButton extends Button implements View.OnClickListener {
 
 	void startBlink() {
 
-		Drawable target = drawables[5];
-		LevelListDrawable blinkDrawable = (LevelListDrawable) target;
+		LevelListDrawable blinkDrawable = (LevelListDrawable) drawables[5];
 
 		// Restarts the blink cycle at level 1, replacing any queued blink step so only one is
 		// pending.

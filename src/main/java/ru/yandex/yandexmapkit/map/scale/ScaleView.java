@@ -58,8 +58,7 @@ public class ScaleView extends TextView implements OnMapListener
 	@Override
 	public void onMapActionEvent(MapEvent event)
 	{
-		int evTypeId = event.getMsg();
-		switch (evTypeId)
+		switch (event.getMsg())
 		{
 			case 1:
 			case 2:
@@ -80,7 +79,7 @@ public class ScaleView extends TextView implements OnMapListener
 		// The bitmap width is multiplied by 2^(23-zoom); for zoom 15 and a 100 px bitmap that
 		// gives 25600.
 		double step = Math.pow(2, (23 - zoom));
-		long scale = (long) bitmapWidth * (long) step;
+		long scale = bitmapWidth * (long) step;
 
 		double distXY = CoordConversion.getDistanceXY(scale, mapController.getMapModel().getY());
 
