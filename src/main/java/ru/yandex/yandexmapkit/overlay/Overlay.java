@@ -166,7 +166,7 @@ public class Overlay implements Comparable {
         return true;
     }
 
-    public boolean onScroll(float x, float y, float dx, float dy) {
+    public boolean onScroll(float dx, float dy, float lastX, float lastY) {
         return false;
     }
 

@@ -170,16 +170,16 @@ public class OverlayItem implements Comparable {
     public int comparePosition(OverlayItem overlayItem) {
         // The priority goes in the high 32 bits and y in the low bits. A negative y sign-extends
         // over the priority bits when ORed in, which changes the order.
-        long u1 = ((long) getPriority()) << 32;
-        long u2 = (int) getPoint().y;
-        long uPos1 = ((long) overlayItem.getPriority()) << 32;
-        long uPos2 = (int) overlayItem.getPoint().y;
-        u1 |= u2;
-        uPos1 |= uPos2;
-        if (u1 < uPos1) {
+        long key = ((long) getPriority()) << 32;
+        long y = (int) getPoint().y;
+        long otherKey = ((long) overlayItem.getPriority()) << 32;
+        long otherY = (int) overlayItem.getPoint().y;
+        key |= y;
+        otherKey |= otherY;
+        if (key < otherKey) {
             return -1;
         }
-        if (u1 > uPos1) {
+        if (key > otherKey) {
             return 1;
         }
         return 0;

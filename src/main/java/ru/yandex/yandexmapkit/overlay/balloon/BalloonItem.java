@@ -124,16 +124,16 @@ public class BalloonItem extends OverlayItem {
 
     /**
      * Устанавливает слушателя нажатия на баллон
-     * @param clickListener
+     * @param listener
      */
-    public void setOnBalloonListener(OnBalloonListener clickListener) {
-        this.balloonListener = clickListener;
+    public void setOnBalloonListener(OnBalloonListener listener) {
+        this.balloonListener = listener;
         // Both the root view and the text view map to the same listener, so a click on either
         // reaches it through the shared click handler.
-        listenerMap.put(model, clickListener);
+        listenerMap.put(model, listener);
         model.setOnClickListener(this.clickListener);
         if (textView != null) {
-            listenerMap.put(textView, clickListener);
+            listenerMap.put(textView, listener);
             textView.setOnClickListener(this.clickListener);
         }
     }
@@ -142,17 +142,17 @@ public class BalloonItem extends OverlayItem {
      * Binds a listener to a child found by id; silently does nothing if the view isn't inflated or
      * has no such child.
      */
-    public void setOnBalloonViewClickListener(int id, OnBalloonListener clickListener) {
+    public void setOnBalloonViewClickListener(int id, OnBalloonListener listener) {
         if(model == null) {
             return;
         }
 
-        View v = model.findViewById(id);
+        View view = model.findViewById(id);
 
-        if (v == null) return;
+        if (view == null) return;
 
-        listenerMap.put(v, clickListener);
-        v.setOnClickListener(this.clickListener);
+        listenerMap.put(view, listener);
+        view.setOnClickListener(this.clickListener);
     }
 
     boolean isPressed() {
@@ -235,13 +235,13 @@ public class BalloonItem extends OverlayItem {
         if (textView != null) {
             int lineCount = textView.getLayout().getLineCount();
             float[] lineWidth = new float[lineCount];
-            float width = 0;
+            float maxLineWidth = 0;
             for (int i = 0; i < lineCount; i++) {
 
                 lineWidth[i] = textView.getLayout().getLineWidth(i);
-                if (width < lineWidth[i]) width = lineWidth[i];
+                if (maxLineWidth < lineWidth[i]) maxLineWidth = lineWidth[i];
             }
-            textView.setMaxWidth((int) Math.ceil(width) + textView.getCompoundPaddingLeft()
+            textView.setMaxWidth((int) Math.ceil(maxLineWidth) + textView.getCompoundPaddingLeft()
                     + textView.getCompoundPaddingRight());
         }
 

@@ -188,7 +188,7 @@ public class BalloonOverlay extends Overlay {
         /**
          * Если поднял во время хождения по item, то вернет true;
          */
-        boolean returnable = false;
+        boolean releasedOnBalloon = false;
 
         // Any release clears the pressed look if a press started here; the return value reports
         // whether the release point is over the balloon.
@@ -197,20 +197,20 @@ public class BalloonOverlay extends Overlay {
             BalloonItem balloonItem = (BalloonItem) item;
 
             if (balloonItem != null) {
-                boolean state = hitTest(balloonItem, (int) x, (int) y);
+                boolean hit = hitTest(balloonItem, (int) x, (int) y);
                 if (touchDown) {
                     balloonItem.setPressed(false);
                 }
 
                 mapController.notifyRepaint();
-                returnable = state;
+                releasedOnBalloon = hit;
             }
         }
         /**
          * Снимаем touchDown.
          */
         touchDown = false;
-        return returnable;
+        return releasedOnBalloon;
     }
 
     private boolean handleTap(float x, float y) {
@@ -254,16 +254,16 @@ public class BalloonOverlay extends Overlay {
 
     /**
      * Скруллинг; Происходит при условии, что touchDown должен быть истиной,
-     * т.е. предварительно onDown был отработан; Из x, y и distance X, Y
+     * т.е. предварительно onDown был отработан; Из x, y и lastX, lastY
      * вычисляем предыдущее положение треви на экране, текущее, и веделяем,
      * случился ли где-то на item.
      */
     @Override
-    public boolean onScroll(float x, float y, float distanceX, float distanceY) {
-        // x, y are the finger's move and distanceX, distanceY its previous position, so their sum
-        // is the current pointer position.
-        x = x + distanceX;
-        y = y + distanceY;
+    public boolean onScroll(float x, float y, float lastX, float lastY) {
+        // x, y are the finger's move and lastX, lastY its previous position, so their sum is the
+        // current pointer position.
+        x = x + lastX;
+        y = y + lastY;
 
         for (OverlayItem item : (List<OverlayItem>) getPrepareDrawList()) {
 
@@ -272,8 +272,8 @@ public class BalloonOverlay extends Overlay {
             // Only acts after onDown hit a balloon; otherwise scrolls fall through to other
             // overlays.
             if (balloonItem != null && touchDown) {
-                boolean belongPrev = hitTest(balloonItem, (int) distanceX,
-                        (int) distanceY);
+                boolean belongPrev = hitTest(balloonItem, (int) lastX,
+                        (int) lastY);
                 boolean belongCurrent = hitTest(balloonItem, (int) x, (int) y);
                 if (belongPrev && !belongCurrent) {
                     // Из item'а вышел, setPressed(false).
@@ -354,9 +354,9 @@ public class BalloonOverlay extends Overlay {
         return b.mapController;
     }
 
-    public static boolean setAnimating(BalloonOverlay b, boolean s) {
-        b.animating = s;
-        return s;
+    public static boolean setAnimating(BalloonOverlay b, boolean animating) {
+        b.animating = animating;
+        return animating;
     }
 
     public static ViewGroup getContainer(BalloonOverlay b) {
@@ -367,19 +367,19 @@ public class BalloonOverlay extends Overlay {
         // Starts the scale from a small dp-based value; the animator posted below takes it from
         // there.
         balloonItem.animationScale = 10*b.render.getDensity();
-        OnBalloonListener clickListener = balloonItem.getOnBalloonListener();
-        if (clickListener != null) clickListener.onBalloonAnimationStart(balloonItem);
+        OnBalloonListener listener = balloonItem.getOnBalloonListener();
+        if (listener != null) listener.onBalloonAnimationStart(balloonItem);
 
-        BalloonAnimator balloonAnimator = new BalloonAnimator(b, balloonItem, clickListener);
+        BalloonAnimator balloonAnimator = new BalloonAnimator(b, balloonItem, listener);
         b.mapController.getMapView().post(balloonAnimator);
     }
 
     public static void adjustPosition(BalloonOverlay b, BalloonItem balloonItem) {
         ScreenPoint pos = b.mapController.getScreenPoint(balloonItem.getPoint());
 
-        int offsetLeft = (int) pos.getX() - balloonItem.getOffsetX() -
+        int pointX = (int) pos.getX() - balloonItem.getOffsetX() -
                 balloonItem.getOffsetCenterX();
-        int offsetTop = (int) pos.getY() - balloonItem.getOffsetY() -
+        int pointY = (int) pos.getY() - balloonItem.getOffsetY() -
                 balloonItem.getOffsetCenterY();
 
         boolean needAnimate = false;
@@ -392,17 +392,17 @@ public class BalloonOverlay extends Overlay {
                 .getWidth() >> 1;
         // Balloon top above the screen: move the target center up by the overflow plus a 10 dp
         // margin.
-        if (offsetTop - balloonItem.getHeight() - b.render.verticalOffset < 0) {
-            newY += (offsetTop - balloonItem.getHeight() - b.render.verticalOffset - space);
+        if (pointY - balloonItem.getHeight() - b.render.verticalOffset < 0) {
+            newY += (pointY - balloonItem.getHeight() - b.render.verticalOffset - space);
             needAnimate = true;
-        } else if (offsetTop > b.mapController.getMapView().getHeight() - b.render.bottomMargin) {
+        } else if (pointY > b.mapController.getMapView().getHeight() - b.render.bottomMargin) {
 
             // Below the bottom margin: shift down so half the marker's drawable height and the
             // margin also stay visible. The marker item must be set before this runs.
             int drawableHeight = balloonItem.getOverlayItem().getDrawable() != null ?
                     balloonItem.getOverlayItem().getDrawable().getIntrinsicHeight() >> 1 : 0;
 
-            newY += (offsetTop - b.mapController
+            newY += (pointY - b.mapController
                     .getMapView().getHeight() + b.render.bottomMargin + drawableHeight + space);
 
             needAnimate = true;
@@ -413,23 +413,23 @@ public class BalloonOverlay extends Overlay {
         // Too far right: move the anchor right so the balloon shifts left. Anchor is capped at
         // width - 20 dp so the tail stays on the body; any remaining overflow is handled by
         // panning the map.
-        if (offsetLeft + (balloonItem.getWidth() >> 1) > maxX - space) {
+        if (pointX + (balloonItem.getWidth() >> 1) > maxX - space) {
             // справа не помещается на экране
-            balloonItem.setAnchorX(balloonItem.getWidth() - maxX + offsetLeft + space);
+            balloonItem.setAnchorX(balloonItem.getWidth() - maxX + pointX + space);
             if (balloonItem.getAnchorX() > balloonItem.getWidth() - minSpace) {
                 balloonItem.setAnchorX(balloonItem.getWidth() - minSpace);
 
-                newX += (balloonItem.getWidth() - maxX + offsetLeft + space -
+                newX += (balloonItem.getWidth() - maxX + pointX + space -
                         (balloonItem.getWidth() - minSpace));
                 needAnimate = true;
             }
-        } else if (offsetLeft - (balloonItem.getWidth() >> 1) < space) {
+        } else if (pointX - (balloonItem.getWidth() >> 1) < space) {
             // слева не помещается на экране
-            balloonItem.setAnchorX(offsetLeft - space);
+            balloonItem.setAnchorX(pointX - space);
 
             if (balloonItem.getAnchorX() < minSpace) {
                 balloonItem.setAnchorX(minSpace);
-                newX -= (minSpace - (offsetLeft - space));
+                newX -= (minSpace - (pointX - space));
                 needAnimate = true;
             }
         } else {

@@ -83,10 +83,10 @@ public class DragAndDropOverlay extends Overlay {
 
 			// Lift so the marker sits above the finger: with intrinsic height 48, dragOffsetPx 80,
 			// offsetCenterY 24 and offsetY 0 the shift is 48 + 80 - 24 = 104.
-			int px = clicked.getDrawable().getIntrinsicHeight() + (int) dragOffsetPx
+			int shift = clicked.getDrawable().getIntrinsicHeight() + (int) dragOffsetPx
 					- (clicked.getOffsetCenterY() + clicked.getOffsetY());
 			clicked.setDragState(1);
-			clicked.setDragShift(px);
+			clicked.setDragShift(shift);
 			// The shift is added to offsetY here and subtracted again in onUp, so both must use
 			// the same getDragShift value.
 			clicked.setOffsetY(clicked.getOffsetY() + clicked.getDragShift());
@@ -99,17 +99,17 @@ public class DragAndDropOverlay extends Overlay {
 	}
 
 	@Override
-	public boolean onScroll(float e1x, float e1y, float v, float v1) {
-		// The arguments are combined crosswise here and swapped back when building the ScreenPoint
-		// below, so the point used is (e1x + v, e1y + v1).
-		float x = e1y + v1;
-		float y = e1x + v;
+	public boolean onScroll(float dx, float dy, float lastX, float lastY) {
+		// The arguments are the finger's move and its previous position, so the point used is
+		// (dx + lastX, dy + lastY).
+		float y = dy + lastY;
+		float x = dx + lastX;
 		if (dragging) {
 			// перемещение по экрану
 			DragAndDropItem dragItem = this.dragItem;
 			if (dragItem != null) {
 				if (dragItem.isDragable() && dragItem.getDragState() == 1) {
-					dragItem.setGeoPoint(getMapController().getGeoPoint(new ScreenPoint(y, x)));
+					dragItem.setGeoPoint(getMapController().getGeoPoint(new ScreenPoint(x, y)));
 					getMapController().notifyRepaint();
 				}
 			}
@@ -167,11 +167,11 @@ public class DragAndDropOverlay extends Overlay {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent arg0) {
-		final boolean superCall = super.onTouchEvent(arg0);
+	public boolean onTouchEvent(MotionEvent event) {
+		final boolean superCall = super.onTouchEvent(event);
 		// The drop is finished here only when the base overlay did not consume ACTION_UP.
-		if (!superCall && dragging && arg0.getAction() == MotionEvent.ACTION_UP) {
-			onUp(arg0.getX(), arg0.getY());
+		if (!superCall && dragging && event.getAction() == MotionEvent.ACTION_UP) {
+			onUp(event.getX(), event.getY());
 			return true;
 		}
 

@@ -147,10 +147,10 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
 
 	/**
 	 * Устанавливает режим автоматического наведения на местоположение.
-	 * @param b вкл-выкл
+	 * @param autoScroll вкл-выкл
 	 */
-	public void setAutoScroll(boolean b) {
-		this.autoScroll = b;
+	public void setAutoScroll(boolean autoScroll) {
+		this.autoScroll = autoScroll;
 	}
 
 	private LocationRender renderer;
@@ -183,23 +183,23 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
 					int r = oItem.getRadius();
 					float zoom = getMapController().getTiledSurface().getCurrentZoom();
 
-					int diameter = 23;
+					int coordZoom = 23;
 
 					// Scale between zoom level and the 23-level coordinates: at zoom 15 this is
 					// 2^8 = 256, so the radius is multiplied by the tile scale factor and divided
 					// by 256.
-					float levels = (float) Math.pow(2, diameter - zoom);
+					float levels = (float) Math.pow(2, coordZoom - zoom);
 
-					float srcW = Tile.getScaleFactor() * Tile.getDensityScale();
+					float tileScale = Tile.getScaleFactor() * Tile.getDensityScale();
 
-					int rMeters = (int) ((r * srcW) / levels);
+					int radiusPx = (int) ((r * tileScale) / levels);
 
-					((AccuracyCircleItem) oItem).setAccuracyRadius(rMeters);
+					((AccuracyCircleItem) oItem).setAccuracyRadius(radiusPx);
 				}
 
-				Rect myRect = new Rect(0, 0, mapController.getMapView().getWidth(), mapController.getMapView().getHeight());
+				Rect screenRect = new Rect(0, 0, mapController.getMapView().getWidth(), mapController.getMapView().getHeight());
 
-				if (Utils.rectsIntersect(item.getRectBounds(), myRect)) {
+				if (Utils.rectsIntersect(item.getRectBounds(), screenRect)) {
 					prepareDrawList.add(oItem);
 				}
 
@@ -238,7 +238,7 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
 				if (headingTracker.isActive() && prepareDrawList.contains(gpsItem) && gpsItem.getAnchor() != null) {
 					if (!gestureActive) {
 						// скроллим... со страшными костылями.
-						LongPoint dx23 = new LongPoint();
+						LongPoint newCenter23 = new LongPoint();
 						LongPoint centerPoint23 = mapController.get23Point(new ScreenPoint(mapController.getMapView().getWidth() >> 1,
 								mapController.getMapView().getHeight() >> 1));
 
@@ -247,9 +247,9 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
 						// The map shifts by the marker's move since its anchor, so the marker
 						// keeps its screen offset instead of jumping to centre.
 						if (target.x != anchor.x || target.y != anchor.y) {
-							dx23.x = (centerPoint23.x + target.x - anchor.x);
-							dx23.y = (centerPoint23.y + target.y - anchor.y);
-							getMapController().setPositionAnimationTo(dx23);
+							newCenter23.x = (centerPoint23.x + target.x - anchor.x);
+							newCenter23.y = (centerPoint23.y + target.y - anchor.y);
+							getMapController().setPositionAnimationTo(newCenter23);
 						}
 					}
 				}
@@ -562,7 +562,7 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
 			return;
 		}
 
-		LongPoint dx23 = new LongPoint();
+		LongPoint newCenter23 = new LongPoint();
 		LongPoint centerPoint23 = mapController.get23Point(new ScreenPoint(mapController.getMapView().getWidth() >> 1,
 				mapController.getMapView().getHeight() >> 1));
 
@@ -571,10 +571,10 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
 
 		// Centre target so the marker appears at two thirds of the screen height: the point is
 		// moved by the 23-level distance between that screen row and the centre.
-		dx23.x = (current.getPoint().x - (targetPoint23.x - centerPoint23.x));
-		dx23.y = (current.getPoint().y - (targetPoint23.y - centerPoint23.y));
+		newCenter23.x = (current.getPoint().x - (targetPoint23.x - centerPoint23.x));
+		newCenter23.y = (current.getPoint().y - (targetPoint23.y - centerPoint23.y));
 
-		getMapController().setPositionAnimationTo(dx23);
+		getMapController().setPositionAnimationTo(newCenter23);
 	}
 
 	/** флаг - идёт поиск местоположения */
