@@ -123,8 +123,7 @@ public class Overlay implements Comparable {
         if (!isVisible()) {
             return this.prepareDrawList;
         }
-        List overlayItems = getOverlayItems();
-        Iterator iter = overlayItems.iterator();
+        Iterator iter = getOverlayItems().iterator();
         while (iter.hasNext()) {
             OverlayItem overlayItem = (OverlayItem) iter.next();
             try {
@@ -194,8 +193,7 @@ public class Overlay implements Comparable {
      * Returns the first match in draw-list order, so when items overlap, the earlier one wins.
      */
     protected OverlayItem findItemAt(float x, float y) {
-        List overlayItems = getPrepareDrawList();
-        Iterator iter = overlayItems.iterator();
+        Iterator iter = getPrepareDrawList().iterator();
         while (iter.hasNext()) {
             OverlayItem overlayItem = (OverlayItem) iter.next();
             if (overlayItem.getPoint() != null && Utils.rectContainsPoint(overlayItem.getRectBounds(), (int) x, (int) y)) {

@@ -159,9 +159,9 @@ public class OverlayItem implements Comparable {
         XOffset -= getOffsetX();
         YOffset -= getOffsetY();
         this.rectBounds.left = (int) ((float) XOffset);
-        this.rectBounds.left = (int) (((float) this.rectBounds.left) + getScreenPoint().getX());
+        this.rectBounds.left = (int) (this.rectBounds.left + getScreenPoint().getX());
         this.rectBounds.top = (int) ((float) YOffset);
-        this.rectBounds.top = (int) (((float) this.rectBounds.top) + getScreenPoint().getY());
+        this.rectBounds.top = (int) (this.rectBounds.top + getScreenPoint().getY());
         this.rectBounds.right = this.rectBounds.left + this.drawable.getIntrinsicWidth();
         this.rectBounds.bottom = this.rectBounds.top + this.drawable.getIntrinsicHeight();
         return this.rectBounds;

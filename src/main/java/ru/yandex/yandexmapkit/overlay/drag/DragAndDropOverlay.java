@@ -150,7 +150,7 @@ public class DragAndDropOverlay extends Overlay {
 		OverlayItem itemClicked = findItemAt(x, y);
 		if (itemClicked != null) {
 			DragAndDropItem item = (DragAndDropItem) itemClicked;
-			if (item != null && ((DragAndDropItem) item).isDragable()) {
+			if (item != null && item.isDragable()) {
 				onClickDragableItem(item);
 			} else {
 				toggleBalloon(item);

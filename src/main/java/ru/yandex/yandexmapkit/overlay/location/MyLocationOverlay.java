@@ -330,7 +330,7 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
 
 	public void setLocation(GeoPoint point, int accuracy, boolean highlight) {
 		accuracyItem.setGeoPoint(point);
-		((MyLocationItem) accuracyItem).setRadius(accuracy);
+		accuracyItem.setRadius(accuracy);
 
 		lbsItem.setGeoPoint(point);
 		lbsItem.setHighlighted(highlight);
@@ -361,8 +361,8 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
 			return;
 		}
 
-		((MyLocationItem) gpsItem).setFollowMode(active);
-		((MyLocationItem) lbsItem).setFollowMode(active);
+		gpsItem.setFollowMode(active);
+		lbsItem.setFollowMode(active);
 		following = active;
 
 		mapRotator.setReady(active);
@@ -609,8 +609,7 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
 	}
 
 	void sendMessageResource(int id) {
-		String str = getContext().getString(id);
-		sendMessageText(str);
+		sendMessageText(getContext().getString(id));
 	}
 
 	//
