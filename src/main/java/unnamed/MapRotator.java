@@ -29,9 +29,9 @@ public class MapRotator implements Runnable {
     /**
      * Turning rotation off aims the map back at 0 degrees.
      */
-    public void setReady(boolean flag) {
-        if (ready != flag) {
-            ready = flag;
+    public void setReady(boolean newReady) {
+        if (ready != newReady) {
+            ready = newReady;
             if (!ready) {
                 targetAngle = 0;
             }
@@ -115,9 +115,9 @@ public class MapRotator implements Runnable {
         return new ScreenPoint(point.x, point.y);
     }
 
-    public synchronized void setLocked(boolean flag) {
-        if (locked != flag) {
-            locked = flag;
+    public synchronized void setLocked(boolean newLocked) {
+        if (locked != newLocked) {
+            locked = newLocked;
             // Unlocking resumes an animation held back while locked.
             if (!locked && ready && currentAngle != targetAngle) {
                 startRotation();

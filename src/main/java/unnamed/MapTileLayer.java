@@ -33,13 +33,13 @@ public final class MapTileLayer implements Runnable {
     public static Bitmap emptyBitmap;
     public static Bitmap noMapBitmap;
     JamsLoadableTile[] layerTiles = new JamsLoadableTile[50];
-    Object repaintLock = new Object();
+    Object loaderLock = new Object();
     private final Paint bitmapPaint;
     private final Paint tilePaint;
     private final Matrix scaleMatrix;
     private final List listeners = new ArrayList();
     private final PriorityComparator listenerComparator = new PriorityComparator();
-    MetaDataParser tileLoader;
+    MetaDataParser metaDataParser;
     public final MapModel mapModel;
     private MapController mapController;
     boolean stopRequested;
@@ -79,16 +79,16 @@ public final class MapTileLayer implements Runnable {
     private int layerId;
     private Tile[] tiles;
     private Tile[] nextTiles;
-    private Rect visibleRect;
+    private Rect srcRect;
     private RectF tempRectF;
-    private final TileManager tileCache;
+    private final TileManager tileManager;
     // ring buffer of tiles waiting for the image creator thread
     private Tile[] tileQueue = new Tile[50];
     private int queueHead;
     private int queueTail;
     private final Object queueLock;
     int lastTileCount;
-    int pendingOffsetX;
+    int readIndex;
     private Thread renderThread;
 
     public MapTileLayer(MapController mapController, MapModel mapModel, TileManager tileManager) {
@@ -107,12 +107,12 @@ public final class MapTileLayer implements Runnable {
         this.queueTail = 0;
         this.queueHead = 0;
         this.queueLock = new Object();
-        this.pendingOffsetX = 0;
+        this.readIndex = 0;
         this.lastTileCount = 0;
         int tileSize = (int) (Tile.getTileSize() * Tile.getDensityScale());
-        this.visibleRect = new Rect(0, 0, tileSize, tileSize);
+        this.srcRect = new Rect(0, 0, tileSize, tileSize);
         this.tempRectF = new RectF();
-        this.tileCache = tileManager;
+        this.tileManager = tileManager;
         this.mapModel = mapModel;
         this.loadBitmaps();
         this.scaleMatrix = new Matrix();
@@ -121,7 +121,7 @@ public final class MapTileLayer implements Runnable {
         }
 
         this.ready = false;
-        this.tileLoader = new MetaDataParser();
+        this.metaDataParser = new MetaDataParser();
     }
 
     public void start() {
@@ -246,9 +246,9 @@ public final class MapTileLayer implements Runnable {
                         // marked visible, or when the bitmap is the no-map image. Anything
                         // else falls back to emptyBitmap.
                         if (tile != null && tile.getBitmap() != null && !tile.getBitmap().isRecycled() && (tile.visible || tile.getBitmap() == noMapBitmap)) {
-                            canvas.drawBitmap(tile.getBitmap(), this.visibleRect, rect, this.tilePaint);
+                            canvas.drawBitmap(tile.getBitmap(), this.srcRect, rect, this.tilePaint);
                         } else {
-                            canvas.drawBitmap(emptyBitmap, this.visibleRect, rect, this.tilePaint);
+                            canvas.drawBitmap(emptyBitmap, this.srcRect, rect, this.tilePaint);
                         }
 
                         x += this.tileSize;
@@ -279,8 +279,8 @@ public final class MapTileLayer implements Runnable {
                             // Cached tiles are marked visible and stored again on every frame, so
                             // they stay in the tile cache while the transition lasts.
                             tile.visible = true;
-                            this.tileCache.storeTile(tile);
-                            canvas.drawBitmap(tile.getBitmap(), this.visibleRect, cachedRect, this.bitmapPaint);
+                            this.tileManager.storeTile(tile);
+                            canvas.drawBitmap(tile.getBitmap(), this.srcRect, cachedRect, this.bitmapPaint);
                         }
 
                         x += this.cachedTileSize;
@@ -297,7 +297,7 @@ public final class MapTileLayer implements Runnable {
     public void reloadBitmaps() {
         this.loadBitmaps();
         int tileSize = (int) (Tile.getTileSize() * Tile.getDensityScale());
-        this.visibleRect = new Rect(0, 0, tileSize, tileSize);
+        this.srcRect = new Rect(0, 0, tileSize, tileSize);
     }
 
     public synchronized boolean updateTiles() {
@@ -451,7 +451,7 @@ public final class MapTileLayer implements Runnable {
             int firstRow = (int)(top / this.tileSize) - (top < 0.0D ? 1 : 0);
             int endCol = firstCol + this.gridCols;
             int endRow = firstRow + this.gridRows;
-            if (this.tileCache == null) {
+            if (this.tileManager == null) {
                 return changed;
             }
 
@@ -462,7 +462,7 @@ public final class MapTileLayer implements Runnable {
                     // The number of tiles written into nextTiles, gridCols * gridRows, must not
                     // exceed its length. That length comes from setViewSize, or from the previous
                     // tiles array after the swap.
-                    Tile tile = this.tileCache.getOrLoadTile(col, row, this.zoom, this.layerId);
+                    Tile tile = this.tileManager.getOrLoadTile(col, row, this.zoom, this.layerId);
                     tile.visible = this.isTileOnScreen(col, row);
                     this.nextTiles[index++] = tile;
                 }
@@ -486,7 +486,7 @@ public final class MapTileLayer implements Runnable {
                 }
             }
 
-            this.tileCache.flushFileCache();
+            this.tileManager.flushFileCache();
             // When no gesture or fade is running and all tiles are loaded, state 1 starts the map
             // dissolve and state 2 simply ends.
             if (this.transitionState != 0 && !this.dissolvingNow && !this.zoomingNow) {
@@ -565,7 +565,7 @@ public final class MapTileLayer implements Runnable {
                 }
             }
 
-            // Tiles from the previous grid that are absent from the new one, compared by i, j,
+            // Tiles from the previous grid that are absent from the new one, compared by tileX, tileY,
             // zoom and type, lose their visible flag. The emptyTile placeholder is skipped.
             for(int i = this.tiles.length - 1; i >= 0; --i) {
                 Tile tile;
@@ -591,19 +591,19 @@ public final class MapTileLayer implements Runnable {
             int rightCol = endCol;
 
             for(int row = firstRow - 1; row < endRow + 1; ++row) {
-                this.prepareTile(this.tileCache.getOrLoadTile(leftCol, row, this.zoom, this.layerId), true);
-                this.prepareTile(this.tileCache.getOrLoadTile(rightCol, row, this.zoom, this.layerId), true);
+                this.prepareTile(this.tileManager.getOrLoadTile(leftCol, row, this.zoom, this.layerId), true);
+                this.prepareTile(this.tileManager.getOrLoadTile(rightCol, row, this.zoom, this.layerId), true);
             }
 
             int topRow = firstRow - 1;
             int bottomRow = endRow;
 
             for(int col = firstCol; col < endCol; ++col) {
-                this.prepareTile(this.tileCache.getOrLoadTile(col, topRow, this.zoom, this.layerId), true);
-                this.prepareTile(this.tileCache.getOrLoadTile(col, bottomRow, this.zoom, this.layerId), true);
+                this.prepareTile(this.tileManager.getOrLoadTile(col, topRow, this.zoom, this.layerId), true);
+                this.prepareTile(this.tileManager.getOrLoadTile(col, bottomRow, this.zoom, this.layerId), true);
             }
 
-            this.tileCache.flushFileCache();
+            this.tileManager.flushFileCache();
             // After this step tiles holds the new grid, and nextTiles is a cleared array of the
             // same length, reused on the next call.
             if (this.tiles.length != this.nextTiles.length) {
@@ -859,8 +859,8 @@ public final class MapTileLayer implements Runnable {
             this.queueLock.notifyAll();
         }
 
-        synchronized(this.repaintLock) {
-            this.repaintLock.notifyAll();
+        synchronized(this.loaderLock) {
+            this.loaderLock.notifyAll();
             return this.renderThread;
         }
     }
@@ -874,7 +874,7 @@ public final class MapTileLayer implements Runnable {
             return false;
         } else {
             if (tile.state == 0 || (tile.state == 5 || tile.state == 3 || tile.state == 4) && tile.pendingType == 0 && tile.visible && !ignoreVisibilityCheck) {
-                this.tileCache.scheduleTile(tile);
+                this.tileManager.scheduleTile(tile);
             }
 
             boolean hadBitmap = tile.getBitmap() != null;
@@ -1018,8 +1018,8 @@ public final class MapTileLayer implements Runnable {
     }
 
     public synchronized void clearTiles() {
-        if (this.tileCache != null) {
-            this.tileCache.reset();
+        if (this.tileManager != null) {
+            this.tileManager.reset();
         }
 
         int i;

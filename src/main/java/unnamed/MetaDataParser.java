@@ -19,7 +19,7 @@ public class MetaDataParser
 
     public void skipItems()
     {
-        for (Object obj : items) { }
+        for (Object item : items) { }
     }
 
 
@@ -55,9 +55,9 @@ public class MetaDataParser
             String name;
             // Walks pull events until event 1 (END_DOCUMENT). The int i tracks the path of open
             // elements, so a tag only moves the state when it appears under the expected parent.
-            for(int j = parser.getEventType(); j != 1; j = parser.next())
+            for(int eventType = parser.getEventType(); eventType != 1; eventType = parser.next())
             {
-                switch (j)
+                switch (eventType)
                 {
                     case XmlPullParser.START_TAG: // '\002'
                         name = parser.getName();
@@ -132,7 +132,7 @@ public class MetaDataParser
                         // Each end tag returns to the parent state only if it closes the element
                         // that entered the current state. For example, "routing" takes state 3
                         // back to 2. Text has no name, so it matches no end tag and reaches the
-                        // j == 4 branch, which reads the routing flags.
+                        // eventType == 4 branch, which reads the routing flags.
                         if(i == 1 && "AnyMetaData".equals(name))
                         {
                             i = 0;
@@ -193,7 +193,7 @@ public class MetaDataParser
                         {
                             i = 2;
                         } else
-                        if(j == 4)
+                        if(eventType == 4)
                         {
                             if(i == 3)
                             {

@@ -16,9 +16,9 @@ class PriorityComparator implements Comparator {
         }
     }
 
-    public int compare(Object obj, Object obj2) {
-        TileRenderer tileRenderer1 = (TileRenderer) obj;
-        TileRenderer tileRenderer2 = (TileRenderer) obj2;
+    public int compare(Object first, Object second) {
+        TileRenderer tileRenderer1 = (TileRenderer) first;
+        TileRenderer tileRenderer2 = (TileRenderer) second;
 
         return comparePriority(tileRenderer1, tileRenderer2);
     }

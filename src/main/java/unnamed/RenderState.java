@@ -16,8 +16,8 @@ public class RenderState {
         return this.state;
     }
 
-    public void setState(int i) {
-        this.state = i;
+    public void setState(int state) {
+        this.state = state;
     }
 
     public TileRenderer getRenderer() {

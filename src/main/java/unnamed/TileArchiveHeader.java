@@ -6,7 +6,7 @@ import java.util.List;
 import ru.yandex.yandexmapkit.utils.Utils;
 
 /**
- * Parses a header of fixed fields followed by count2 eight-byte index entries; offsets advance by
+ * Parses a header of fixed fields followed by count eight-byte index entries; offsets advance by
  * each field's width in bytes.
  */
 public final class TileArchiveHeader {
@@ -22,11 +22,11 @@ public final class TileArchiveHeader {
 
 		offset += 4; // skip leading 4 bytes, not read
 
-		int count2 = entryCount = Utils.readShortLE(bs, offset);
+		int count = entryCount = Utils.readShortLE(bs, offset);
 		// Rejects a negative count or a buffer too short for the fields and entries; the long
 		// shift keeps a large count from overflowing the size check.
-		if (count2 < 0 || bs.length < 26 || (count2 > 0 && bs.length < 24 + ((long) count2 << 3))) {
-			throw new IllegalArgumentException("Invalid archive header: entry count " + count2 + " for " + bs.length + " bytes");
+		if (count < 0 || bs.length < 26 || (count > 0 && bs.length < 24 + ((long) count << 3))) {
+			throw new IllegalArgumentException("Invalid archive header: entry count " + count + " for " + bs.length + " bytes");
 		}
 		offset += 2;
 		offset += 2;
@@ -41,8 +41,8 @@ public final class TileArchiveHeader {
 		offset += 2;
 		offset += 4; // skip unknown
 
-		entries = new ArrayList(count2);
-		for (int i = 0; i < count2; i++) {
+		entries = new ArrayList(count);
+		for (int i = 0; i < count; i++) {
 			IndexEntry indexEntry = new IndexEntry();
 
 			indexEntry.entryKey = Utils.readShortLE(bs, offset);
@@ -53,6 +53,6 @@ public final class TileArchiveHeader {
 			entries.add(indexEntry);
 		}
 		// fixed 30-byte header followed by 8 bytes per entry
-		dataOffset = 30 + (count2 << 3);
+		dataOffset = 30 + (count << 3);
 	}
 }

@@ -1,31 +1,31 @@
 package unnamed;
 
 /**
- * Background loop that loads tiles from the layer's ring of tiles and waits on repaintLock when no
+ * Background loop that loads tiles from the layer's ring of tiles and waits on loaderLock when no
  * tile is pending.
  */
 class TileLoaderWorker implements Runnable {
     final MapTileLayer layer;
 
-    TileLoaderWorker(MapTileLayer ml) {
-        layer = ml;
+    TileLoaderWorker(MapTileLayer layer) {
+        this.layer = layer;
     }
 
     private boolean hasPendingTiles() {
-        synchronized (layer.repaintLock) {
+        synchronized (layer.loaderLock) {
             // Pending means the read index has not yet caught up with lastTileCount.
-            return !(layer.pendingOffsetX == layer.lastTileCount);
+            return !(layer.readIndex == layer.lastTileCount);
         }
     }
 
     private JamsLoadableTile nextTile() {
-        synchronized (layer.repaintLock) {
+        synchronized (layer.loaderLock) {
             // Wraps the read index to 0 at the end of the array, so the tiles array acts as a
             // ring.
-            if (layer.pendingOffsetX >= layer.layerTiles.length) {
-                layer.pendingOffsetX = 0;
+            if (layer.readIndex >= layer.layerTiles.length) {
+                layer.readIndex = 0;
             }
-            return layer.layerTiles[layer.pendingOffsetX++];
+            return layer.layerTiles[layer.readIndex++];
         }
     }
 
@@ -40,15 +40,15 @@ class TileLoaderWorker implements Runnable {
 
                     JamsLoadableTile tile;
                     if ((tile = nextTile()) != null) {
-                        tile.loadData(layer.tileLoader);
+                        tile.loadData(layer.metaDataParser);
                     }
                 } while (true);
 
-                synchronized (layer.repaintLock) {
+                synchronized (layer.loaderLock) {
                     // Checked again under the lock so that a notify sent between the check and the
                     // wait is not missed.
                     if (!layer.stopRequested && !hasPendingTiles()) {
-                        layer.repaintLock.wait();
+                        layer.loaderLock.wait();
                     }
                 }
             } catch (Throwable ignored) {

@@ -13,7 +13,7 @@ public final class TileManager {
 	private final MapController mapController;
 	private final FileCache fileCache;
 
-	private boolean lastOrientation;
+	private boolean lastHdMode;
 	public TileCache memoryCache;
 	public static TileCache sharedMemoryCache;
 
@@ -23,12 +23,12 @@ public final class TileManager {
 	public static boolean downloadsDisabled;
 	public static boolean offlineMode;
 
-	public TileManager(FileCache fc, MapController mc) {
+	public TileManager(FileCache fileCache, MapController mapController) {
 		// Starts from the opposite of Tile.isDebugEnabled() (HD mode) so that the updateCacheSize
 		// call below always builds a cache the first time.
-		this.lastOrientation = !Tile.isDebugEnabled();
-		this.mapController = mc;
-		this.fileCache = fc;
+		this.lastHdMode = !Tile.isDebugEnabled();
+		this.mapController = mapController;
+		this.fileCache = fileCache;
 		instance = this;
 		updateCacheSize();
 
@@ -51,8 +51,8 @@ public final class TileManager {
 	 * last call; otherwise it does nothing.
 	 */
 	public void updateCacheSize() {
-		if (lastOrientation != Tile.isDebugEnabled()) {
-			lastOrientation = Tile.isDebugEnabled();
+		if (lastHdMode != Tile.isDebugEnabled()) {
+			lastHdMode = Tile.isDebugEnabled();
 			int tileCapacity = 0;
 
 			DisplayMetrics metrics;
@@ -60,8 +60,8 @@ public final class TileManager {
 				int tileSize = Tile.getTileSize();
 				// A 1080x1920 screen with 256-pixel tiles gives (5+3)*(8+3) = 88 tiles, so the
 				// visible area plus a margin stays cached.
-				int rows = (int) (Math.ceil((double) metrics.widthPixels / tileSize) + 3);
-				int cols = (int) Math.ceil((double) metrics.heightPixels / tileSize) + 3;
+				int cols = (int) (Math.ceil((double) metrics.widthPixels / tileSize) + 3);
+				int rows = (int) Math.ceil((double) metrics.heightPixels / tileSize) + 3;
 				tileCapacity = rows * cols;
 			}
 
@@ -87,7 +87,7 @@ public final class TileManager {
 	}
 
 	Tile getOrLoadTile(int x, int y, int zoom, int type) {
-		// Coordinates rejected by Utils.a yield the shared emptyTile instead of a cached tile.
+		// Coordinates rejected by Utils.isValidTileCoord yield the shared emptyTile instead of a cached tile.
 		if (Utils.isValidTileCoord(x, y, zoom)) {
 			long key = Tile.makeKey(x, y, zoom, type);
 			Tile tile = memoryCache.get(key);
