@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -92,10 +93,9 @@ public final class MapTileLayer implements Runnable {
     private Thread renderThread;
 
     public MapTileLayer(MapController mapController, MapModel mapModel, TileManager tileManager) {
-        new Paint();
         new MapTileLayerHandler(this);
-        this.tilePaint = new Paint(2);
-        this.bitmapPaint = new Paint(2);
+        this.tilePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        this.bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         this.bitmapPaint.setAntiAlias(false);
         this.mapController = mapController;
         this.zooming = false;
@@ -162,7 +162,7 @@ public final class MapTileLayer implements Runnable {
     public synchronized void setViewSize(int width, int height) {
         this.screenWidth = width;
         this.screenHeight = height;
-        this.viewDiagonal = (int) Math.round(Math.sqrt((double) (this.screenWidth * this.screenWidth + this.screenHeight * this.screenHeight)));
+        this.viewDiagonal = (int) Math.round(Math.sqrt(this.screenWidth * this.screenWidth + this.screenHeight * this.screenHeight));
         // Tile counts use 128-pixel cells: (width >>> 7) + 1, plus one more when width is not a
         // multiple of 128. For example, width 300 gives 2 + 1 + 1 = 4 columns.
         this.tilesAcross = (width >>> 7) + 1;
@@ -220,9 +220,9 @@ public final class MapTileLayer implements Runnable {
             // colour and the scaled snapshot of the old zoom level are shown.
             if (this.zoomingNow) {
                 if (this.mapController.isNightMode()) {
-                    canvas.drawColor(-16777216);
+                    canvas.drawColor(Color.BLACK);
                 } else {
-                    canvas.drawColor(-1);
+                    canvas.drawColor(Color.WHITE);
                 }
             } else {
                 x = this.gridOffsetX;
@@ -389,7 +389,7 @@ public final class MapTileLayer implements Runnable {
                 } else if (this.transitionState == 1) {
                     // In state 1 the snapshot is dropped once its grid lies wholly outside the
                     // screen in any direction.
-                    if (this.gridOriginX > (float)this.screenWidth || this.gridOriginX < (float)(-this.cachedCols) * this.cachedTileSize || this.gridOriginY < (float)(-this.cachedRows) * this.cachedTileSize || this.gridOriginY > (float)this.screenHeight) {
+                    if (this.gridOriginX > this.screenWidth || this.gridOriginX < -this.cachedCols * this.cachedTileSize || this.gridOriginY < -this.cachedRows * this.cachedTileSize || this.gridOriginY > this.screenHeight) {
                         for(int i = this.cachedTiles.length - 1; i >= 0; --i) {
                             Tile tile;
                             if ((tile = this.cachedTiles[i]) != null) {
@@ -709,7 +709,6 @@ public final class MapTileLayer implements Runnable {
                         // The tile is prepared when it has bit 4 set with a pending type of 1, or
                         // is not loaded (bit 1 clear) with any pending type, or when needsUpdate() says so.
                         if ((decodedType & 4) == 4 && pendingType == 1 || (decodedType & 1) != 1 && tile.pendingType != 0 || tile.needsUpdate()) {
-                            String debugInfo = "tile = " + tile.getBitmap() + " i =" + tile.tileX + " j =" + tile.tileY;
                             prepared |= Tile.prepareTile(tile);
                             tile.ready = false;
                         }
@@ -935,8 +934,8 @@ public final class MapTileLayer implements Runnable {
             this.cachedRows = this.gridRows;
             this.cachedZoom = this.currentZoom;
             float divider = (float)Math.pow(2.0D, 23.0F - this.currentZoom);
-            this.anchorX = (this.centerX - (double)(this.screenWidth >> 1) + (double)this.gridOffsetX) * (double)divider;
-            this.anchorY = (this.centerY - (double)(this.screenHeight >> 1) + (double)this.gridOffsetY) * (double)divider;
+            this.anchorX = (this.centerX - (this.screenWidth >> 1) + this.gridOffsetX) * divider;
+            this.anchorY = (this.centerY - (this.screenHeight >> 1) + this.gridOffsetY) * divider;
             this.cachedTileSizeBase = this.tileSize;
         }
 
@@ -958,8 +957,8 @@ public final class MapTileLayer implements Runnable {
             float size = (float)(Tile.getTileSize() * density * Math.pow(2.0D, this.currentZoom - this.zoom));
             int halfSize = (int)(size / 2.0F);
             float divider = (float)Math.pow(2.0D, 23.0F - this.currentZoom);
-            long left = (long)((long)this.mapX * scaleFactor * density / divider) - (this.screenWidth >> 1);
-            long top = (long)((long)this.mapY * scaleFactor * density / divider) - (this.screenHeight >> 1);
+            long left = (long)(this.mapX * scaleFactor * density / divider) - (this.screenWidth >> 1);
+            long top = (long)(this.mapY * scaleFactor * density / divider) - (this.screenHeight >> 1);
             PointF center = this.mapController.getMapRotator().unrotateOnScreen((int)((long)(tileX * size) - left) + halfSize, (int)((long)(tileY * size) - top) + halfSize);
             if (Utils.intersects(-halfSize, -halfSize, this.screenWidth + (int)size, this.screenHeight + (int)size, (int)center.x, (int)center.y)) {
                 return true;
@@ -971,15 +970,14 @@ public final class MapTileLayer implements Runnable {
 
     public PointF geoToScreen(LongPoint point) {
         float scale = Tile.getScaleFactor() * Tile.getDensityScale() / (float)Math.pow(2.0D, 23.0F - this.currentZoom);
-        float x = (float)(this.screenWidth >> 1) - (this.mapX - point.x) * scale;
-        float y = (float)(this.screenHeight >> 1) - (this.mapY - point.y) * scale;
+        float x = (this.screenWidth >> 1) - (this.mapX - point.x) * scale;
+        float y = (this.screenHeight >> 1) - (this.mapY - point.y) * scale;
         return new PointF(x, y);
     }
 
     public PointF geoToRotatedScreen(LongPoint point) {
         PointF screenPoint = this.geoToScreen(point);
-        screenPoint = this.mapController.getMapRotator().unrotateOnScreen(screenPoint.x, screenPoint.y);
-        return screenPoint;
+        return this.mapController.getMapRotator().unrotateOnScreen(screenPoint.x, screenPoint.y);
     }
 
     /**
@@ -1013,8 +1011,7 @@ public final class MapTileLayer implements Runnable {
     public LongPoint screenToRotatedGeo(float x, float y, LongPoint point) {
         point = this.screenToGeoPoint(x, y, point);
         PointF rotated = this.mapController.getMapRotator().rotateAroundPivot(point.x, point.y);
-        point = new LongPoint((long)rotated.x, (long)rotated.y);
-        return point;
+        return new LongPoint((long)rotated.x, (long)rotated.y);
     }
 
     public synchronized void clearTiles() {

@@ -55,7 +55,7 @@ public class MetaDataParser
             String name;
             // Walks pull events until event 1 (END_DOCUMENT). The int i tracks the path of open
             // elements, so a tag only moves the state when it appears under the expected parent.
-            for(int eventType = parser.getEventType(); eventType != 1; eventType = parser.next())
+            for(int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
             {
                 switch (eventType)
                 {
@@ -132,7 +132,7 @@ public class MetaDataParser
                         // Each end tag returns to the parent state only if it closes the element
                         // that entered the current state. For example, "routing" takes state 3
                         // back to 2. Text has no name, so it matches no end tag and reaches the
-                        // eventType == 4 branch, which reads the routing flags.
+                        // eventType == TEXT branch, which reads the routing flags.
                         if(i == 1 && "AnyMetaData".equals(name))
                         {
                             i = 0;
@@ -193,7 +193,7 @@ public class MetaDataParser
                         {
                             i = 2;
                         } else
-                        if(eventType == 4)
+                        if(eventType == XmlPullParser.TEXT)
                         {
                             if(i == 3)
                             {

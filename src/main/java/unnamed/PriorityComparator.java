@@ -17,9 +17,6 @@ class PriorityComparator implements Comparator {
     }
 
     public int compare(Object first, Object second) {
-        TileRenderer tileRenderer1 = (TileRenderer) first;
-        TileRenderer tileRenderer2 = (TileRenderer) second;
-
-        return comparePriority(tileRenderer1, tileRenderer2);
+        return comparePriority((TileRenderer) first, (TileRenderer) second);
     }
 }

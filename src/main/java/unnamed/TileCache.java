@@ -168,9 +168,8 @@ public final class TileCache {
 	 * Empties the cache while keeping its maximum size.
 	 */
 	void reset() {
-		int temp = maxSize;
 		trimTo(0);
-		trimTo(temp);
+		trimTo(maxSize);
 	}
 
 	synchronized public void lock(Tile tile) {

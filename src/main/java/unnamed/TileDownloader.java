@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import ru.yandex.yandexmapkit.MapController;
@@ -121,7 +122,7 @@ public final class TileDownloader {
          * last attempt the tile goes back without data.
          */
         public boolean onFinishDownload(DownloadJob job, boolean lastAttempt) {
-            if (job.getResponseCode() == 200 && job.getData() != null && job.getData().length > 0) {
+            if (job.getResponseCode() == HttpURLConnection.HTTP_OK && job.getData() != null && job.getData().length > 0) {
                 finishTile(tile, job.getData());
                 return true;
             }
