@@ -47,13 +47,13 @@ public class ConfigHandler extends XmlDefaultHandler
         params.put(key, value);
     }
 
-    void addLabel(int i, String s) {
-        labels.add(s);
-        labelIds.add(Integer.valueOf(i));
+    void addLabel(int version, String label) {
+        labels.add(label);
+        labelIds.add(Integer.valueOf(version));
     }
 
-    void putZoomRange(String s, int i, int j) {
-        zoomRanges.put(s, new ZoomRange(i, j));
+    void putZoomRange(String objectName, int minZoom, int maxZoom) {
+        zoomRanges.put(objectName, new ZoomRange(minZoom, maxZoom));
     }
     
     @Override
@@ -246,19 +246,19 @@ public class ConfigHandler extends XmlDefaultHandler
     }
     
     @Override
-    public void characters(char chars[], int i) {
-        String s = new String(chars, 0, i);
+    public void characters(char chars[], int length) {
+        String text = new String(chars, 0, length);
         switch (state) {
 	        case 3: {
-	            uuid = s;
+	            uuid = text;
 	            break;
 	        }
 	        case 5: {
-	            addLabel(version, s);
+	            addLabel(version, text);
 	            break;
 	        }
 	        case 7: {
-	            putParam(hostType, s);
+	            putParam(hostType, text);
 	            break;
 	        }
 	        default:
@@ -273,11 +273,11 @@ public class ConfigHandler extends XmlDefaultHandler
      * Both bounds are inclusive. With range 5..10, zooms 5 and 10 pass and 11 fails. An object
      * with no range is always allowed.
      */
-    public boolean isZoomAllowed(String s, int i) {
-        ZoomRange zoomrange = (ZoomRange) zoomRanges.get(s);
+    public boolean isZoomAllowed(String objectName, int zoom) {
+        ZoomRange zoomrange = (ZoomRange) zoomRanges.get(objectName);
         if (zoomrange == null) {
             return true;
         }
-        return i >= zoomrange.min && i <= zoomrange.max;
+        return zoom >= zoomrange.min && zoom <= zoomrange.max;
     }
 }

@@ -125,10 +125,10 @@ public final class CoordinatesXmlParser extends XmlDefaultHandler {
     }
 
     @Override
-    public void characters(char chars[], int i) {
+    public void characters(char chars[], int length) {
         // Only the text of the error element is kept, and each call replaces the last.
         if (readingError) {
-            errorText = new String(chars, 0, i);
+            errorText = new String(chars, 0, length);
         }
 
     }

@@ -7,7 +7,7 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
  * Track polyline stored as projected x,y integer pairs, with a running bounding box.
  */
 public final class JamTrack {
-   LongPoint center;
+   LongPoint projectedPoint;
    int[] points;
    int pointCount;
    int styleId;
@@ -32,7 +32,7 @@ public final class JamTrack {
       // The max bounds start at 0, so negative coordinates never lower them.
       this.maxX = 0;
       this.maxY = 0;
-      this.center = new LongPoint();
+      this.projectedPoint = new LongPoint();
       this.styleId = styleId;
       this.avgSpeed = avgSpeed;
       this.streetCategory = streetCategory;
@@ -46,8 +46,8 @@ public final class JamTrack {
          this.points = grown;
       }
 
-      // center is reused as the output point of the projection.
-      final LongPoint projected = CoordConversion.toXY(point, this.center);
+      // projectedPoint is reused as the output point of the projection.
+      final LongPoint projected = CoordConversion.toXY(point, this.projectedPoint);
       final int x = (int)projected.x;
       final int y = (int)projected.y;
       if (x < this.minX) {

@@ -37,7 +37,7 @@ public final class JamsOverlay extends Overlay implements StartupController.Star
    private boolean noDataVisible;
    public final JamsTile[] jamsByZoom;
    private boolean visible;
-   private StyleParser jamsData;
+   private StyleParser styles;
    private boolean downloadFailed;
    private final TileOverlayLayer tileListener;
    private final Paint paint;
@@ -92,7 +92,7 @@ public final class JamsOverlay extends Overlay implements StartupController.Star
       int zoom;
       // Until the styles are loaded, nothing else is requested; the tile request is issued after
       // the styles arrive.
-      if (this.jamsData == null && this.visible) {
+      if (this.styles == null && this.visible) {
          this.controller.getDownloader().downloadProccess(this, 1);
       } else {
          final MapPosition position = this.getCurrentPosition();
@@ -185,7 +185,7 @@ public final class JamsOverlay extends Overlay implements StartupController.Star
    private void requestJams(final MapPosition position) {
       // Requests need loaded styles, a zoom of at least minZoom, no near-duplicate pending, and
       // the "semaphores" layer allowed at that zoom.
-      if (this.jamsData != null && position.zoom >= minZoom && !this.hasPendingRequest(position) && Downloader.config != null && Downloader.config.isZoomAllowed("semaphores", position.zoom)) {
+      if (this.styles != null && position.zoom >= minZoom && !this.hasPendingRequest(position) && Downloader.config != null && Downloader.config.isZoomAllowed("semaphores", position.zoom)) {
          Downloader.config.zoomRanges.get("semaphores");
          // A zero-sized view would give a zero span, so nothing is requested before layout.
          if (this.getMapController().getWidth() != 0 && this.getMapController().getHeight() != 0) {
@@ -283,7 +283,7 @@ public final class JamsOverlay extends Overlay implements StartupController.Star
    }
 
    protected StyleParser hideBalloonIfShown() {
-      return this.jamsData;
+      return this.styles;
    }
 
    public boolean isNoDataVisible() {
@@ -370,7 +370,7 @@ public final class JamsOverlay extends Overlay implements StartupController.Star
       boolean noData = true;
       if (jamsTile != null || this.jamsInformer != null) {
          noData = false;
-      } else if (this.pendingRequests.isEmpty() && this.jamsData != null) {
+      } else if (this.pendingRequests.isEmpty() && this.styles != null) {
          noData = false;
       }
 
@@ -474,10 +474,10 @@ public final class JamsOverlay extends Overlay implements StartupController.Star
                         stream = rawStream;
                      }
 
-                     this.jamsData = new StyleParser();
+                     this.styles = new StyleParser();
                      // Styles are read as Cp1251 text, while jam tiles use the platform default
                      // charset.
-                     StartupReader.parse(this.jamsData, new Cp1251Reader(stream));
+                     StartupReader.parse(this.styles, new Cp1251Reader(stream));
                      success = true;
                      if (this.visible) {
                         this.requestJams(this.controller.getMapModel().getPosition());
@@ -485,7 +485,7 @@ public final class JamsOverlay extends Overlay implements StartupController.Star
                   }
                } catch (final Throwable e) {
                   // A failed parse clears the styles, so update() downloads them again.
-                  this.jamsData = null;
+                  this.styles = null;
                   success = false;
                }
             } finally {

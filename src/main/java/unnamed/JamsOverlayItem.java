@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Render state that adds state2, reset to -1 and carried over by clone and copyTo.
+ * Render state that adds jamsZoom, reset to -1 and carried over by clone and copyTo.
  */
 public class JamsOverlayItem extends RenderState {
-   public int state2;
+   public int jamsZoom;
 
    public JamsOverlayItem(final TileRenderer renderer) {
       super(renderer);
@@ -13,7 +13,7 @@ public class JamsOverlayItem extends RenderState {
    @Override
    public void reset() {
       super.reset();
-      this.state2 = -1;
+      this.jamsZoom = -1;
    }
 
    @Override
@@ -26,6 +26,6 @@ public class JamsOverlayItem extends RenderState {
    @Override
    public void copyTo(final RenderState target) {
       super.copyTo(target);
-      ((JamsOverlayItem)target).state2 = this.state2;
+      ((JamsOverlayItem)target).jamsZoom = this.jamsZoom;
    }
 }

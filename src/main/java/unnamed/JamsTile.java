@@ -222,7 +222,7 @@ public final class JamsTile extends XmlDefaultHandler {
                this.tracks = grown;
             }
 
-            track.center = null;
+            track.projectedPoint = null;
             this.tracks[this.trackCount++] = track;
          } catch (final Throwable e) {
             ;

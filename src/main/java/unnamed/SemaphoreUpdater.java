@@ -8,15 +8,15 @@ import ru.yandex.yandexmapkit.MapController;
 public class SemaphoreUpdater implements Runnable {
 	
 	final MapController controller;
-	final JamInformer callback;
+	final JamInformer informer;
 
-	public SemaphoreUpdater(final MapController controller, final JamInformer callback) {
+	public SemaphoreUpdater(final MapController controller, final JamInformer informer) {
 		this.controller = controller;
-		this.callback = callback;
+		this.informer = informer;
 	}
 	
 	@Override
 	public void run() {
-		controller.semaphoreButton.updateState(callback);
+		controller.semaphoreButton.updateState(informer);
 	}
 }

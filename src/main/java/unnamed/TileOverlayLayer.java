@@ -19,7 +19,7 @@ public final class TileOverlayLayer
     }
 
     public boolean drawTile(final Tile tile, final Canvas c) {
-        return drawTile2(tile, c);
+        return drawJams(tile, c);
     }
 
     static Paint strokePaint;
@@ -47,7 +47,7 @@ public final class TileOverlayLayer
         new Path();
     }
 
-    private boolean drawTile2(Tile tile, Canvas canvas) {
+    private boolean drawJams(Tile tile, Canvas canvas) {
         if (!isReady())
             return false;
         boolean hasDarwn = false;
@@ -62,8 +62,8 @@ public final class TileOverlayLayer
                 float density = Tile.getDensityScale();
                 // The tile origin in 23-level map units: tile column times 128 pixels times bias,
                 // so column 5 at bias 8 starts at 5120.
-                int tileWidth = (int) (tile.tileX * bias * 128F);
-                int tileHeight = (int) (tile.tileY * bias * 128F);
+                int tileLeft = (int) (tile.tileX * bias * 128F);
+                int tileTop = (int) (tile.tileY * bias * 128F);
                 StyleParser styleParser = source.hideBalloonIfShown();
                 boolean anyDrawn = false;
                 int numTracks = jamsTile.trackCount;
@@ -73,7 +73,7 @@ public final class TileOverlayLayer
                 boolean mapModeChanged = (jamsTile.nightMode != source.getMapController().isNightMode());
                 nightMode = jamsTile.nightMode = source.getMapController().isNightMode();
                 JamTrack jamTrack;
-                RoadStyle aroadstyle[];
+                RoadStyle styles[];
                 RoadStyle roadstyle;
                 for (int trackIndex = 0; trackIndex < numTracks; trackIndex++) {
                     jamTrack = jamsTile.tracks[trackIndex];
@@ -82,12 +82,12 @@ public final class TileOverlayLayer
                         // the day style is used as a fallback.
                         int styleId = nightMode ? jamTrack.styleId + 100 : jamTrack.styleId;
 
-                        aroadstyle = styleParser.findStyles(styleId, zoom, jamTrack.avgSpeed);
-                        if (aroadstyle == null && nightMode)
-                            aroadstyle = styleParser.findStyles(jamTrack.styleId, zoom, jamTrack.avgSpeed);
+                        styles = styleParser.findStyles(styleId, zoom, jamTrack.avgSpeed);
+                        if (styles == null && nightMode)
+                            styles = styleParser.findStyles(jamTrack.styleId, zoom, jamTrack.avgSpeed);
                         // The lookup result is cached on the track, including null, so a track
                         // without a style is looked up again on every draw.
-                        jamTrack.segments = aroadstyle;
+                        jamTrack.segments = styles;
                     }
                     // A style array without an entry for this zoom means the track is not drawn at
                     // this level.
@@ -96,32 +96,32 @@ public final class TileOverlayLayer
                         float scale = density / bias;
                         // The bounding box is widened by the margin on each side so a thick line
                         // whose center lies just outside the tile still counts as visible.
-                        int clipX = (int) ((jamTrack.minX - tileWidth) * scale) - roadstyle.margin;
-                        int clipY = (int) ((jamTrack.minY - tileHeight) * scale) - roadstyle.margin;
+                        int clipX = (int) ((jamTrack.minX - tileLeft) * scale) - roadstyle.margin;
+                        int clipY = (int) ((jamTrack.minY - tileTop) * scale) - roadstyle.margin;
                         int clipW = (int) ((jamTrack.maxX - jamTrack.minX) * scale) + lineWidth;
                         int clipH = (int) ((jamTrack.maxY - jamTrack.minY) * scale) + lineWidth;
                         if (Utils.isWithinMapBounds(clipX, clipY, clipW, clipH)) {
                             anyDrawn = true;
                             scale = density / bias * Tile.getScaleFactor();
-                            float lineWidth2 = roadstyle.lineWidth;
+                            float strokeWidth = roadstyle.lineWidth;
                             if (Tile.isDebugEnabled())
-                                lineWidth2 = (float) ((double) lineWidth2 * 1.5D);
+                                strokeWidth = (float) ((double) strokeWidth * 1.5D);
                             // Lower street categories draw wider: each category step above 1
                             // subtracts one spacing from the width, so category 3 loses two
                             // spacings.
-                            lineWidth2 -= roadstyle.spacing * (jamTrack.streetCategory - 1);
-                            int offset = Utils.round(lineWidth2);
+                            strokeWidth -= roadstyle.spacing * (jamTrack.streetCategory - 1);
+                            int offset = Utils.round(strokeWidth);
                             lineWidth = offset << 1;
                             int[] startPoints = jamTrack.points;
                             int totalPoints = jamTrack.pointCount;
                             // Points are stored as flat x,y pairs; the first pair seeds the path,
                             // so pointCount is assumed to be at least 2.
-                            int curX = (int) ((startPoints[0] - tileWidth) * scale);
-                            int curY = (int) ((startPoints[1] - tileHeight) * scale);
+                            int curX = (int) ((startPoints[0] - tileLeft) * scale);
+                            int curY = (int) ((startPoints[1] - tileTop) * scale);
                             strokePaint.setColor(roadstyle.lineColor);
-                            strokePaint.setStrokeWidth(lineWidth2);
+                            strokePaint.setStrokeWidth(strokeWidth);
                             casingPaint.setColor(roadstyle.lineColor);
-                            casingPaint.setStrokeWidth(lineWidth2);
+                            casingPaint.setStrokeWidth(strokeWidth);
                             casingPath.rewind();
                             casingPath.moveTo(curX, curY);
                             // visible runs are lengthened by this many pixels at both ends
@@ -137,8 +137,8 @@ public final class TileOverlayLayer
                             // Points that round to the same pixel are skipped, which also keeps
                             // segLength above zero for the division below.
                             for (int pointIndex = 2; pointIndex < totalPoints; pointIndex += 2) {
-                                int nextX = (int) ((startPoints[pointIndex] - tileWidth) * scale);
-                                int nextY = (int) ((startPoints[pointIndex + 1] - tileHeight) * scale);
+                                int nextX = (int) ((startPoints[pointIndex] - tileLeft) * scale);
+                                int nextY = (int) ((startPoints[pointIndex + 1] - tileTop) * scale);
                                 if (curX == nextX && curY == nextY)
                                     continue;
                                 int segDx = nextX - curX;
@@ -188,28 +188,28 @@ public final class TileOverlayLayer
                                 // Half the arrow width is the margin used when testing each
                                 // segment against the tile, the same way offset is used for the
                                 // casing.
-                                int lineWidth3 = Utils.round(roadstyle.arrowWidth) >> 1;
-                                int arrowSpan = lineWidth3 << 1;
+                                int halfArrowWidth = Utils.round(roadstyle.arrowWidth) >> 1;
+                                int arrowSpan = halfArrowWidth << 1;
                                 int pointList[] = jamTrack.points;
                                 int numPoints = jamTrack.pointCount;
                                 strokePaint.setColor(roadstyle.arrowColor);
                                 innerPaint.setColor(roadstyle.arrowColor);
                                 innerPath.rewind();
-                                int startX_ = (int) ((pointList[0] - tileWidth) * scaleFactor);
-                                int startY_ = (int) ((pointList[1] - tileHeight) * scaleFactor);
+                                int startX_ = (int) ((pointList[0] - tileLeft) * scaleFactor);
+                                int startY_ = (int) ((pointList[1] - tileTop) * scaleFactor);
                                 // Carries the arrow pattern phase across segments so arrows stay
                                 // evenly spaced around bends.
-                                float iff = 0.0F;
+                                float arrowOffset = 0.0F;
                                 for (int j = 2; j < numPoints; j += 2) {
-                                    int endX_ = (int) ((pointList[j] - tileWidth) * scaleFactor);
-                                    int endY_ = (int) ((pointList[j + 1] - tileHeight) * scaleFactor);
+                                    int endX_ = (int) ((pointList[j] - tileLeft) * scaleFactor);
+                                    int endY_ = (int) ((pointList[j + 1] - tileTop) * scaleFactor);
                                     if (startX_ != endX_ || startY_ != endY_) {
                                         int deltaX = Utils.abs(endX_ - startX_);
                                         int deltaY = Utils.abs(endY_ - startY_);
                                         int x1 = endX_ <= startX_ ? endX_ : startX_;
                                         int y1 = endY_ <= startY_ ? endY_ : startY_;
-                                        if (Utils.isWithinMapBounds(x1 - lineWidth3, y1 - lineWidth3, deltaX + arrowSpan, deltaY + arrowSpan))
-                                            iff = drawDirection(canvas, innerPath, iff, startX_, startY_, endX_, endY_, roadstyle);
+                                        if (Utils.isWithinMapBounds(x1 - halfArrowWidth, y1 - halfArrowWidth, deltaX + arrowSpan, deltaY + arrowSpan))
+                                            arrowOffset = drawDirection(canvas, innerPath, arrowOffset, startX_, startY_, endX_, endY_, roadstyle);
                                         startX_ = endX_;
                                         startY_ = endY_;
                                     }
@@ -229,7 +229,7 @@ public final class TileOverlayLayer
                 // decide later whether to redraw.
                 JamsOverlayItem item = (JamsOverlayItem) tile.findLayer(this);
                 item.setState(jamsTile.serial);
-                item.state2 = jamsTile.zoom;
+                item.jamsZoom = jamsTile.zoom;
             }
         } catch (Throwable ex) {
         }
@@ -337,7 +337,7 @@ public final class TileOverlayLayer
 
         // Otherwise redraw only when the current data level is closer to the tile's zoom than the
         // level the tile was last drawn from.
-        if (Math.abs(jamsOverlayItem.state2 - tile.zoom) - Math.abs(jtile.zoom - tile.zoom) <= 0) {
+        if (Math.abs(jamsOverlayItem.jamsZoom - tile.zoom) - Math.abs(jtile.zoom - tile.zoom) <= 0) {
             return false;
         } else {
             return true;
