@@ -197,15 +197,13 @@ public class ConfigHandler extends XmlDefaultHandler
                 boolean service = false;
                 try {
                     int serviceValue = Integer.parseInt(attributes.getValue("service"));
-                    boolean isService = serviceValue == 1;
-                    service = isService;
+                    service = serviceValue == 1;
                 } catch (NumberFormatException ignored) {
                 }
                 
                 int sizeInPixels = 0;
                 try {
-                    int parsedSize = Integer.parseInt(attributes.getValue("size_in_pixels"));
-                    sizeInPixels = parsedSize;
+                    sizeInPixels = Integer.parseInt(attributes.getValue("size_in_pixels"));
                 	/// TODO Что со значением по умолчнаию ?
                 } catch (NumberFormatException ignored) {
                 }

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.zip.GZIPInputStream;
@@ -44,7 +45,6 @@ public final class JamsOverlay extends Overlay implements StartupController.Star
 
    public JamsOverlay(final MapController controller) {
       super(controller);
-      new LongPoint();
       this.controller = controller;
       // Indexed by zoom 0..22; zoom 23 is the coordinate scale, so a zoom outside that range would
       // index out of bounds.
@@ -144,7 +144,7 @@ public final class JamsOverlay extends Overlay implements StartupController.Star
          final int spanY = height << shift;
          final int left = x - (spanX >> 1);
          final int top = y - (spanY >> 1);
-         return !Utils.overlapsWithOffsets((long)left, (long)top, (long)spanX, (long)spanY, (long)tile.tileX, (long)tile.tileY, (long)tile.tileWidth, (long)tile.tileHeight);
+         return !Utils.overlapsWithOffsets(left, top, spanX, spanY, tile.tileX, tile.tileY, tile.tileWidth, tile.tileHeight);
       } else {
          return false;
       }
@@ -382,9 +382,8 @@ public final class JamsOverlay extends Overlay implements StartupController.Star
    public DownloadJob onCreateDownloadJob(final int type) {
       DownloadJob job;
       if (type == 1) {
-         final String url;
          // Type 1 fetches the style set; type 2 builds the request for the current view.
-         return new DownloadJob(1, (url = Downloader.getServer(7) + "/tjamstyles.gz").toString(), this);
+         return new DownloadJob(1, Downloader.getServer(7) + "/tjamstyles.gz", this);
       } else if (type == 2) {
          final MapPosition position = this.controller.getMapModel().getPosition();
          // area holds zoom, left, top, width and height in world units; it rides on the job so the
@@ -445,8 +444,7 @@ public final class JamsOverlay extends Overlay implements StartupController.Star
          (job = new DownloadJob(2, url.toString(), this)).setUserData(area);
          return job;
       } else {
-         job = null;
-         return job;
+         return null;
       }
    }
 
@@ -457,7 +455,7 @@ public final class JamsOverlay extends Overlay implements StartupController.Star
       boolean success = false;
       // Only HTTP 200 with a body is parsed; anything else clears pending requests so a later
       // update can retry.
-      if (job.getResponseCode() == 200 && job.getData() != null) {
+      if (job.getResponseCode() == HttpURLConnection.HTTP_OK && job.getData() != null) {
          final ByteArrayInputStream rawStream = new ByteArrayInputStream(job.getData());
          InputStream stream = null;
          this.downloadFailed = false;

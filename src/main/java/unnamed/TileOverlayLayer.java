@@ -44,7 +44,6 @@ public final class TileOverlayLayer
 
         casingPath = new Path();
         innerPath = new Path();
-        new Path();
     }
 
     private boolean drawJams(Tile tile, Canvas canvas) {
@@ -105,7 +104,7 @@ public final class TileOverlayLayer
                             scale = density / bias * Tile.getScaleFactor();
                             float strokeWidth = roadstyle.lineWidth;
                             if (Tile.isDebugEnabled())
-                                strokeWidth = (float) ((double) strokeWidth * 1.5D);
+                                strokeWidth = (float) (strokeWidth * 1.5D);
                             // Lower street categories draw wider: each category step above 1
                             // subtracts one spacing from the width, so category 3 loses two
                             // spacings.
@@ -144,8 +143,8 @@ public final class TileOverlayLayer
                                 int segDx = nextX - curX;
                                 int segDy = nextY - curY;
                                 float segLength = (float) Math.sqrt(segDx * segDx + segDy * segDy);
-                                float unitX = (float) segDx / segLength;
-                                float unitY = (float) segDy / segLength;
+                                float unitX = segDx / segLength;
+                                float unitY = segDy / segLength;
                                 int absDx = Utils.abs(nextX - curX);
                                 int absDy = Utils.abs(nextY - curY);
                                 int minX = nextX <= curX ? nextX : curX;
@@ -155,7 +154,7 @@ public final class TileOverlayLayer
                                 // the path breaks there.
                                 if (Utils.isWithinMapBounds(minX - offset, minY - offset, absDx + lineWidth, absDy + lineWidth)) {
                                     if (!pathStarted)
-                                        casingPath.moveTo((float) curX - unitX * (float) extended, (float) curY - unitY * (float) extended);
+                                        casingPath.moveTo(curX - unitX * extended, curY - unitY * extended);
                                     casingPath.lineTo(nextX, nextY);
                                     pathStarted = true;
                                     hasSegment = true;
@@ -169,8 +168,8 @@ public final class TileOverlayLayer
                                 }
                                 // Always tracks the last point pushed outward by the extension,
                                 // used as the end when the final segment was visible.
-                                endX = (float) nextX + unitX * (float) extended;
-                                endY = (float) nextY + unitY * (float) extended;
+                                endX = nextX + unitX * extended;
+                                endY = nextY + unitY * extended;
                                 curX = nextX;
                                 curY = nextY;
                             }
@@ -178,8 +177,8 @@ public final class TileOverlayLayer
                             // the last visible point instead of the last point overall.
                             if (!hasSegment) {
                                 casingPath.moveTo(prevEndX, prevEndY);
-                                endX = prevEndX + dx * (float) extended;
-                                endY = prevEndY + dy * (float) extended;
+                                endX = prevEndX + dx * extended;
+                                endY = prevEndY + dy * extended;
                             }
                             casingPath.lineTo(endX, endY);
                             canvas.drawPath(casingPath, casingPaint);
