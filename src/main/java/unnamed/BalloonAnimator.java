@@ -37,11 +37,11 @@ public class BalloonAnimator implements Runnable {
 	@Override
 	public void run() {
 
-		long offset = System.currentTimeMillis() - startTime;
+		long elapsed = System.currentTimeMillis() - startTime;
 
 		// Once the duration has passed, the scale snaps to 100 and the runnable stops rescheduling
 		// itself.
-		if ( offset > BalloonOverlay.ANIMATION_DURATION ) {
+		if ( elapsed > BalloonOverlay.ANIMATION_DURATION ) {
 			balloonItem.animationScale = 100;
 			if ( listener != null )
 				listener.onBalloonAnimationEnd(balloonItem);
@@ -49,20 +49,20 @@ public class BalloonAnimator implements Runnable {
 			return;
 		}
 
-		int tmpTime = 0;
-		int tmpTimeStart = 0;
+		int segmentEnd = 0;
+		int segmentStart = 0;
 		// Finds the segment that holds the elapsed time and interpolates linearly inside it;
 		// segment ends are truncated to int.
 		for(int k = 0; k < keyframes[0].length; k++) {
-			tmpTime += (int) keyframes[0][k];
-			if ( offset < tmpTime ) {
+			segmentEnd += (int) keyframes[0][k];
+			if ( elapsed < segmentEnd ) {
 				balloonItem.animationScale =
 				keyframes[1][k]
 						+ ((keyframes[2][k] - keyframes[1][k]) / keyframes[0][k])
-						* (offset - tmpTimeStart);
+						* (elapsed - segmentStart);
 				break;
 			}
-			tmpTimeStart = tmpTime;
+			segmentStart = segmentEnd;
 		}
 		BalloonOverlay.getOverlayController(balloonOverlay).notifyRepaint();
 		// Reposts itself every 10 ms until the duration has passed.

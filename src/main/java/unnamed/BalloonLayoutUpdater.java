@@ -22,14 +22,14 @@ public class BalloonLayoutUpdater implements Runnable {
 	@Override
 	public void run() {
 
-		int rightMargin = 0;
+		int maxWidth = 0;
 		// Re-renders only while the overlay is animating or the item is marked changed; otherwise
 		// the container keeps its current view.
 		if ((BalloonOverlay.isAnimating(balloonOverlay) || balloonItem.isChange())) {
-			rightMargin = (balloonOverlay.getMapController()
+			maxWidth = (balloonOverlay.getMapController()
 					.getMapView().getWidth() - BalloonOverlay.getRender(balloonOverlay).offsetX);
 			View rendered = balloonItem.measureAndRender(
-					rightMargin, BalloonOverlay.getRender(balloonOverlay).offsetY);
+					maxWidth, BalloonOverlay.getRender(balloonOverlay).offsetY);
 			BalloonOverlay.adjustPosition(balloonOverlay, balloonItem);
 
 			// The animation starts once per render, because the flag is cleared right after, so

@@ -29,14 +29,14 @@ public final class DownloadWorker implements Runnable {
     private boolean stopped;
     private DownloadJob currentJob;
     private Thread thread;
-    private volatile boolean stalled;
+    private volatile boolean allJobsAllowed;
 
     public DownloadWorker(Downloader downloader) {
         this.downloader = downloader;
         this.jobs = new ArrayList();
-        // Starts stalled when Downloader.getConfig() is already non-null. Every ready job is then
+        // allJobsAllowed starts true when Downloader.getConfig() is already non-null. Every ready job is then
         // eligible, not only the Integer.MIN_VALUE job.
-        this.stalled = Downloader.getConfig() != null;
+        this.allJobsAllowed = Downloader.getConfig() != null;
     }
 
     public void resume() {
@@ -59,7 +59,7 @@ public final class DownloadWorker implements Runnable {
      */
     public void stall() {
         synchronized (jobs) {
-            stalled = true;
+            allJobsAllowed = true;
             jobs.notifyAll();
         }
     }
@@ -128,12 +128,12 @@ public final class DownloadWorker implements Runnable {
                                     output.flush();
                                 }
 
-                                int errCode = connection.getResponseCode();
-                                job.setResponseCode(errCode);
+                                int responseCode = connection.getResponseCode();
+                                job.setResponseCode(responseCode);
 
                                 // The body is read for every status except 500. A 500 only records
-                                // the code through job.setResponseCode(errCode).
-                                if (errCode != HttpURLConnection.HTTP_INTERNAL_ERROR) {
+                                // the code through job.setResponseCode(responseCode).
+                                if (responseCode != HttpURLConnection.HTTP_INTERNAL_ERROR) {
                                     in = new BufferedInputStream(connection.getInputStream(), 8000);
                                     job.setData(Utils.readAllBytes(in));
                                 }
@@ -180,10 +180,10 @@ public final class DownloadWorker implements Runnable {
                                     } catch (Exception e) {
                                     }
                                 } else {
-                                    // When the Integer.MIN_VALUE job finishes, stalled is set
+                                    // When the Integer.MIN_VALUE job finishes, allJobsAllowed is set
                                     // again, which lets all other jobs run.
                                     if (job.getPriority() == Integer.MIN_VALUE) {
-                                        this.stalled = true;
+                                        this.allJobsAllowed = true;
                                     }
 
                                     synchronized (jobs) {
@@ -235,17 +235,17 @@ public final class DownloadWorker implements Runnable {
             long currentTimeMillis = System.currentTimeMillis();
 
             if (!jobs.isEmpty()) {
-                // Without stalled and without Downloader.getConfig(), only the Integer.MIN_VALUE job may
+                // Without allJobsAllowed and without Downloader.getConfig(), only the Integer.MIN_VALUE job may
                 // run. Everything else waits behind it.
-                if (stalled || Downloader.getConfig() != null) {
+                if (allJobsAllowed || Downloader.getConfig() != null) {
                     int size = jobs.size();
 
                     for (int i = 0; i < size; i++) {
-                        DownloadJob currentJob = (DownloadJob) jobs.get(i);
+                        DownloadJob job = (DownloadJob) jobs.get(i);
                         // Jobs whose getScheduledTime() is still in the future are skipped. Among due jobs,
                         // queue order decides which runs first.
-                        if (currentJob.getScheduledTime() < currentTimeMillis) {
-                            return currentJob;
+                        if (job.getScheduledTime() < currentTimeMillis) {
+                            return job;
                         }
                     }
 
@@ -253,9 +253,9 @@ public final class DownloadWorker implements Runnable {
                 }
 
                 for (Iterator iterator = jobs.iterator(); iterator.hasNext(); ) {
-                    DownloadJob currentJob = (DownloadJob) iterator.next();
-                    if (currentJob.getPriority() == Integer.MIN_VALUE && currentJob.getScheduledTime() < currentTimeMillis) {
-                        return currentJob;
+                    DownloadJob job = (DownloadJob) iterator.next();
+                    if (job.getPriority() == Integer.MIN_VALUE && job.getScheduledTime() < currentTimeMillis) {
+                        return job;
                     }
                 }
             }
@@ -278,7 +278,7 @@ public final class DownloadWorker implements Runnable {
         }
         synchronized (jobs) {
             if (job.getPriority() == Integer.MIN_VALUE) {
-                stalled = false;
+                allJobsAllowed = false;
             }
 
             // An earlier copy of the job is dropped unless isDuplicateAllowed() is true or it is the job currently

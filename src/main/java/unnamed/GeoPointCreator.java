@@ -7,8 +7,8 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 
 public final class GeoPointCreator implements Parcelable.Creator<GeoPoint> {
 
-	public GeoPoint[] newArray(int i) {
-		return new GeoPoint[i];
+	public GeoPoint[] newArray(int size) {
+		return new GeoPoint[size];
 	}
 
 	public GeoPoint createFromParcel(Parcel parcel) {

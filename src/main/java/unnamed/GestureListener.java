@@ -20,7 +20,7 @@ public interface GestureListener {
 
     void onTwoFingersSingleTap(float x, float y);
 
-    void onFling(float x, float y);
+    void onFling(float velocityX, float velocityY);
 
     void onScaleBegin(float x, float y);
 

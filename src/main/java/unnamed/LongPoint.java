@@ -26,7 +26,7 @@ public class LongPoint implements Parcelable
 		return 0;
 	}
 	
-	public void writeToParcel(Parcel parcel, int i) 
+	public void writeToParcel(Parcel parcel, int flags) 
 	{
 		// Writes x then y; LongPointCreator reads them back in this order.
 		parcel.writeLong(x);

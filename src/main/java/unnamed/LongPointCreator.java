@@ -9,9 +9,9 @@ final class LongPointCreator implements Parcelable.Creator
     {	
     }
 
-	public Object[] newArray(int i) 
+	public Object[] newArray(int size) 
 	{
-		return new LongPoint[i];
+		return new LongPoint[size];
 	}
 	
 	public LongPoint createFromParcel(Parcel parcel)

@@ -35,11 +35,10 @@ public final class GeoPoint implements Parcelable, NativeParcelable {
 			int param2Pos = geopoint.indexOf(',');
 			if (param2Pos > 0) {
 				char[] chars = geopoint.toCharArray();
-				double lon = Double.parseDouble(new String(chars, 0, param2Pos));
-				double lat = Double.parseDouble(new String(chars, param2Pos + 1, chars.length - param2Pos - 1));
-				// The first value is passed as lat and the second as lon, so the parts are swapped
-				// relative to the local names.
-				return new GeoPoint(lon, lat);
+				double lat = Double.parseDouble(new String(chars, 0, param2Pos));
+				double lon = Double.parseDouble(new String(chars, param2Pos + 1, chars.length - param2Pos - 1));
+				// The first value is passed as lat and the second as lon.
+				return new GeoPoint(lat, lon);
 			}
 		}
 		return null;
@@ -120,9 +119,9 @@ public final class GeoPoint implements Parcelable, NativeParcelable {
 	/**
 	 * Reads two floats in the same order writeToNativeParcel writes them.
 	 */
-	public GeoPoint(ByteBufferWriter newBuff) {
-		this.lat = newBuff.buffer.getFloat();
-		this.lon = newBuff.buffer.getFloat();
+	public GeoPoint(ByteBufferWriter in) {
+		this.lat = in.buffer.getFloat();
+		this.lon = in.buffer.getFloat();
 	}
 
 	public void writeToNativeParcel(ByteBufferWriter out) {

@@ -381,24 +381,23 @@ public final class Utils {
     }
 
     /**
-     * Same layout as GeoPoint.parse: the first value goes to lat, even though its local is named
-     * lon.
+     * Same layout as GeoPoint.parse: the first value goes to lat and the second to lon.
      */
-    public static GeoPoint parsePoint(final String interpolationStringOriginal, final boolean isFloat) {
-        if (interpolationStringOriginal != null) {
-            final int param2Pos = interpolationStringOriginal.indexOf(',');
+    public static GeoPoint parsePoint(final String pointString, final boolean isFloat) {
+        if (pointString != null) {
+            final int param2Pos = pointString.indexOf(',');
             if (param2Pos > 0) {
-                final char[] chars = interpolationStringOriginal.toCharArray();
+                final char[] chars = pointString.toCharArray();
                 float lon;
                 float lat;
                 if (isFloat) {
-                    lon = Float.parseFloat(new String(chars, 0, param2Pos));
-                    lat = Float.parseFloat(new String(chars, param2Pos + 1, chars.length - param2Pos - 1));
+                    lat = Float.parseFloat(new String(chars, 0, param2Pos));
+                    lon = Float.parseFloat(new String(chars, param2Pos + 1, chars.length - param2Pos - 1));
                 } else {
-                    lon = parseFixedFloat(chars, 0, param2Pos);
-                    lat = parseFixedFloat(chars, param2Pos + 1, chars.length);
+                    lat = parseFixedFloat(chars, 0, param2Pos);
+                    lon = parseFixedFloat(chars, param2Pos + 1, chars.length);
                 }
-                return new GeoPoint(lon, lat);
+                return new GeoPoint(lat, lon);
             }
         }
         return null;
@@ -479,7 +478,7 @@ public final class Utils {
     public static String[] listFileNamesWithSuffix(final String path, final String ext,
             final boolean appFallback, final Context context) {
         final String suffix = "." + ext;
-        File[] fileFolder = new File[0];
+        File[] matchingFiles = new File[0];
 
         boolean sdcardAvailable = false;
 
@@ -500,7 +499,7 @@ public final class Utils {
         try {
             if (sdcardAvailable) {
                 final File folder = new File(repository.toString());
-                fileFolder = folder.listFiles(new SuffixFilter(suffix));
+                matchingFiles = folder.listFiles(new SuffixFilter(suffix));
             } else if (appFallback && context != null) {
 
                 final String[] files = context.fileList();
@@ -519,12 +518,12 @@ public final class Utils {
         }
         // listFiles returns null when the folder is missing or unreadable, and that null is passed
         // through to the caller.
-        if (fileFolder == null) {
+        if (matchingFiles == null) {
             return null;
         }
-        final String[] result = new String[fileFolder.length];
-        for (int i = 0, len = fileFolder.length; i < len; ++i) {
-            final File file = fileFolder[i];
+        final String[] result = new String[matchingFiles.length];
+        for (int i = 0, len = matchingFiles.length; i < len; ++i) {
+            final File file = matchingFiles[i];
             final String name = file.getName();
             result[i] = name.substring(0, name.length() - suffix.length());
         }
