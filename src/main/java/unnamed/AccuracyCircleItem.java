@@ -32,7 +32,7 @@ public class AccuracyCircleItem extends MyLocationItem {
         setType(3);
         setVisible(false);
         // Lowest priority, so the circle sits beneath the other location items.
-        setPriority((byte) -128);
+        setPriority(Byte.MIN_VALUE);
     }
 
     /**

@@ -19,7 +19,7 @@ public class BalloonClickListener implements View.OnClickListener {
 		OnBalloonListener balloonListener = null;
 		// Only views registered in the item's listener map react; a click on any other view is
 		// ignored.
-		if ( (balloonListener = (OnBalloonListener) balloonItem.listenerMap.get(v)) != null ) {
+		if ( (balloonListener = balloonItem.listenerMap.get(v)) != null ) {
 			balloonListener.onBalloonViewClick(balloonItem, v);
 		}
 	}

@@ -85,7 +85,7 @@ public final class DownloadWorker implements Runnable {
                         HttpURLConnection connection = null;
 
                         try {
-                            if (job.getAttempts() < 4){
+                            if (job.getAttempts() < DownloadJob.MAX_ATTEMPTS){
 
                                 job.startAttempt();
 
@@ -169,7 +169,7 @@ public final class DownloadWorker implements Runnable {
                                 // A job with getAttempts() under 4 and finish() false stays queued
                                 // and is rescheduled for now + getRetryDelay(). Any other job is
                                 // removed.
-                                if (job.getAttempts() < 4 && !job.finish()) {
+                                if (job.getAttempts() < DownloadJob.MAX_ATTEMPTS && !job.finish()) {
                                     job.setScheduledTime(System.currentTimeMillis() + job.getRetryDelay());
                                     synchronized (jobs) {
                                         currentJob = null;

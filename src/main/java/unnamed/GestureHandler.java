@@ -109,9 +109,7 @@ public class GestureHandler implements GestureDetector.OnDoubleTapListener, Gest
 
     public boolean onSingleTapUp(MotionEvent event) {
         if (listener != null) {
-            float x = event.getX();
-            float y = event.getY();
-            listener.onSingleTapUp(x, y);
+            listener.onSingleTapUp(event.getX(), event.getY());
         }
         return true;
     }

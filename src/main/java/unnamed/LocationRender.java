@@ -15,7 +15,6 @@ public class LocationRender implements IRender {
     Paint strokePaint;
 
     public LocationRender() {
-        new Paint(2);
         fillPaint = new Paint();
         fillPaint.setColor(0x33bb9f82);
         fillPaint.setStyle(android.graphics.Paint.Style.FILL);

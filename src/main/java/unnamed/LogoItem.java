@@ -10,6 +10,6 @@ public class LogoItem extends OverlayItem {
 	public LogoItem(GeoPoint geoPoint, Drawable drawable) {
 		super(geoPoint, drawable);
 		// Maximum byte priority, so the logo ranks above all other items.
-		setPriority((byte)0x7F);
+		setPriority(Byte.MAX_VALUE);
 	}
 }

@@ -47,8 +47,7 @@ public final class MyLocationHandler extends Handler {
             case 0: // '\0'
                 // Message 0 expects its text in the bundle under the key msg.
                 String errorMessage = message.getData().getString("msg");
-                Toast hint = Toast.makeText(overlay.getContext(), errorMessage, Toast.LENGTH_LONG);
-                hint.show();
+                Toast.makeText(overlay.getContext(), errorMessage, Toast.LENGTH_LONG).show();
                 return;
             }
         } catch (Exception exception) {

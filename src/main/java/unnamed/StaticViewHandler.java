@@ -21,7 +21,7 @@ public final class StaticViewHandler extends Handler {
 		try {
 			// Only what 0 is acted on; other codes and any exception are ignored.
 			switch (msg.what) {
-			case 0:
+			case MapStaticView.MSG_REPAINT:
 				view.invalidate();
 				break;
 			}

@@ -21,10 +21,10 @@ public final class SurfaceViewHandler extends Handler {
 		try {
 			// 0 repaints, 1 quits; other codes and any exception are ignored.
 			switch (msg.what) {
-			case 0:
+			case MapSurfaceView.MSG_REPAINT:
 				view.doRepaint();
 				break;
-			case 1:
+			case MapSurfaceView.MSG_QUIT:
 				view.doQuit();
 				break;
 			}

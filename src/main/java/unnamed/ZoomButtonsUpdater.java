@@ -1,6 +1,7 @@
 package unnamed;
 
 import ru.yandex.yandexmapkit.MapController;
+import ru.yandex.yandexmapkit.MapModel;
 
 /**
  * Keeps the zoom buttons in step with the model's zoom, treating 17 as the deepest and 1 as the
@@ -20,14 +21,14 @@ public class ZoomButtonsUpdater implements Runnable {
 		if (controller.screenButtons != null) {
 			// At a limit only the button pointing past it is disabled; the other is re-enabled
 			// only if that one was enabled before.
-			if (controller.mMapModel.getZoom() == 17) {
+			if (controller.mMapModel.getZoom() == MapModel.MAX_ZOOM) {
 				if (controller.zoomInButton.isEnabled()) {
 					controller.zoomInButton.setEnabled(false);
 					if (!controller.zoomOutButton.isEnabled()) {
 						controller.zoomOutButton.setEnabled(true);
 					}
 				}
-			} else if (controller.mMapModel.getZoom() == 1) {
+			} else if (controller.mMapModel.getZoom() == MapModel.MIN_ZOOM) {
 				if (controller.zoomOutButton.isEnabled()) {
 					controller.zoomOutButton.setEnabled(false);
 					if (!controller.zoomInButton.isEnabled()) {

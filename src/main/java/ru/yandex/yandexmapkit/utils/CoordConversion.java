@@ -263,11 +263,9 @@ public final class CoordConversion {
     public static GeoPoint getPointLLaddMetrs(GeoPoint old, int metrs) {
 
         // приблизительно 1 градус = 111120 метров
-        double latOffset = (double)metrs / 111120.;
+        double latOffset = metrs / 111120.;
 
-        GeoPoint result=new GeoPoint(old.getLat()+latOffset, old.getLon());
-
-        return result;
+        return new GeoPoint(old.getLat()+latOffset, old.getLon());
     }
 
 }

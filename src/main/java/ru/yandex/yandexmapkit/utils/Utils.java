@@ -452,7 +452,7 @@ public final class Utils {
                     cachedDensityDpi = field.getInt(displayMetrics);
                 } catch (final Throwable e) {
                     //SUPPRESS CHECKSTYLE MagicNumber
-                    cachedDensityDpi = Math.round(160.0f * displayMetrics.density);
+                    cachedDensityDpi = Math.round(DisplayMetrics.DENSITY_DEFAULT * displayMetrics.density);
                 }
 
             }
