@@ -13,7 +13,7 @@ public final class JamTrack {
    int styleId;
    float avgSpeed;
    int streetCategory;
-   RoadStyle[] segments;
+   RoadStyle[] styles;
    int minX;
    int minY;
    int maxX;

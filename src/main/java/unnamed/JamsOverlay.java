@@ -282,7 +282,7 @@ public final class JamsOverlay extends Overlay implements StartupController.Star
       return null;
    }
 
-   protected StyleParser hideBalloonIfShown() {
+   protected StyleParser getStyles() {
       return this.styles;
    }
 

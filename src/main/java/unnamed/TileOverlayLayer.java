@@ -63,7 +63,7 @@ public final class TileOverlayLayer
                 // so column 5 at bias 8 starts at 5120.
                 int tileLeft = (int) (tile.tileX * bias * 128F);
                 int tileTop = (int) (tile.tileY * bias * 128F);
-                StyleParser styleParser = source.hideBalloonIfShown();
+                StyleParser styleParser = source.getStyles();
                 boolean anyDrawn = false;
                 int numTracks = jamsTile.trackCount;
                 // Each jams tile keeps the mode its tracks were styled for, as other map tiles may
@@ -76,7 +76,7 @@ public final class TileOverlayLayer
                 RoadStyle roadstyle;
                 for (int trackIndex = 0; trackIndex < numTracks; trackIndex++) {
                     jamTrack = jamsTile.tracks[trackIndex];
-                    if (jamTrack.segments == null || mapModeChanged) {
+                    if (jamTrack.styles == null || mapModeChanged) {
                         // Night styles live 100 ids above their day counterparts; when none exists
                         // the day style is used as a fallback.
                         int styleId = nightMode ? jamTrack.styleId + 100 : jamTrack.styleId;
@@ -86,11 +86,11 @@ public final class TileOverlayLayer
                             styles = styleParser.findStyles(jamTrack.styleId, zoom, jamTrack.avgSpeed);
                         // The lookup result is cached on the track, including null, so a track
                         // without a style is looked up again on every draw.
-                        jamTrack.segments = styles;
+                        jamTrack.styles = styles;
                     }
                     // A style array without an entry for this zoom means the track is not drawn at
                     // this level.
-                    if (jamTrack.segments != null && (roadstyle = jamTrack.segments[zoom]) != null) {
+                    if (jamTrack.styles != null && (roadstyle = jamTrack.styles[zoom]) != null) {
                         int lineWidth = roadstyle.margin << 1;
                         float scale = density / bias;
                         // The bounding box is widened by the margin on each side so a thick line

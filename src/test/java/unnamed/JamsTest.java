@@ -190,8 +190,8 @@ public class JamsTest {
         controller.setNightMode(true);
         layer.drawTile(tiles[1], canvas);
         layer.drawTile(tiles[0], canvas);
-        Object night = jams.hideBalloonIfShown().overflowStyles.get(101);
-        assertSame(night, tracks[1].segments);
-        assertSame(night, tracks[0].segments);
+        Object night = jams.getStyles().overflowStyles.get(101);
+        assertSame(night, tracks[1].styles);
+        assertSame(night, tracks[0].styles);
     }
 }
