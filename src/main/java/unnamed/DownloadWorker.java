@@ -57,7 +57,7 @@ public final class DownloadWorker implements Runnable {
     /**
      * Разрешить обработку всех заданий в очереди
      */
-    public void stall() {
+    public void allowAllJobs() {
         synchronized (jobs) {
             allJobsAllowed = true;
             jobs.notifyAll();

@@ -77,7 +77,7 @@ public final class Downloader {
         // State becomes 1 when no config has been loaded yet, and 2 once one has.
         setState(config == null ? 1 : 2);
         if (this.manager != null) {
-            this.manager.stall();
+            this.manager.allowAllJobs();
         }
     }
 
