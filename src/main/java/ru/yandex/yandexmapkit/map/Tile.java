@@ -70,7 +70,7 @@ public class Tile {
 	private static int tileSize = 128;
 
 
-	private static boolean DEBUG = false;
+	private static boolean hdMode = false;
 
 	private Bitmap bitmap;
 
@@ -522,12 +522,12 @@ public class Tile {
 		return tileSize / 128f;
 	}
 
-	public static void setDebugEnabled(boolean debugOn) {
-		DEBUG = debugOn;
+	public static void setDebugEnabled(boolean enabled) {
+		hdMode = enabled;
 	}
 
 	public static boolean isDebugEnabled() {
-		return DEBUG;
+		return hdMode;
 	}
 
 	public Bitmap getBitmap() {
