@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,7 +57,7 @@ public final class GeoCodeDownloadHandler implements DownloadHandler {
      */
     public boolean onFinishDownload(DownloadJob job, boolean lastAttempt) {
         List geoCodes = null;
-        if (job.getResponseCode() == 200 && job.getData() != null) {
+        if (job.getResponseCode() == HttpURLConnection.HTTP_OK && job.getData() != null) {
             GeoCodeParser parser = new GeoCodeParser();
             try {
                 StartupReader.parse(parser, new InputStreamReader(new ByteArrayInputStream(job.getData()), "UTF-8"));

@@ -6,6 +6,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import ru.yandex.yandexmapkit.map.GeoCode;
@@ -114,7 +115,7 @@ public class MyLocationDownloader implements DownloadHandler, GeoCodeListener {
 	 */
 	public boolean onFinishDownload(DownloadJob job, boolean lastAttempt) {
 		CoordinatesXmlParser answer = (CoordinatesXmlParser) job.getUserData();
-		if (answer == null || job.getResponseCode() != 200 || job.getData() == null
+		if (answer == null || job.getResponseCode() != HttpURLConnection.HTTP_OK || job.getData() == null
 				|| !answer.parse(new ByteArrayInputStream(job.getData()))) {
 			return false;
 		}
