@@ -35,7 +35,7 @@ public final class CoordinatesXmlParser extends XmlDefaultHandler {
     public boolean parse(InputStream inputStream) {
         try {
             parsed = false;
-            StartupReader.parse(this, new InputStreamReader(inputStream));
+            XmlReader.parse(this, new InputStreamReader(inputStream));
         } catch (Throwable e) {
         }
         return parsed;

@@ -60,7 +60,7 @@ public final class GeoCodeDownloadHandler implements DownloadHandler {
         if (job.getResponseCode() == HttpURLConnection.HTTP_OK && job.getData() != null) {
             GeoCodeParser parser = new GeoCodeParser();
             try {
-                StartupReader.parse(parser, new InputStreamReader(new ByteArrayInputStream(job.getData()), "UTF-8"));
+                XmlReader.parse(parser, new InputStreamReader(new ByteArrayInputStream(job.getData()), "UTF-8"));
                 if (!parser.hasError) {
                     geoCodes = parser.geoCodes;
                 }

@@ -475,7 +475,7 @@ public final class JamsOverlay extends Overlay implements StartupController.Star
                      this.styles = new StyleParser();
                      // Styles are read as Cp1251 text, while jam tiles use the platform default
                      // charset.
-                     StartupReader.parse(this.styles, new Cp1251Reader(stream));
+                     XmlReader.parse(this.styles, new Cp1251Reader(stream));
                      success = true;
                      if (this.visible) {
                         this.requestJams(this.controller.getMapModel().getPosition());
@@ -514,7 +514,7 @@ public final class JamsOverlay extends Overlay implements StartupController.Star
 
                      final int[] area = (int[])job.getUserData();
                      final JamsTile tile;
-                     StartupReader.parse(tile = new JamsTile(area[0], area[1], area[2], area[3], area[4]), new InputStreamReader(stream));
+                     XmlReader.parse(tile = new JamsTile(area[0], area[1], area[2], area[3], area[4]), new InputStreamReader(stream));
                      this.onJamsTileDownloaded(tile);
                      success = true;
                   }

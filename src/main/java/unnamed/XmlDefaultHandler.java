@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Base of the handlers that StartupReader feeds with the parts of an XML document. Each callback
+ * Base of the handlers that XmlReader feeds with the parts of an XML document. Each callback
  * does nothing unless a handler overrides it.
  */
 public abstract class XmlDefaultHandler {

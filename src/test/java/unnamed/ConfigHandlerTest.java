@@ -18,7 +18,7 @@ public class ConfigHandlerTest {
 
     private static ConfigHandler parse(String xml) {
         ConfigHandler handler = new ConfigHandler();
-        StartupReader.parse(handler, new StringReader(xml));
+        XmlReader.parse(handler, new StringReader(xml));
         return handler;
     }
 

@@ -22,7 +22,7 @@ import unnamed.ConfigHandler;
 import unnamed.DeviceIdHelper;
 import unnamed.LocaleHelper;
 import unnamed.ServerConfig;
-import unnamed.StartupReader;
+import unnamed.XmlReader;
 
 /**
  * Fetches the startup config through native code and passes the parsed result to listeners.
@@ -37,7 +37,7 @@ public class StartupController {
             ConfigHandler startup = new ConfigHandler();
             InputStreamReader reader =
                     new InputStreamReader(new ByteArrayInputStream(data), "UTF-8");
-            StartupReader.parse(startup, reader);
+            XmlReader.parse(startup, reader);
             return startup;
         }
     }

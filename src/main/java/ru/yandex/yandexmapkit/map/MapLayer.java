@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.ConfigHandler;
-import unnamed.StartupReader;
+import unnamed.XmlReader;
 
 /**
  * One map layer: the name its tiles are requested by, its id and shown name, the version of its
@@ -46,7 +46,7 @@ public class MapLayer {
     public static List parse(InputStream inputStream) {
         ConfigHandler handler = new ConfigHandler();
         try {
-            StartupReader.parse(handler, new InputStreamReader(inputStream));
+            XmlReader.parse(handler, new InputStreamReader(inputStream));
         } catch (RuntimeException e) {
             return null;
         } finally {
@@ -65,7 +65,7 @@ public class MapLayer {
     public static List parse(XmlResourceParser parser) {
         ConfigHandler handler = new ConfigHandler();
         try {
-            StartupReader.parse(handler, parser);
+            XmlReader.parse(handler, parser);
         } catch (RuntimeException e) {
             return null;
         } finally {

@@ -14,9 +14,9 @@ import org.xmlpull.v1.XmlPullParserException;
  * A malformed document or a failed read ends the parse with an IllegalStateException; whatever
  * the handler throws passes out unchanged.
  */
-public final class StartupReader {
+public final class XmlReader {
 
-    private StartupReader() {
+    private XmlReader() {
     }
 
     /**
