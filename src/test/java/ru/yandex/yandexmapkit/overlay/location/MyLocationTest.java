@@ -265,7 +265,7 @@ public class MyLocationTest {
         waitDrawn("the fix low on the map", map, () -> near(controller.getScreenPoint(HOUSE), 128, 170, 2));
         MapTestSupport.later(600);
         sendFix(activity.get(), HOUSE, 90);
-        waitDrawn("the map turned", map, () -> controller.getMapRotator().getAngle() == 90);
+        waitDrawn("the map turned", map, () -> controller.getMapRotator().getIntAngle() == 90);
 
         ScreenPoint fix = controller.getScreenPoint(HOUSE);
         ScreenPoint east = controller.getScreenPoint(new GeoPoint(HOUSE.getLat(), HOUSE.getLon() + 0.01));
